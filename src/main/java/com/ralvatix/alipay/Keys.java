@@ -1,0 +1,6 @@
+package com.ralvatix.alipay;
+
+public final class Keys {
+	
+	public native static String getAliPayPublic();
+}
