@@ -12,7 +12,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	// 记录集表--------------------------------------------------------------------------------
 	private final String table1 = "create table TAB_JISHIORDER ("
 			+ "_id integer primary key autoincrement not null, "
-			+ "orderType varchar(10), " + "orderRoom varchar(20), "
+			+ "orderType varchar(10), " + "orderTime varchar(20), "
 			+ "orderRoom varchar(30), " + "orderStartTime varchar(40), "
 			+ "orderProName varchar(20))";
 	//建ProFile猎品用户信息表--------------------------------------------------------------------------------
