@@ -1,0 +1,7 @@
+package com.ralvatix.stub;
+
+/** Calls of the backend stand-in: to be filled in. */
+class ImCalls {
+	static void register(BackendServer server, Store store) {
+	}
+}
