@@ -82,6 +82,9 @@ public class BackendServer {
 	/** Every area of the backend adds its calls here. */
 	private void register() {
 		MemberCalls.register(this, store);
+		ShopCalls.register(this, store);
+		GiftCalls.register(this, store);
+		AppCalls.register(this, store);
 		ImCalls.register(this, store);
 		FileCalls.register(this, store);
 	}
@@ -108,6 +111,14 @@ public class BackendServer {
 			}
 		}
 		return instance;
+	}
+
+	/**
+	 * For tests only: the last verification code texted to that phone number (no SMS can be
+	 * sent; the server prints each text on its log), or null.
+	 */
+	public static String smsCode(String mobile) {
+		return Store.outbox().get(mobile);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -182,6 +193,8 @@ public class BackendServer {
 					out = GSON.toJson(answer).getBytes("UTF-8");
 				}
 			}
+		} catch (Store.Refusal e) {
+			out = GSON.toJson(e.answer).getBytes("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = 500;
