@@ -51,7 +51,7 @@ import com.easemob.chat.OnNotificationClickListener;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
-import com.nostra13.universalimageloader.cache.disc.naming.MD5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -143,7 +143,7 @@ public class App extends Application {
 	public ImageLoaderConfiguration initImageLoader(){
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
 		.threadPriority(Thread.NORM_PRIORITY - 2)
-		.discCache(new UnlimitedDiscCache(new File(EnvironmentShare.CACHE_URL), new MD5FileNameGenerator()))
+		.discCache(new UnlimitedDiscCache(new File(EnvironmentShare.CACHE_URL), new Md5FileNameGenerator()))
 		.denyCacheImageMultipleSizesInMemory() 
 		.discCacheFileCount(150) 
 		.tasksProcessingOrder(QueueProcessingType.LIFO) 

@@ -138,10 +138,10 @@ public class SystemMsgActivity extends BackActivity {
 															App.getInstance()
 																	.addNetPoll(
 																			"http://api.service.example/coupon.aspx",
-																			"action",
+																			new String[] { "action",
 																			"usecoupon",
 																			"pass",
-																			code);
+																			code });
 														}
 													}
 												});

@@ -21,6 +21,7 @@ import com.ralvatix.data.bean.NoteSumBean;
 import com.ralvatix.hx.chat.BaseActivity;
 import com.ralvatix.hx.utils.TimeUtil;
 import com.ralvatix.network.http.HttpAPIRequester;
+import com.ralvatix.ui.newui.myincomeold.TakeOrderActivity;
 import com.ralvatix.util.SharedPreferencesUtil;
 import com.ralvatix.util.jsonutil.JsonHelper;
 import com.google.gson.reflect.TypeToken;

@@ -21,6 +21,7 @@ import com.ralvatix.data.bean.TimeSelectBean;
 import com.ralvatix.data.bean.UserRankNewBean;
 import com.ralvatix.hx.chat.BaseActivity;
 import com.ralvatix.network.http.HttpAPIRequester;
+import com.ralvatix.ui.newui.myincomeold.TakeOrderActivity;
 import com.ralvatix.util.SharedPreferencesUtil;
 import com.ralvatix.util.jsonutil.JsonHelper;
 import com.ralvatix.util.log.LogUtil;

@@ -20,6 +20,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.data.bean.JiShiProjectBean;
 import com.ralvatix.hx.chat.BaseActivity;
 import com.ralvatix.network.http.HttpAPIRequester;
+import com.ralvatix.ui.newui.myincomeold.TakeOrderActivity;
 import com.ralvatix.util.jsonutil.JsonHelper;
 import com.google.gson.reflect.TypeToken;
 
