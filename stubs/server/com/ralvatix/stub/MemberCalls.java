@@ -206,10 +206,10 @@ class MemberCalls {
 				JsonObject member = store.caller(request);
 				JsonObject link = store.find("members", "invite_code", value(request, "invitecode"));
 				if (link == null) {
-					return Store.fail("足瘾号不存在");
+					return Store.fail("推荐码不存在");
 				}
 				if (link == member) {
-					return Store.fail("不能填写自己的足瘾号");
+					return Store.fail("不能填写自己的推荐码");
 				}
 				if (Store.number(member, "link_man_id") > 0) {
 					return Store.fail("已经填写过推荐人");
