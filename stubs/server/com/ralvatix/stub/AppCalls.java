@@ -7,7 +7,8 @@ import com.google.gson.JsonObject;
 /**
  * The app itself on the backend stand-in: its current version (data.json "app_version": version,
  * min_version, must, force_update, auto_update, content, url), as the update files on the file
- * host and as member.aspx getupver, and the error logs it uploads (table "applogs").
+ * host and as member.aspx getupver, and the error logs it uploads (table "applogs"; action=error
+ * on /method/applog.aspx and /api/log/adderrlog).
  */
 class AppCalls {
 	static void register(BackendServer server, final Store store) {
@@ -30,7 +31,7 @@ class AppCalls {
 			}
 		});
 
-		server.on("/method/applog.aspx", "error", new BackendServer.Call() {
+		BackendServer.Call error = new BackendServer.Call() {
 			@Override
 			public Object answer(BackendServer.Request request) {
 				JsonObject log = new JsonObject();
@@ -44,6 +45,8 @@ class AppCalls {
 						+ log.get("error").getAsString());
 				return Store.ok("日志已收到");
 			}
-		});
+		};
+		server.on("/method/applog.aspx", "error", error);
+		server.on("/api/log/adderrlog", "error", error);
 	}
 }

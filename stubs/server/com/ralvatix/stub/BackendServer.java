@@ -87,9 +87,18 @@ public class BackendServer {
 		AppCalls.register(this, store);
 		ImCalls.register(this, store);
 		FileCalls.register(this, store);
+		FollowCalls.register(this, store);
+		ChatCalls.register(this, store);
+		OrderCalls.register(this, store);
+		PhotoCalls.register(this, store);
+		NeedCalls.register(this, store);
+		FindCalls.register(this, store);
 	}
 
-	/** Registers a call; action null matches a call with no action parameter. */
+	/**
+	 * Registers a call; action null matches a call with no action parameter. A path "/folder/*"
+	 * answers every path under /folder/ that has no call of its own.
+	 */
 	public void on(String path, String action, Call call) {
 		calls.put(path + " " + action, call);
 	}
@@ -171,6 +180,9 @@ public class BackendServer {
 			parse(new String(request.body, "UTF-8"), request.params);
 		}
 		Call call = calls.get(request.path + " " + request.get("action"));
+		if (call == null) {
+			call = calls.get(request.path.substring(0, request.path.indexOf('/', 1) + 1) + "* " + request.get("action"));
+		}
 		int status = 200;
 		byte[] out;
 		String type = "application/json; charset=utf-8";

@@ -96,7 +96,8 @@ public class Store {
 
 	/**
 	 * The member a call comes from: the one memberdes (or token) names when it is given, else the
-	 * one of the guid parameter. An unreadable memberdes and an unknown member are refused.
+	 * one of the guid parameter. An unreadable memberdes and an unknown member are refused. Marks
+	 * when the member was last seen ("_seen", ms).
 	 */
 	public JsonObject caller(BackendServer.Request request) throws Refusal {
 		String des = given(request.get("memberdes")) ? request.get("memberdes") : request.get("token");
@@ -104,6 +105,7 @@ public class Store {
 		if (member == null) {
 			throw new Refusal("用户不存在");
 		}
+		member.addProperty("_seen", System.currentTimeMillis());
 		return member;
 	}
 
