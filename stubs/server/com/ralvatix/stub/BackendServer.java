@@ -10,9 +10,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -72,7 +72,7 @@ public class BackendServer {
 	private static final Gson GSON = new Gson();
 
 	public final Store store;
-	private final Map<String, Call> calls = new HashMap<String, Call>();
+	private final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
 
 	private BackendServer(Store store) {
 		this.store = store;
@@ -87,6 +87,12 @@ public class BackendServer {
 		AppCalls.register(this, store);
 		ImCalls.register(this, store);
 		FileCalls.register(this, store);
+		CertCalls.register(this, store);
+		PhotoWallCalls.register(this, store);
+		VerifyCalls.register(this, store);
+		ExchangeCalls.register(this, store);
+		FinanceCalls.register(this, store);
+		CouponCalls.register(this, store);
 	}
 
 	/** Registers a call; action null matches a call with no action parameter. */
@@ -189,6 +195,7 @@ public class BackendServer {
 					type = "application/octet-stream";
 				} else if (answer instanceof String) {
 					out = ((String) answer).getBytes("UTF-8");
+					type = ((String) answer).startsWith("<") ? "text/html; charset=utf-8" : type;
 				} else {
 					out = GSON.toJson(answer).getBytes("UTF-8");
 				}
