@@ -23,9 +23,6 @@ import com.google.gson.JsonObject;
  *   at random among the customers (type 1 or 3 asking) or the technicians (type 2 asking),
  *   unlocked, not the caller: {found member, "isfocus": whether the caller follows it};
  *   {"success":false,"msg":"没有找到用户"} when there is none.
- * - getlinksort: memberdes: {"success":true, "my": the caller's place ("未上榜" with no one
- *   invited), "list":[{"Name", "Amount": members who named it as referrer (link_man_id),
- *   "v": its V points earned in all (v_totle)}]}, most invited first, at most 20.
  */
 class FindCalls {
 	private static final Random RANDOM = new Random();
@@ -82,50 +79,6 @@ class FindCalls {
 			}
 		});
 
-		server.on("/member.aspx", "getlinksort", new BackendServer.Call() {
-			@Override
-			public Object answer(BackendServer.Request request) throws Exception {
-				JsonObject me = store.caller(request);
-				List<JsonObject> rank = new ArrayList<JsonObject>();
-				String my = "未上榜";
-				for (JsonObject member : store.table("members")) {
-					int amount = 0;
-					for (JsonObject linked : store.table("members")) {
-						amount += Store.number(linked, "link_man_id") == Store.number(member, "member_id") ? 1 : 0;
-					}
-					if (amount > 0) {
-						JsonObject row = new JsonObject();
-						row.addProperty("Name", Store.text(member, "member_name"));
-						row.addProperty("Amount", amount);
-						row.addProperty("v", Store.number(member, "v_totle"));
-						row.addProperty("_id", Store.number(member, "member_id"));
-						rank.add(row);
-					}
-				}
-				Collections.sort(rank, new Comparator<JsonObject>() {
-					@Override
-					public int compare(JsonObject a, JsonObject b) {
-						int c = Store.number(b, "Amount") - Store.number(a, "Amount");
-						return c != 0 ? c : Store.number(b, "v") - Store.number(a, "v");
-					}
-				});
-				JsonArray list = new JsonArray();
-				for (int i = 0; i < rank.size(); i++) {
-					if (Store.number(rank.get(i), "_id") == Store.number(me, "member_id")) {
-						my = String.valueOf(i + 1);
-					}
-					JsonObject row = rank.get(i);
-					row.remove("_id");
-					if (i < 20) {
-						list.add(row);
-					}
-				}
-				Map<String, Object> answer = Store.ok("");
-				answer.put("my", my);
-				answer.put("list", list);
-				return answer;
-			}
-		});
 	}
 
 	/** A member as the finding screens read it, with its distance from the point asked about. */

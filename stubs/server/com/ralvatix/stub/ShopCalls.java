@@ -2,6 +2,7 @@ package com.ralvatix.stub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +24,9 @@ import com.google.gson.JsonObject;
  *   technician leaves the shop (shop_id 0, work_id "", shop_verify 0). {"success","msg"}.
  * - minister.aspx call: memberdes, shopid, guid of a technician of that shop: asks the shop to
  *   call it, logged in "tech_calls". {"success","msg"}.
+ * - shop.aspx addshop: name, tel, addr, longitude, latitude, position, detailaddr, optional type:
+ *   a new unchecked shop: {"success":true,"msg":...,"shopid":..}; no name or address, or a shop of
+ *   that name at that address, refused.
  */
 class ShopCalls {
 	static void register(BackendServer server, final Store store) {
@@ -75,6 +79,38 @@ class ShopCalls {
 						answer.add(photo);
 					}
 				}
+				return answer;
+			}
+		});
+
+		server.on("/shop.aspx", "addshop", new BackendServer.Call() {
+			@Override
+			public Object answer(BackendServer.Request request) throws Exception {
+				JsonObject member = store.caller(request);
+				String name = MemberCalls.value(request, "name").trim(), addr = MemberCalls.value(request, "addr").trim();
+				if (name.length() == 0 || addr.length() <= 2) {
+					return Store.fail("请填写店铺名称和地址");
+				}
+				for (JsonObject shop : store.table("shops")) {
+					if (name.equals(Store.text(shop, "shop_name")) && addr.equals(Store.text(shop, "addr"))) {
+						return Store.fail("该店铺已存在");
+					}
+				}
+				JsonObject shop = new JsonObject();
+				int id = store.nextId("shops", "shop_id");
+				shop.addProperty("shop_id", id);
+				shop.addProperty("shop_name", name);
+				shop.addProperty("addr", addr);
+				shop.addProperty("tel", MemberCalls.value(request, "tel"));
+				shop.addProperty("longitude", request.getDouble("longitude", 0));
+				shop.addProperty("latitude", request.getDouble("latitude", 0));
+				shop.addProperty("industry_id", request.getInt("type", 0));
+				shop.addProperty("image_path", "");
+				shop.addProperty("is_check", false);
+				shop.addProperty("_member_id", Store.number(member, "member_id"));
+				store.table("shops").add(shop);
+				Map<String, Object> answer = Store.ok("店铺添加成功");
+				answer.put("shopid", id);
 				return answer;
 			}
 		});
