@@ -9,8 +9,8 @@ import com.google.gson.JsonObject;
 /**
  * Gifts of the backend stand-in (gift.aspx).
  * - sendlog type ("week": the last 7 days, else all): the virtual gifts the caller received, from
- *   table "gift_sends" (member_id: sender, to_id: receiver, gift_v_id, real_get: V points the
- *   receiver got, create_time), one row per gift: [{gift_v_id, gift_v_name, image_path,
+ *   table "gift_logs" that sendv writes (member_id: sender, to_id: receiver, gift_v_id, v_money: V
+ *   points the receiver got, create_time), one row per gift: [{gift_v_id, gift_v_name, image_path,
  *   totle_amount: how many, sum_real_get}].
  */
 class GiftCalls {
@@ -30,7 +30,7 @@ class GiftCalls {
 				int id = Store.number(store.caller(request), "member_id");
 				String since = "week".equals(request.get("type")) ? ExchangeCalls.later(-7) : "";
 				Map<Integer, JsonObject> received = new LinkedHashMap<Integer, JsonObject>();
-				for (JsonObject send : store.table("gift_sends")) {
+				for (JsonObject send : store.table("gift_logs")) {
 					JsonObject gift = store.find("virtual_gifts", "gift_v_id", Store.number(send, "gift_v_id"));
 					if (Store.number(send, "to_id") != id || gift == null || Store.text(send, "create_time").compareTo(since) < 0) {
 						continue;
@@ -44,7 +44,7 @@ class GiftCalls {
 						received.put(Store.number(gift, "gift_v_id"), row);
 					}
 					row.addProperty("totle_amount", Store.number(row, "totle_amount") + 1);
-					row.addProperty("sum_real_get", Store.number(row, "sum_real_get") + Store.number(send, "real_get"));
+					row.addProperty("sum_real_get", Store.number(row, "sum_real_get") + Store.number(send, "v_money"));
 				}
 				return new ArrayList<JsonObject>(received.values());
 			}
