@@ -34,7 +34,10 @@ import com.sun.net.httpserver.HttpsServer;
  * life of the process; what an operator would enter comes from stubs/server/data.json.
  */
 public class BackendServer {
-	/** Answers one call: a String (sent as is), a byte[] (a file), or an object sent as JSON. */
+	/**
+	 * Answers one call: a String (sent as is, as HTML when it starts with "<"), a byte[] (a file),
+	 * or an object sent as JSON.
+	 */
 	public interface Call {
 		Object answer(Request request) throws Exception;
 	}
@@ -87,9 +90,15 @@ public class BackendServer {
 		AppCalls.register(this, store);
 		ImCalls.register(this, store);
 		FileCalls.register(this, store);
+		IncomeCalls.register(this, store);
+		SettingCalls.register(this, store);
+		GatewayCalls.register(this, store);
 	}
 
-	/** Registers a call; action null matches a call with no action parameter. */
+	/**
+	 * Registers a call; action null matches a call with no action parameter. A path that starts
+	 * with a host ("d.example/") answers that host only, before the calls of any host.
+	 */
 	public void on(String path, String action, Call call) {
 		calls.put(path + " " + action, call);
 	}
@@ -170,7 +179,9 @@ public class BackendServer {
 		if (request.contentType == null || request.contentType.startsWith("application/x-www-form-urlencoded")) {
 			parse(new String(request.body, "UTF-8"), request.params);
 		}
-		Call call = calls.get(request.path + " " + request.get("action"));
+		String host = request.host == null ? "" : request.host.replaceFirst(":\\d+$", "");
+		Call call = calls.get(host + request.path + " " + request.get("action"));
+		call = call != null ? call : calls.get(request.path + " " + request.get("action"));
 		int status = 200;
 		byte[] out;
 		String type = "application/json; charset=utf-8";
@@ -189,6 +200,7 @@ public class BackendServer {
 					type = "application/octet-stream";
 				} else if (answer instanceof String) {
 					out = ((String) answer).getBytes("UTF-8");
+					type = ((String) answer).startsWith("<") ? "text/html; charset=utf-8" : type;
 				} else {
 					out = GSON.toJson(answer).getBytes("UTF-8");
 				}
