@@ -34,7 +34,10 @@ import com.sun.net.httpserver.HttpsServer;
  * life of the process; what an operator would enter comes from stubs/server/data.json.
  */
 public class BackendServer {
-	/** Answers one call: a String (sent as is), a byte[] (a file), or an object sent as JSON. */
+	/**
+	 * Answers one call: a String (sent as is, as HTML when it starts with "<"), a byte[] (a file),
+	 * or an object sent as JSON.
+	 */
 	public interface Call {
 		Object answer(Request request) throws Exception;
 	}
@@ -99,11 +102,15 @@ public class BackendServer {
 		ExchangeCalls.register(this, store);
 		FinanceCalls.register(this, store);
 		CouponCalls.register(this, store);
+		IncomeCalls.register(this, store);
+		SettingCalls.register(this, store);
+		GatewayCalls.register(this, store);
 	}
 
 	/**
 	 * Registers a call; action null matches a call with no action parameter. A path "/folder/*"
-	 * answers every path under /folder/ that has no call of its own.
+	 * answers every path under /folder/ that has no call of its own. A path that starts
+	 * with a host ("d.example/") answers that host only, before the calls of any host.
 	 */
 	public void on(String path, String action, Call call) {
 		calls.put(path + " " + action, call);
@@ -185,7 +192,9 @@ public class BackendServer {
 		if (request.contentType == null || request.contentType.startsWith("application/x-www-form-urlencoded")) {
 			parse(new String(request.body, "UTF-8"), request.params);
 		}
-		Call call = calls.get(request.path + " " + request.get("action"));
+		String host = request.host == null ? "" : request.host.replaceFirst(":\\d+$", "");
+		Call call = calls.get(host + request.path + " " + request.get("action"));
+		call = call != null ? call : calls.get(request.path + " " + request.get("action"));
 		if (call == null) {
 			call = calls.get(request.path.substring(0, request.path.indexOf('/', 1) + 1) + "* " + request.get("action"));
 		}

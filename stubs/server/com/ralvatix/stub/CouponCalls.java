@@ -126,14 +126,14 @@ class CouponCalls {
 				JsonObject member = store.caller(request);
 				JsonObject detail = store.find("coupon_details", "detail_id", request.getInt("did", 0));
 				if (detail == null || Store.number(detail, "member_id") != Store.number(member, "member_id")) {
-					return page("过足瘾-红包", "<p>券不存在</p>");
+					return page("红包", "<p>券不存在</p>");
 				}
 				boolean send = "send".equals(request.get("action"));
 				if (!send && detail.get("is_used").getAsBoolean()) {
 					detail.addProperty("is_shared", true);
 				}
 				JsonObject card = card(store, detail);
-				return page("过足瘾-红包", "<p>" + Store.text(member, "member_name") + (send ? " 送你一张券" : " 请你来抢红包") + "</p><h3>"
+				return page("红包", "<p>" + Store.text(member, "member_name") + (send ? " 送你一张券" : " 请你来抢红包") + "</p><h3>"
 						+ Store.text(card, "coupon_name") + "</h3><p>￥ " + Store.text(card, "totle_price") + "</p><p>"
 						+ Store.text(card, "summary") + "</p><p>截止时间：" + Store.text(card, "limit_time") + "</p>");
 			}
