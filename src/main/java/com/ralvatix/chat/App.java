@@ -780,7 +780,7 @@ public class App extends Application {
 	
 	public UserInfo getUserInfo() {
 		if (userInfo == null) {
-			NearServiceActivity.initUserInfo(app, Common.getCacheDir(app, "cache"));
+			NearServiceActivity.initUserInfo(app, new File(Common.getCacheDir(app, "cache"), "user_cache"));
 		}
 		if (userInfo == null) {
 			userInfo=new UserInfo("刷新中");
@@ -805,6 +805,7 @@ public class App extends Application {
 		try {
 			JSONObject json=new JSONObject(userString);
 			JSONObject object=json.getJSONObject("msg");
+			status=json.getInt("status");
 			if (status == 1) {
 				shopID=object.getInt("shop_id");
 				workID=object.getString("work_id");

@@ -193,6 +193,7 @@ public class RegInputNameActivity extends Activity {
                             waitDialog.dismiss();
                         }
                         Intent intent = new Intent();
+                        intent.putExtra("name", name);
                         intent.putExtra("longitude", longitude);
                         intent.putExtra("latitude", latitude);
                         intent.putExtra("position", position);
