@@ -76,7 +76,11 @@ public class EMChatManager {
 		logins++;
 		stopSession();
 		if (this.context != null) {
-			this.context.unregisterReceiver(notifier);
+			try {
+				this.context.unregisterReceiver(notifier);
+			} catch (IllegalArgumentException e) {
+				// registered by an earlier application object (a new one each test): gone with it
+			}
 		}
 		this.context = context;
 		main = new Handler(context.getMainLooper());

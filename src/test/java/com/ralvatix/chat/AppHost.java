@@ -26,13 +26,16 @@ import com.ralvatix.stub.BackendServer;
 
 /**
  * The Android system's part for tests and the start command: the backend stand-in, the device's
- * position, the package's signing certificate, the app's chat service for bindService, and an activity stack that starts what the
- * app starts, hands results back and lets the main looper and the clock run with real time.
+ * position, the package's signing certificate, the app's chat service for bindService, and an
+ * activity stack that starts what the app starts, hands results back and lets the main looper
+ * and the clock run with real time.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Intent> intents = new ArrayList<Intent>();
 	private final List<Integer> requests = new ArrayList<Integer>();
+	/** Every screen the app showed, in order. */
+	public final List<Class<?>> shown = new ArrayList<Class<?>>();
 
 	public AppHost() {
 		BackendServer.start();
@@ -57,6 +60,7 @@ public class AppHost {
 
 	private void push(ActivityController<? extends Activity> controller, Intent intent, int request) {
 		stack.add(controller);
+		shown.add(controller.get().getClass());
 		intents.add(intent);
 		requests.add(request);
 		controller.setup();

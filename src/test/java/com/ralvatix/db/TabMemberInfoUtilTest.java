@@ -10,13 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.ralvatix.data.bean.MemberInfoBean;
 import com.ralvatix.db.TabUtils.TabMemberInfoUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TabMemberInfoUtilTest {
 
 	@Test

@@ -1,0 +1,138 @@
+package com.ralvatix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.easemob.chat.EMChatManager;
+import com.ralvatix.chat.hx.R;
+import com.ralvatix.common.Common;
+import com.ralvatix.custom.NearServiceActivity;
+import com.ralvatix.data.JishiInfo;
+import com.ralvatix.stub.BackendServer;
+
+/** Issue 6's jobs: the app's start on a new and a known device, phone login, the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+	/** A customer of the backend's data file (member 1005, phone 13900001005). */
+	private static final String KNOWN = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";
+
+	@After
+	public void signOut() {
+		EMChatManager.getInstance().logout();
+	}
+
+	private static String text(NearServiceActivity main, int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newDeviceRegistersWithANameAndTheMainScreenShowsIt() {
+		AppHost host = new AppHost().launch();
+		RegInputNameActivity reg = host.runUntil(RegInputNameActivity.class, 20000);
+		reg.findViewById(R.id.reg_input_parent).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView name = (TextView) dialog.findViewById(R.id.dialog_reg_name);
+		for (String refused : new String[] {"", " 王 "}) {
+			name.setText(refused);
+			dialog.findViewById(R.id.dialog_reg_sure).performClick();
+			assertEquals("昵称长度需要大于1！", ShadowToast.getTextOfLatestToast());
+			assertTrue(dialog.isShowing());
+		}
+		name.setText("小明");
+		dialog.findViewById(R.id.dialog_reg_sure).performClick();
+
+		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 30000);
+		main.findViewById(R.id.main_tab4).performClick();
+		assertEquals("小明", text(main, R.id.my_info_name));
+		assertEquals("小明", App.getInstance().getUserInfo().getUserName());
+	}
+
+	@Test
+	public void knownUserGoesStraightToTheMainScreenWithTheBackendsProfile() throws Exception {
+		Common.setGuid(RuntimeEnvironment.getApplication(), KNOWN);
+		AppHost host = new AppHost().launch();
+		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 20000);
+		host.run(500);
+		assertFalse(host.shown.contains(RegInputNameActivity.class));
+		assertEquals("老王", text(main, R.id.my_info_name));
+		assertEquals("260", text(main, R.id.my_scroce));
+		// the chat service got the member's credential, which the backend calls then carry
+		assertEquals(Common.encrypt(KNOWN, "ENCRYPTION_KEY"), App.getInstance().getDesString());
+
+		// a later start reads the member from the device's cache, again without registration
+		main.finish();
+		host.run(200);
+		main = host.launch().runUntil(NearServiceActivity.class, 20000);
+		assertEquals("老王", text(main, R.id.my_info_name));
+		assertFalse(host.shown.contains(RegInputNameActivity.class));
+	}
+
+	@Test
+	public void loginByPhoneAndSmsCodeTakesThatAccountsGuid() {
+		AppHost host = new AppHost().launch();
+		RegInputNameActivity reg = host.runUntil(RegInputNameActivity.class, 20000);
+		reg.findViewById(R.id.reg_input_parent).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reg_old).performClick();
+		LoginActivity login = host.runUntil(LoginActivity.class, 5000);
+		TextView phone = (TextView) login.findViewById(R.id.auth_phone);
+		phone.setText("13900001005");
+		shadowOf(login).setCurrentFocus(phone);
+		login.findViewById(R.id.get_auth_code).performClick();
+		String code = null;
+		for (int i = 0; i < 100 && code == null; i++) {
+			host.run(50);
+			code = BackendServer.smsCode("13900001005");
+		}
+		TextView input = (TextView) login.findViewById(R.id.auth_verify_code);
+		input.setText(code + "0");
+		login.findViewById(R.id.auth_sure).performClick();
+		assertEquals("请输入正确的验证码！ ", ShadowToast.getTextOfLatestToast());
+
+		input.setText(code);
+		login.findViewById(R.id.auth_sure).performClick();
+		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 30000);
+		assertEquals(KNOWN, Common.getGuid(main));
+		assertEquals("老王", App.getInstance().getUserInfo().getUserName());
+	}
+
+	@Test
+	public void mainScreenListsTheNearbyTechniciansAndEachTabShowsItsPage() {
+		Common.setGuid(RuntimeEnvironment.getApplication(), KNOWN);
+		AppHost host = new AppHost().launch();
+		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 20000);
+		ListView list = (ListView) main.findViewById(R.id.jishi_list);
+		for (int i = 0; i < 100 && list.getAdapter().getCount() < 4; i++) {
+			host.run(50);
+		}
+		String[] nearest = {"小芳", "阿杰", "小雨", "莉莉"};
+		assertEquals(nearest.length, list.getAdapter().getCount());
+		for (int i = 0; i < nearest.length; i++) {
+			assertEquals(nearest[i], ((JishiInfo) list.getAdapter().getItem(i)).getJishiName());
+		}
+
+		int[] tabs = {R.id.main_tab2, R.id.main_tab3, R.id.main_tab4, R.id.main_tab1};
+		int[] pages = {R.id.main_msg_list, R.id.find_leida, R.id.my_info_name, R.id.jishi_list};
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			for (int page : pages) {
+				assertEquals(page == pages[i], main.findViewById(page).isShown());
+			}
+		}
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+}
