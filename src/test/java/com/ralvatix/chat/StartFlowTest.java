@@ -23,6 +23,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.data.JishiInfo;
+import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.stub.BackendServer;
 
 /** Issue 6's jobs: the app's start on a new and a known device, phone login, the main screen. */
@@ -134,5 +135,9 @@ public class StartFlowTest {
 			}
 		}
 		assertEquals(View.VISIBLE, list.getVisibility());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MyChatCopy chat = host.runUntil(MyChatCopy.class, 5000);
+		assertEquals("5f2b8c1e-4a7d-4e19-9b3c-000000001001", chat.getIntent().getStringExtra("userId"));
 	}
 }
