@@ -210,17 +210,21 @@ public class Common {
 	}
 
 	/**
-	 * 向后台POST参数(键、值成对)，返回应答；网络出错时为""。des为true时带上本机的认证串和guid
+	 * 向后台POST参数(键、值成对)，返回应答；网络出错时为""。des为true时带上本机的认证串和guid(参数里没有guid时)
 	 */
 	public static String getNetString(Application app, String url, String[] params, boolean des) {
 		StringBuilder body = new StringBuilder();
+		boolean hasGuid = false;
 		try {
 			for (int i = 0; i + 1 < params.length; i += 2) {
 				appendParam(body, params[i], params[i + 1]);
+				hasGuid |= "guid".equals(params[i]);
 			}
 			if (des) {
 				appendParam(body, "memberdes", ((App) app).getDesString());
-				appendParam(body, "guid", getGuid(app));
+				if (!hasGuid) {
+					appendParam(body, "guid", getGuid(app));
+				}
 			}
 			HttpURLConnection connection = (HttpURLConnection) ((App) app).getProxyUrlConnection(url);
 			connection.setConnectTimeout(10 * 1000);

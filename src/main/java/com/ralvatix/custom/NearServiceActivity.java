@@ -367,14 +367,16 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 我的页：按用户类型显示入口，再填上用户资料
+	 * 我的页：按用户类型显示入口(部长的本店粉丝和验劵，技师的认证和粉丝)，再填上用户资料
 	 */
 	public void initMyPage() {
 		UserInfo user = app.getUserInfo();
 		int buzhang = user.getUserType() == UserInfo.BUZHANG ? View.VISIBLE : View.GONE;
 		findViewById(R.id.find_shop_fans).setVisibility(buzhang);
 		findViewById(R.id.find_verify_number).setVisibility(buzhang);
-		findViewById(R.id.my_page_auth_star).setVisibility(user.getUserType() == UserInfo.JISHI ? View.VISIBLE : View.GONE);
+		int jishi = user.getUserType() == UserInfo.JISHI ? View.VISIBLE : View.GONE;
+		findViewById(R.id.my_page_auth_star).setVisibility(jishi);
+		findViewById(R.id.my_fans).setVisibility(jishi);
 		setPageViewInfo(app);
 	}
 
