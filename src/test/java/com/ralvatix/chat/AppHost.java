@@ -20,15 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.ralvatix.chat.service.ReceiverChatMessageService;
 import com.ralvatix.stub.BackendServer;
 
 /**
  * The Android system's part for tests and the start command: the backend stand-in, the device's
- * position, the package's signing certificate, the app's chat service for bindService, and an
- * activity stack that starts what the app starts, hands results back and lets the main looper
- * and the clock run with real time.
+ * position, the package's signing certificate, sounds that play, the app's chat service for
+ * bindService, and an activity stack that starts what the app starts, hands results back and
+ * lets the main looper and the clock run with real time.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -47,6 +49,12 @@ public class AppHost {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] {new Signature(new byte[] {1, 2, 3, 4})};
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 		ReceiverChatMessageService service = Robolectric.buildService(ReceiverChatMessageService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReceiverChatMessageService.class),
 				service.onBind(null));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URL;
+import java.net.URLEncoder;
+
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
@@ -112,7 +115,7 @@ public class StartFlowTest {
 	}
 
 	@Test
-	public void mainScreenListsTheNearbyTechniciansAndEachTabShowsItsPage() {
+	public void mainScreenListsTheNearbyTechniciansAndEachTabShowsItsPage() throws Exception {
 		Common.setGuid(RuntimeEnvironment.getApplication(), KNOWN);
 		AppHost host = new AppHost().launch();
 		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 20000);
@@ -135,6 +138,21 @@ public class StartFlowTest {
 			}
 		}
 		assertEquals(View.VISIBLE, list.getVisibility());
+
+		// a peer writes: the message page lists the conversation under the peer's name, unread
+		new URL("http://service.example/im.aspx?action=send&from=peer-6&to=" + KNOWN + "&msg="
+				+ URLEncoder.encode("{\"text\":\"你好\",\"attrs\":{\"chat_name\":\"张三\"}}", "UTF-8")).openStream().close();
+		ListView messages = (ListView) main.findViewById(R.id.main_msg_list);
+		for (int i = 0; i < 100 && messages.getAdapter().getCount() == 0; i++) {
+			host.run(50);
+		}
+		main.findViewById(R.id.main_tab2).performClick();
+		host.run(100);
+		View row = messages.getChildAt(0);
+		assertEquals("张三", ((TextView) row.findViewById(R.id.jishi_item_name)).getText().toString());
+		assertEquals("你好", ((TextView) row.findViewById(R.id.jishi_state)).getText().toString());
+		assertEquals("1", text(main, R.id.message_come_number));
+		main.findViewById(R.id.main_tab1).performClick();
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		MyChatCopy chat = host.runUntil(MyChatCopy.class, 5000);
