@@ -56,6 +56,7 @@ import com.ralvatix.score.zone.AboutUsActivity;
 import com.ralvatix.score.zone.MyGiftActivity;
 import com.ralvatix.ui.my.MySettingActivity;
 import com.ralvatix.ui.mycard.MyCardActivity;
+import com.ralvatix.ui.newui.myincome.MyIncomeActivity;
 import com.ralvatix.ui.tools.LMLeidaActivity;
 import com.ralvatix.ui.tools.ShakeFindActivity;
 import com.ralvatix.buzhang.ShopFansActivity;
@@ -145,6 +146,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 			findViewById(id).setOnClickListener(this);
 		}
 		findViewById(R.id.main_msg_search).setOnClickListener(this);
+		findViewById(R.id.rl_my_income).setOnClickListener(this);
+		findViewById(R.id.rl_all_worktime).setOnClickListener(this);
 
 		ListView jishiList = (ListView) findViewById(R.id.jishi_list);
 		jishiAdapter = new JishiAdapter(jishis);
@@ -256,6 +259,9 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		}
 		if (v.getId() == R.id.main_msg_search) {
 			startActivity(new Intent(this, SearchActivity.class));
+		} else if (v.getId() == R.id.rl_my_income || v.getId() == R.id.rl_all_worktime) {
+			// 我的收入(1)和上钟排行(2)是同一个界面
+			startActivity(new Intent(this, MyIncomeActivity.class).putExtra("comeFrom", v.getId() == R.id.rl_my_income ? 1 : 2));
 		}
 	}
 
@@ -367,7 +373,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 我的页：按用户类型显示入口(部长的本店粉丝和验劵，技师的认证和粉丝)，再填上用户资料
+	 * 我的页：按用户类型显示入口(部长的本店粉丝和验劵，技师的认证、粉丝、收入和上钟排行)，再填上用户资料
 	 */
 	public void initMyPage() {
 		UserInfo user = app.getUserInfo();
@@ -377,6 +383,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		int jishi = user.getUserType() == UserInfo.JISHI ? View.VISIBLE : View.GONE;
 		findViewById(R.id.my_page_auth_star).setVisibility(jishi);
 		findViewById(R.id.my_fans).setVisibility(jishi);
+		findViewById(R.id.rl_my_income).setVisibility(jishi);
+		findViewById(R.id.rl_all_worktime).setVisibility(jishi);
 		setPageViewInfo(app);
 	}
 

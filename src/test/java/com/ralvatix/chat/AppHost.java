@@ -78,6 +78,11 @@ public class AppHost {
 		return stack.get(stack.size() - 1).get();
 	}
 
+	/** The top screen comes back into view, as it does when a screen it started closes (onPause, onResume). */
+	public void resumeTop() {
+		stack.get(stack.size() - 1).pause().resume();
+	}
+
 	/** Runs the app for about ms milliseconds. */
 	public void run(long ms) {
 		long end = System.currentTimeMillis() + ms;

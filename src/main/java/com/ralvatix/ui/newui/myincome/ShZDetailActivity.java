@@ -297,7 +297,7 @@ public class ShZDetailActivity extends BaseActivity {
 					String success = JsonHelper.getString(json, "success");
 					if (success.equals("true") || success == "true") {
 						// 删除成功，重新加载列表
-						excuteGetNoteList(dateType);
+						excuteGetNoteList(timeList.get(spinner.getSelectedItemPosition()).getDateType());
 					} else {
 						String mString = JsonHelper.getString(json, "msg");
 						if (mString != null && mString.length() > 0) {

@@ -117,15 +117,15 @@ public class NewProjectActivity extends BaseActivity {
             Toast.makeText(this, "项目名称不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(!et_pro_price.getText().toString().matches("-?[0-9]+.*[0-9]*")) {
+        if(!et_pro_price.getText().toString().matches("-?[0-9]+\\.?[0-9]*")) {
             Toast.makeText(this, "请输入正确的价格", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(!et_pro_time.getText().toString().matches("-?[0-9]+.*[0-9]*")) {
+        if(!et_pro_time.getText().toString().matches("-?[0-9]+\\.?[0-9]*")) {
             Toast.makeText(this, "请输入正确的时长", Toast.LENGTH_SHORT).show();
             return;
         }
-        if(!et_pro_deduct.getText().toString().matches("-?[0-9]+.*[0-9]*")) {
+        if(!et_pro_deduct.getText().toString().matches("-?[0-9]+\\.?[0-9]*")) {
             Toast.makeText(this, "请输入正确的提成", Toast.LENGTH_SHORT).show();
             return;
         }

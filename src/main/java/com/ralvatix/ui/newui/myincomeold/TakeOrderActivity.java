@@ -170,7 +170,7 @@ public class TakeOrderActivity extends BaseActivity{
          cal.setTimeInMillis(System.currentTimeMillis()); 
          timePicker.setIs24HourView(true); 
          timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY)); 
-         timePicker.setCurrentMinute(12);
+         timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 	}
 	
 	private void updateNoteUI(){
