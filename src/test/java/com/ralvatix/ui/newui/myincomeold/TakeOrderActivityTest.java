@@ -87,6 +87,7 @@ public class TakeOrderActivityTest {
 		TimePicker picker = (TimePicker) time.findViewById(R.id.time_picker);
 		assertTrue(picker.getCurrentMinute() == before || picker.getCurrentMinute() == after);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(100);
 		assertEquals(picker.getCurrentHour() + ":" + picker.getCurrentMinute(), text(take, R.id.tv_pro_time2));
 
 		take.findViewById(R.id.btn_sure).performClick();
