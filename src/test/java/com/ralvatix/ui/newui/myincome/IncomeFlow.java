@@ -39,14 +39,24 @@ public class IncomeFlow {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	/** Ten seconds from now: how long a test waits for an answer. */
+	public static long deadline() {
+		return System.currentTimeMillis() + 10000;
+	}
+
+	/** Lets the app run a little while it is before the deadline. */
+	public static void step(AppHost host, long deadline) {
+		if (System.currentTimeMillis() > deadline) {
+			throw new AssertionError("no answer in time");
+		}
+		host.run(50);
+	}
+
 	/** Runs the app until the view shows a text other than "" and before; returns it. */
 	public static String changed(AppHost host, Activity screen, int id, String before) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = deadline();
 		while (text(screen, id).length() == 0 || text(screen, id).equals(before)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("still '" + text(screen, id) + "'");
-			}
-			host.run(50);
+			step(host, end);
 		}
 		return text(screen, id);
 	}
@@ -73,9 +83,9 @@ public class IncomeFlow {
 		assertEquals(type, text(take, R.id.tv_work_class));
 		String commission = text(take, R.id.tv_deduct);
 		take.findViewById(R.id.btn_sure).performClick();
-		host.run(100);
+		long end = deadline();
 		while (!take.isFinishing()) {
-			host.run(50);
+			step(host, end);
 		}
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		return commission;
@@ -84,8 +94,8 @@ public class IncomeFlow {
 	/** Taps the project of that name once the list shows it. */
 	public static void pick(AppHost host, SelectProjectActivity select, String project) {
 		GridView grid = (GridView) select.findViewById(R.id.gv_search_find_list);
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		long end = deadline();
+		while (true) {
 			for (int i = 0; i < grid.getCount(); i++) {
 				TextView name = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.tv_project_name);
 				if (project.equals(name.getText().toString())) {
@@ -93,8 +103,7 @@ public class IncomeFlow {
 					return;
 				}
 			}
-			host.run(50);
+			step(host, end);
 		}
-		throw new AssertionError("no project " + project);
 	}
 }

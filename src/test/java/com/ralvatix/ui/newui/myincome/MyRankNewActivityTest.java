@@ -47,8 +47,9 @@ public class MyRankNewActivityTest {
 	/** The list's rows by type: count, shop, city and national rank texts. */
 	private static Map<String, String[]> rows(AppHost host, MyRankNewActivity rank) {
 		ListView list = (ListView) rank.findViewById(R.id.lv_myrank);
+		long end = IncomeFlow.deadline();
 		while (list.getAdapter().getCount() == 0) {
-			host.run(50);
+			IncomeFlow.step(host, end);
 		}
 		Map<String, String[]> rows = new LinkedHashMap<String, String[]>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -66,8 +67,9 @@ public class MyRankNewActivityTest {
 	private static void period(AppHost host, MyRankNewActivity rank, int position) {
 		Object shown = rank.userRankNewBeanList;
 		((Spinner) rank.findViewById(R.id.spinner)).setSelection(position);
+		long end = IncomeFlow.deadline();
 		while (rank.userRankNewBeanList == shown) {
-			host.run(50);
+			IncomeFlow.step(host, end);
 		}
 	}
 

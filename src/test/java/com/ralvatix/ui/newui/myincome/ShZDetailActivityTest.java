@@ -40,8 +40,9 @@ public class ShZDetailActivityTest {
 
 	/** Waits for the list's next answer; returns its rows' texts. */
 	private static List<String> answer(AppHost host, ShZDetailActivity bills, Object shown) {
+		long end = IncomeFlow.deadline();
 		while (bills.jiShiNoteListBean == shown) {
-			host.run(50);
+			IncomeFlow.step(host, end);
 		}
 		ListView list = (ListView) bills.findViewById(R.id.ls_note_detail);
 		List<String> rows = new ArrayList<String>();
