@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,7 +34,7 @@ import com.ralvatix.stub.BackendServer;
  * The Android system's part for tests and the start command: the backend stand-in, the device's
  * position, the package's signing certificate, sounds that play, the app's chat service for
  * bindService, and an activity stack that starts what the app starts, hands results back and
- * lets the main looper and the clock run with real time.
+ * lets the main looper and the clock run with real time; on request the services the app starts.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -38,6 +42,10 @@ public class AppHost {
 	private final List<Integer> requests = new ArrayList<Integer>();
 	/** Every screen the app showed, in order. */
 	public final List<Class<?>> shown = new ArrayList<Class<?>>();
+	/** What the app handed to other apps (installer, share targets ...), in order. */
+	public final List<Intent> others = new ArrayList<Intent>();
+	private Map<String, ServiceController<? extends Service>> services;
+	private int startId;
 
 	public AppHost() {
 		BackendServer.start();
@@ -74,6 +82,12 @@ public class AppHost {
 		controller.setup();
 	}
 
+	/** Also runs the services the app starts and stops, as the system does. */
+	public AppHost withServices() {
+		services = new HashMap<String, ServiceController<? extends Service>>();
+		return this;
+	}
+
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}
@@ -103,6 +117,10 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (started.getComponent() == null) {
+				others.add(started);
+				continue;
+			}
 			Activity caller = top();
 			ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
 			int request = forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1;
@@ -112,6 +130,26 @@ public class AppHost {
 				push(Robolectric.buildActivity(screen, started), started, request);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
+			}
+		}
+		while (services != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ServiceController<? extends Service> service = services.get(started.getComponent().getClassName());
+			if (service == null) {
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+					service = Robolectric.buildService(type, started).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(started.getComponent().getClassName(), service);
+			}
+			service.withIntent(started).startCommand(0, ++startId);
+		}
+		while (services != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(started.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
