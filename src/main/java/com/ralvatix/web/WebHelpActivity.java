@@ -175,12 +175,13 @@ public class WebHelpActivity extends BaseActivity {
 						intent.setClass(WebHelpActivity.this, MyChatCopy.class);
 						startActivity(intent);
 					}
-					//build an intent for the named activity
+					//open the named activity
 					else if(url.contains("start")){
 						int idx = url.indexOf("/", CHBD.length() + 2) + 1;
 						String className = url.substring(idx);
 						Intent intent = new Intent();
 						intent.setClassName(WebHelpActivity.this, className);
+						startActivity(intent);
 					}
 					else if(url.contains("load")){
 						String webUrl = url.substring(url.indexOf("/", CHBD.length() + 2) + 1);
