@@ -65,14 +65,14 @@ public class ShareActivity extends BaseActivity {
 		codeTV.setText(String.valueOf(code));
 		
 		ImageView qrImageView = (ImageView)findViewById(R.id.share_qrcode);
-		// The QR bitmap is cached under a fixed key, so it is built once per cache lifetime. The
-		// key does not include the member ID, so a cached image can belong to a different member
-		// ID.
-		Bitmap qrBitmap = ImageCache.getInstance().get("qrInvate");
+		// The QR bitmap is cached under a key with the member ID, so it is built once per member
+		// and cache lifetime.
+		String qrKey = "qrInvate" + app.getUserInfo().getMemberID();
+		Bitmap qrBitmap = ImageCache.getInstance().get(qrKey);
 				
 		if(qrBitmap==null){
 			qrBitmap = getQrBitmap();
-			ImageCache.getInstance().put("qrInvate", qrBitmap);
+			ImageCache.getInstance().put(qrKey, qrBitmap);
 		}
 		qrImageView.setImageBitmap(qrBitmap);
 		initShareToWeiXin();

@@ -1,6 +1,7 @@
 package com.ralvatix.share.wifiap;
 
 import com.ralvatix.chat.App;
+import com.ralvatix.common.Common;
 import com.yixia.camera.demo.log.Logger;
 
 import java.io.BufferedReader;
@@ -14,7 +15,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * 热点上的小网页服务器：连上热点的手机打开 http://本机IP:8088 即可下载本应用的安装包
+ * 热点上的小网页服务器：连上热点的手机打开 http://本机IP:8088 即可下载本应用的安装包(webroot里的
+ * 名字_会员号.apk；名字里的号码到了对方手机上就是推荐人，见 Common.getLinePersonName)
  */
 public class HttpServer {
 
@@ -27,7 +29,13 @@ public class HttpServer {
 	 * 接收请求，直到 close()；每个请求都回应安装包
 	 */
 	public void await() {
-		final File apk = new File(App.getInstance().getApplicationInfo().sourceDir);
+		File apk = null;
+		for (File file : Common.getCacheDir(App.getInstance(), "webroot").listFiles()) {
+			if (file.getName().endsWith(".apk")) {
+				apk = file;
+			}
+		}
+		final File webFile = apk;
 		try {
 			synchronized (this) {
 				if (closed) {
@@ -40,7 +48,7 @@ public class HttpServer {
 				new Thread() {
 					@Override
 					public void run() {
-						send(socket, apk);
+						send(socket, webFile);
 					}
 				}.start();
 			}
@@ -72,7 +80,7 @@ public class HttpServer {
 			out.write(("HTTP/1.0 200 OK\r\n"
 					+ "Content-Type: application/vnd.android.package-archive\r\n"
 					+ "Content-Length: " + apk.length() + "\r\n"
-					+ "Content-Disposition: attachment; filename=\"" + App.getInstance().getPackageName() + ".apk\"\r\n"
+					+ "Content-Disposition: attachment; filename=\"" + apk.getName() + "\"\r\n"
 					+ "Connection: close\r\n\r\n").getBytes("UTF-8"));
 			in = new FileInputStream(apk);
 			byte[] buffer = new byte[8192];
