@@ -33,8 +33,8 @@ public class CrashLogTest {
 		Common.setGuid(RuntimeEnvironment.getApplication(), "5f2b8c1e-4a7d-4e19-9b3c-000000001005");
 		AppHost host = new AppHost().launch();
 		host.runUntil(NearServiceActivity.class, 20000);
-		List<JsonObject> logs = BackendServer.start().store.table("applogs");
-		int before = logs.size();
+		List<JsonObject> uploads = BackendServer.start().store.table("applogs");
+		int before = uploads.size();
 
 		Thread worker = new Thread() {
 			@Override
@@ -44,8 +44,9 @@ public class CrashLogTest {
 		};
 		worker.start();
 		worker.join();
-		File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ralvatix.err/gzy_error.txt");
-		assertTrue(log.exists());
+		File[] logs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ralvatix.err").listFiles();
+		assertEquals(1, logs.length);
+		File log = logs[0];
 		assertTrue(Common.getStringFromFile(log).contains("后台线程出错"));
 
 		// the handler starts the app again; that start uploads the log after a while and deletes it
@@ -54,8 +55,8 @@ public class CrashLogTest {
 			host.run(50);
 		}
 		assertFalse(log.exists());
-		assertEquals(before + 1, logs.size());
-		JsonObject upload = logs.get(before);
+		assertEquals(before + 1, uploads.size());
+		JsonObject upload = uploads.get(before);
 		assertTrue(Store.text(upload, "error").startsWith("1.0/java.lang.IllegalStateException: 后台线程出错"));
 	}
 }
