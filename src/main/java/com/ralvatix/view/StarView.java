@@ -80,6 +80,9 @@ public class StarView extends LinearLayout{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// a star row that only shows a score is tapped like any other view
+		if(!canClick)
+			return super.onTouchEvent(event);
 		if(canClick && (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)){
 			if(itemWidth == 0)
 				itemWidth = getWidth() / 5;
