@@ -1,10 +1,15 @@
 package com.ralvatix.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,11 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.easemob.chat.EMChatManager;
+import com.qd.recorder.FFmpegRecorderActivity;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
+import com.ralvatix.chat.service.HeartService;
 import com.ralvatix.custom.NearServiceActivity;
+import com.ralvatix.data.UserInfo;
+import com.ralvatix.score.zone.AddNewShopActivity;
+import com.ralvatix.score.zone.AuthShopActivity;
 import com.ralvatix.ui.tools.AuthHelpActivity;
 import com.ralvatix.view.StarView;
 
@@ -63,5 +75,121 @@ public class CertificationTest {
 		assertEquals("星级说明", text(help, R.id.top_title));
 		// the shown level stays what the backend gave
 		assertEquals(3f, stars.getStarScore(), 0f);
+	}
+
+	/** A new member, registered on this device under that name, on the main screen's my page. */
+	static NearServiceActivity newMember(AppHost host, String name) {
+		RegInputNameActivity reg = host.launch().runUntil(RegInputNameActivity.class, 20000);
+		reg.findViewById(R.id.reg_input_parent).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.dialog_reg_name)).setText(name);
+		dialog.findViewById(R.id.dialog_reg_sure).performClick();
+		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 30000);
+		main.findViewById(R.id.main_tab4).performClick();
+		return main;
+	}
+
+	@Test
+	public void aCustomerCertifiesAtANearbyShopWithAWorkNumberAndBecomesItsTechnician() {
+		AppHost host = new AppHost();
+		NearServiceActivity main = newMember(host, "小美");
+		main.findViewById(R.id.my_page_choose_user).performClick();
+		JiShiRegActivity reg = host.runUntil(JiShiRegActivity.class, 5000);
+		reg.findViewById(R.id.jishi_reg_next).performClick();
+		assertEquals("你还没选择店铺，请稍候。。。", ShadowToast.getTextOfLatestToast());
+
+		reg.findViewById(R.id.auth_hangye).performClick();
+		ListView industries = (ListView) reg.findViewById(R.id.auth_hangye_list);
+		host.run(100);
+		industries.performItemClick(industries.getChildAt(0), 0, 0);
+		assertEquals("足疗", text(reg, R.id.auth_hangye_choose));
+		reg.findViewById(R.id.jishi_in_this).performClick();
+		AuthShopActivity shops = host.runUntil(AuthShopActivity.class, 5000);
+		ListView list = (ListView) shops.findViewById(R.id.shop_list);
+		for (int i = 0; i < 100 && list.getCount() < 4; i++) {
+			host.run(50);
+		}
+		// the header row, the two shops of that industry, nearest first, the footer row
+		assertEquals(4, list.getCount());
+		View first = list.getChildAt(1);
+		assertEquals("足道养生馆", ((TextView) first.findViewById(R.id.auth_shop_item_name)).getText().toString());
+		list.performItemClick(first, 1, 0);
+		host.runUntil(JiShiRegActivity.class, 5000);
+		assertEquals("足道养生馆", text(reg, R.id.auth_shop_name));
+
+		reg.findViewById(R.id.jishi_reg_next).performClick();
+		assertEquals("请输入工号！", ShadowToast.getTextOfLatestToast());
+		((TextView) reg.findViewById(R.id.work_number)).setText("66");
+		reg.findViewById(R.id.jishi_reg_next).performClick();
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!HeartService.class.getName().equals(service.getComponent().getClassName()));
+		for (int i = 0; i < 100 && !reg.isFinishing(); i++) {
+			host.run(50);
+		}
+		assertEquals("已提交认证，等到审核！", ShadowToast.getTextOfLatestToast());
+		UserInfo user = App.getInstance().getUserInfo();
+		assertEquals(UserInfo.JISHI, user.getUserType());
+		assertEquals(1, user.getShopID());
+		assertEquals("66", user.getWorkID());
+		// the backend has the new technician, waiting for the shop's check
+		UserInfo backend = NearServiceActivity.getUserInfo(Common.getMemberString());
+		assertEquals(UserInfo.JISHI, backend.getUserType());
+		assertEquals(1, backend.getShopID());
+		assertEquals(1, backend.getShopVerify());
+		// the my page now shows the technician's entries; from here the video recording follows
+		assertTrue(main.findViewById(R.id.my_page_auth_star).getVisibility() == View.VISIBLE);
+		assertTrue(host.shown.contains(FFmpegRecorderActivity.class));
+	}
+
+	/** Picks the shop in the list's row, or adds a new shop of that name when row is 0. */
+	private static void chooseShop(AppHost host, JiShiRegActivity reg, int row, String newShop) {
+		reg.findViewById(R.id.jishi_in_this).performClick();
+		AuthShopActivity shops = host.runUntil(AuthShopActivity.class, 5000);
+		ListView list = (ListView) shops.findViewById(R.id.shop_list);
+		for (int i = 0; i < 100 && list.getCount() < 3; i++) {
+			host.run(50);
+		}
+		if (row > 0) {
+			list.performItemClick(list.getChildAt(row), row, 0);
+		} else {
+			shops.findViewById(R.id.auth_choose_new).performClick();
+			AddNewShopActivity add = host.runUntil(AddNewShopActivity.class, 5000);
+			host.run(300);
+			((TextView) add.findViewById(R.id.input_shop_name)).setText(newShop);
+			((TextView) add.findViewById(R.id.input_shop_address)).setText("北京市东城区东单三条1号");
+			((TextView) add.findViewById(R.id.input_shop_phone)).setText("010-12345678");
+			add.findViewById(R.id.input_shop_sure).performClick();
+		}
+		host.runUntil(JiShiRegActivity.class, 5000);
+	}
+
+	@Test
+	public void aWorkNumberTakenAtTheShopIsRefusedWithTheBackendsMessageAShopAddedOnTheSpotTakesIt() {
+		AppHost host = new AppHost();
+		NearServiceActivity main = newMember(host, "小丽");
+		main.findViewById(R.id.my_page_choose_user).performClick();
+		JiShiRegActivity reg = host.runUntil(JiShiRegActivity.class, 5000);
+		chooseShop(host, reg, 1, null);
+		((TextView) reg.findViewById(R.id.work_number)).setText("08");
+		reg.findViewById(R.id.jishi_reg_next).performClick();
+		for (int i = 0; i < 100 && !"更换身份失败！".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			host.run(50);
+		}
+		assertTrue(ShadowToast.showedToast("足道养生馆的08号已有技师认证"));
+		assertEquals(UserInfo.CUSTOMER, App.getInstance().getUserInfo().getUserType());
+
+		chooseShop(host, reg, 0, "小丽的新店");
+		assertEquals("店铺添加成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals("小丽的新店", text(reg, R.id.auth_shop_name));
+		reg.findViewById(R.id.jishi_reg_next).performClick();
+		for (int i = 0; i < 100 && !reg.isFinishing(); i++) {
+			host.run(50);
+		}
+		UserInfo backend = NearServiceActivity.getUserInfo(Common.getMemberString());
+		assertEquals(UserInfo.JISHI, backend.getUserType());
+		assertEquals(App.getInstance().getUserInfo().getShopID(), backend.getShopID());
+		assertTrue(backend.getShopID() > 3);
 	}
 }
