@@ -49,7 +49,8 @@ public class HandPwdActivity extends BaseActivity {
 				}
 				File dir=Common.getCacheDir(getApplicationContext(), "cache");
 				File file=new File(dir, "pwd");
-				byte[] in=null;
+				// no password set yet: none drawn matches
+				byte[] in=new byte[0];
 				try {
 					InputStream is=new FileInputStream(file);
 					in=new byte[is.available()];

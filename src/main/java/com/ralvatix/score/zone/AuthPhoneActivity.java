@@ -310,7 +310,14 @@ public class AuthPhoneActivity extends TopBackActivity {
 
                                                                     UserInfo userInfo = NearServiceActivity.getUserInfo(resultString);
 
-                                                                    App.getInstance().getICGApi().init(userInfo.getPhone());
+                                                                    final String phone = userInfo.getPhone();
+                                                                    // the flow proxy's client makes its handler on the main thread
+                                                                    runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            App.getInstance().getICGApi().init(phone);
+                                                                        }
+                                                                    });
 
                                                                     Logger.d(newGuid + "near user info = " + userInfo.getUserName() + "   " + resultString);
 
@@ -412,6 +419,7 @@ public class AuthPhoneActivity extends TopBackActivity {
                                                     progressDialog.dismiss();
                                                     App.getInstance().getUserInfo().setPhone(phoneNumber);
                                                     Toast.makeText(App.getInstance(), "手机号码绑定成功！ ", Toast.LENGTH_LONG).show();
+                                                    setResult(RESULT_OK);
                                                     finish();
                                                 }
                                             });
