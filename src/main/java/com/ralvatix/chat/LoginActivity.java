@@ -100,7 +100,7 @@ public class LoginActivity extends Activity {
 								authButton.setText(values[0]  + "秒后可再获取");
 							}
 
-						}.execute();
+						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						SecureRandom r = new SecureRandom();
 						StringBuffer sb = new StringBuffer();
 						for(int i = 0; i< 6; i++){

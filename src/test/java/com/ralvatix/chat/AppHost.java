@@ -38,6 +38,8 @@ public class AppHost {
 	private final List<Integer> requests = new ArrayList<Integer>();
 	/** Every screen the app showed, in order. */
 	public final List<Class<?>> shown = new ArrayList<Class<?>>();
+	/** What the app asked other apps for (camera, gallery): the test answers with receiveResult. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public AppHost() {
 		BackendServer.start();
@@ -106,6 +108,10 @@ public class AppHost {
 			Activity caller = top();
 			ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
 			int request = forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1;
+			if (started.getComponent() == null) {
+				outside.add(started);
+				continue;
+			}
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +80,17 @@ public class CertificationTest {
 		assertEquals(3f, stars.getStarScore(), 0f);
 	}
 
+	/** The device in another city, so the technicians certified here are not the nearest ones. */
+	private static AppHost elsewhere() {
+		AppHost host = new AppHost();
+		Location there = new Location(LocationManager.GPS_PROVIDER);
+		there.setLongitude(121.4737);
+		there.setLatitude(31.2304);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, there);
+		return host;
+	}
+
 	/** A new member, registered on this device under that name, on the main screen's my page. */
 	static NearServiceActivity newMember(AppHost host, String name) {
 		RegInputNameActivity reg = host.launch().runUntil(RegInputNameActivity.class, 20000);
@@ -91,7 +105,7 @@ public class CertificationTest {
 
 	@Test
 	public void aCustomerCertifiesAtANearbyShopWithAWorkNumberAndBecomesItsTechnician() {
-		AppHost host = new AppHost();
+		AppHost host = elsewhere();
 		NearServiceActivity main = newMember(host, "小美");
 		main.findViewById(R.id.my_page_choose_user).performClick();
 		JiShiRegActivity reg = host.runUntil(JiShiRegActivity.class, 5000);
@@ -143,35 +157,38 @@ public class CertificationTest {
 		assertTrue(host.shown.contains(FFmpegRecorderActivity.class));
 	}
 
-	/** Picks the shop in the list's row, or adds a new shop of that name when row is 0. */
-	private static void chooseShop(AppHost host, JiShiRegActivity reg, int row, String newShop) {
+	/** Picks the listed shop of that name, or adds a new shop of that name when it is not listed. */
+	private static void chooseShop(AppHost host, JiShiRegActivity reg, String name) {
 		reg.findViewById(R.id.jishi_in_this).performClick();
 		AuthShopActivity shops = host.runUntil(AuthShopActivity.class, 5000);
 		ListView list = (ListView) shops.findViewById(R.id.shop_list);
 		for (int i = 0; i < 100 && list.getCount() < 3; i++) {
 			host.run(50);
 		}
-		if (row > 0) {
-			list.performItemClick(list.getChildAt(row), row, 0);
-		} else {
-			shops.findViewById(R.id.auth_choose_new).performClick();
-			AddNewShopActivity add = host.runUntil(AddNewShopActivity.class, 5000);
-			host.run(300);
-			((TextView) add.findViewById(R.id.input_shop_name)).setText(newShop);
-			((TextView) add.findViewById(R.id.input_shop_address)).setText("北京市东城区东单三条1号");
-			((TextView) add.findViewById(R.id.input_shop_phone)).setText("010-12345678");
-			add.findViewById(R.id.input_shop_sure).performClick();
+		for (int row = 1; row < list.getChildCount() - 1; row++) {
+			if (name.equals(((TextView) list.getChildAt(row).findViewById(R.id.auth_shop_item_name)).getText().toString())) {
+				list.performItemClick(list.getChildAt(row), row, 0);
+				host.runUntil(JiShiRegActivity.class, 5000);
+				return;
+			}
 		}
+		shops.findViewById(R.id.auth_choose_new).performClick();
+		AddNewShopActivity add = host.runUntil(AddNewShopActivity.class, 5000);
+		host.run(300);
+		((TextView) add.findViewById(R.id.input_shop_name)).setText(name);
+		((TextView) add.findViewById(R.id.input_shop_address)).setText("上海市黄浦区南京东路1号");
+		((TextView) add.findViewById(R.id.input_shop_phone)).setText("021-12345678");
+		add.findViewById(R.id.input_shop_sure).performClick();
 		host.runUntil(JiShiRegActivity.class, 5000);
 	}
 
 	@Test
 	public void aWorkNumberTakenAtTheShopIsRefusedWithTheBackendsMessageAShopAddedOnTheSpotTakesIt() {
-		AppHost host = new AppHost();
+		AppHost host = elsewhere();
 		NearServiceActivity main = newMember(host, "小丽");
 		main.findViewById(R.id.my_page_choose_user).performClick();
 		JiShiRegActivity reg = host.runUntil(JiShiRegActivity.class, 5000);
-		chooseShop(host, reg, 1, null);
+		chooseShop(host, reg, "足道养生馆");
 		((TextView) reg.findViewById(R.id.work_number)).setText("08");
 		reg.findViewById(R.id.jishi_reg_next).performClick();
 		for (int i = 0; i < 100 && !"更换身份失败！".equals(ShadowToast.getTextOfLatestToast()); i++) {
@@ -180,7 +197,7 @@ public class CertificationTest {
 		assertTrue(ShadowToast.showedToast("足道养生馆的08号已有技师认证"));
 		assertEquals(UserInfo.CUSTOMER, App.getInstance().getUserInfo().getUserType());
 
-		chooseShop(host, reg, 0, "小丽的新店");
+		chooseShop(host, reg, "小丽的新店");
 		assertEquals("店铺添加成功!", ShadowToast.getTextOfLatestToast());
 		assertEquals("小丽的新店", text(reg, R.id.auth_shop_name));
 		reg.findViewById(R.id.jishi_reg_next).performClick();

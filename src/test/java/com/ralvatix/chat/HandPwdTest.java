@@ -148,7 +148,8 @@ public class HandPwdTest {
 		AuthPhoneActivity auth = phoneCheck(host, host.runUntil(HandPwdActivity.class, 5000), "13900001005");
 		auth.findViewById(R.id.auth_sure).performClick();
 		Dialog ask = null;
-		for (int i = 0; i < 100 && ask == null; i++) {
+		// after the wait dialog, the question
+		for (int i = 0; i < 100 && (ask == null || ask.findViewById(R.id.dialog_message) == null); i++) {
 			host.run(50);
 			ask = ShadowDialog.getLatestDialog();
 		}

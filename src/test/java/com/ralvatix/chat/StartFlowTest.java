@@ -124,7 +124,8 @@ public class StartFlowTest {
 			host.run(50);
 		}
 		String[] nearest = {"小芳", "阿杰", "小雨", "莉莉"};
-		assertEquals(nearest.length, list.getAdapter().getCount());
+		// technicians that other tests certify are farther away
+		assertTrue(list.getAdapter().getCount() >= nearest.length);
 		for (int i = 0; i < nearest.length; i++) {
 			assertEquals(nearest[i], ((JishiInfo) list.getAdapter().getItem(i)).getJishiName());
 		}

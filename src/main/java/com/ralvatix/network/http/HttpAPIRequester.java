@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.ralvatix.chat.App;
 import com.ralvatix.util.AppTools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -439,11 +440,12 @@ public class HttpAPIRequester {
 			/* 取得Response内容 */
 			InputStream is = con.getInputStream();
 
-			// available() may not report the whole body, so a longer response can be cut short.
-			byte[] res = new byte[is.available()];
-			is.read(res);
+			ByteArrayOutputStream res = new ByteArrayOutputStream();
+			while ((len = is.read(upBytes)) != -1) {
+				res.write(upBytes, 0, len);
+			}
 			is.close();
-			result = new String(res);
+			result = res.toString();
 
 			ds.close();
 			con.disconnect();

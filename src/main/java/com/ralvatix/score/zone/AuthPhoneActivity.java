@@ -156,7 +156,7 @@ public class AuthPhoneActivity extends TopBackActivity {
                             canGetAuthCode = false;
                             final Button authButton = (Button) v;
                             authButton.setClickable(false);
-                            // 60-second countdown before another code can be requested
+                            // 60-second countdown before another code can be requested, off the serial executor the other tasks wait on
                             new AsyncTask<Void, Integer, Void>() {
                                 @Override
                                 protected Void doInBackground(Void... params) {
@@ -186,7 +186,7 @@ public class AuthPhoneActivity extends TopBackActivity {
                                 protected void onProgressUpdate(Integer... values) {
                                     authButton.setText(values[0] + "秒后可再获取");
                                 }
-                            }.execute();
+                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             Random r = new SecureRandom();
                             StringBuffer sb = new StringBuffer();
                             for (int i = 0; i < 4; i++) {

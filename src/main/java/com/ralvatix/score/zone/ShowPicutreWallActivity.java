@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -380,8 +381,12 @@ public class ShowPicutreWallActivity extends TopBackActivity {
 											// it came from gets the old first entry. The adapter
 											// is then replaced, because the pager does not notice
 											// a reorder of the array on its own.
+											for (Wall w : walls) {
+												w.is_main_photo = "false";
+											}
 											Wall temp = walls[0];
 											walls[0] = walls[currentPage];
+											walls[0].is_main_photo = "true";
 											walls[currentPage] = temp;
 											currentPage = 0;
 											updateUI();
