@@ -156,7 +156,8 @@ public class AuthPhoneActivity extends TopBackActivity {
                             canGetAuthCode = false;
                             final Button authButton = (Button) v;
                             authButton.setClickable(false);
-                            // 60-second countdown before another code can be requested, off the serial executor the other tasks wait on
+                            // 60-second countdown before another code can be requested; on the pool, so that
+                            // the app's other tasks do not wait behind it for a minute
                             new AsyncTask<Void, Integer, Void>() {
                                 @Override
                                 protected Void doInBackground(Void... params) {

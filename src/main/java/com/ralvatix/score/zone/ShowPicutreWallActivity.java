@@ -377,8 +377,9 @@ public class ShowPicutreWallActivity extends TopBackActivity {
 													&& waitDialog.isShowing()) {
 												waitDialog.dismiss();
 											}
-											// The new head photo is moved to index 0, and the page
-											// it came from gets the old first entry. The adapter
+											// The new head photo, now the only one marked as head, is
+											// moved to index 0, and the page it came from gets the
+											// old first entry. The adapter
 											// is then replaced, because the pager does not notice
 											// a reorder of the array on its own.
 											for (Wall w : walls) {
