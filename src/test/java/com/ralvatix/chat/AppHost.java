@@ -42,7 +42,7 @@ public class AppHost {
 	private final List<Integer> requests = new ArrayList<Integer>();
 	/** Every screen the app showed, in order. */
 	public final List<Class<?>> shown = new ArrayList<Class<?>>();
-	/** What the app handed to other apps (installer, share targets ...), in order. */
+	/** What the app handed to other apps (installer, share targets, camera, gallery ...), in order; a test answers one started for a result with receiveResult. */
 	public final List<Intent> others = new ArrayList<Intent>();
 	private Map<String, ServiceController<? extends Service>> services;
 	private int startId;
@@ -122,13 +122,13 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			Activity caller = top();
+			ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
+			int request = forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1;
 			if (started.getComponent() == null) {
 				others.add(started);
 				continue;
 			}
-			Activity caller = top();
-			ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
-			int request = forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1;
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());

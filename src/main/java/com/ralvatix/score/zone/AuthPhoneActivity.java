@@ -156,7 +156,8 @@ public class AuthPhoneActivity extends TopBackActivity {
                             canGetAuthCode = false;
                             final Button authButton = (Button) v;
                             authButton.setClickable(false);
-                            // 60-second countdown before another code can be requested
+                            // 60-second countdown before another code can be requested; on the pool, so that
+                            // the app's other tasks do not wait behind it for a minute
                             new AsyncTask<Void, Integer, Void>() {
                                 @Override
                                 protected Void doInBackground(Void... params) {
@@ -186,7 +187,7 @@ public class AuthPhoneActivity extends TopBackActivity {
                                 protected void onProgressUpdate(Integer... values) {
                                     authButton.setText(values[0] + "秒后可再获取");
                                 }
-                            }.execute();
+                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             Random r = new SecureRandom();
                             StringBuffer sb = new StringBuffer();
                             for (int i = 0; i < 4; i++) {
@@ -310,7 +311,14 @@ public class AuthPhoneActivity extends TopBackActivity {
 
                                                                     UserInfo userInfo = NearServiceActivity.getUserInfo(resultString);
 
-                                                                    App.getInstance().getICGApi().init(userInfo.getPhone());
+                                                                    final String phone = userInfo.getPhone();
+                                                                    // the flow proxy's client makes its handler on the main thread
+                                                                    runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            App.getInstance().getICGApi().init(phone);
+                                                                        }
+                                                                    });
 
                                                                     Logger.d(newGuid + "near user info = " + userInfo.getUserName() + "   " + resultString);
 
@@ -412,6 +420,7 @@ public class AuthPhoneActivity extends TopBackActivity {
                                                     progressDialog.dismiss();
                                                     App.getInstance().getUserInfo().setPhone(phoneNumber);
                                                     Toast.makeText(App.getInstance(), "手机号码绑定成功！ ", Toast.LENGTH_LONG).show();
+                                                    setResult(RESULT_OK);
                                                     finish();
                                                 }
                                             });
