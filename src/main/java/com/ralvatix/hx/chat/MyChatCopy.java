@@ -169,7 +169,8 @@ public class MyChatCopy extends ChatActivity{
 		if (conversation != null) {
 			// The shop notice is shown as a received text message placed first in the
 			// conversation, with the fixed id "address". That id lets updateHerInfo find and
-			// replace it later.
+			// replace it later, and lets a reopened chat drop the one it added before.
+			conversation.removeMessage("address");
 			if (shopName != null && shopAddress != null
 					&& !shopName.equals("null")
 					&& shopName.length() != 0&&shopAddress.length()!=0&&!shopAddress.equals("null")) {
@@ -598,7 +599,7 @@ public class MyChatCopy extends ChatActivity{
 			int gift_pic_with = gift_pic_parent_height / 4;
 			viewGroup.getLayoutParams().height = gift_pic_parent_height;
 			// The top row takes at most the first two gifts, and the left column takes the gift
-			// two places further on for each of them.
+			// two places further on for each of them, when there is one.
 			int len = application.getVirGifts().size()>2?2 : application
 					.getVirGifts().size();
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gift_pic_with,
@@ -629,7 +630,9 @@ public class MyChatCopy extends ChatActivity{
 				Common.getAndSetImageBitmap(application, img,
 						giftFile, path, dsize);
 				viewGroup.addView(img, params);
-				
+				if (i + 2 >= application.getVirGifts().size()) {
+					continue;
+				}
 				ImageView img1 = new ImageView(this);
 				img1.setOnClickListener(l);
 				img1.setTag(application.getVirGifts().get(i+2));
@@ -677,13 +680,12 @@ public class MyChatCopy extends ChatActivity{
 				App.getInstance().saveUIString("09,3,");
 				UserInfo userInfo = App.getInstance().getUserInfo();
 				// The gift is sent only when the score would stay at or above zero. The local
-				// score is lowered at once rather than read back from the server.
+				// score is lowered by SendGiftAndCareDialog once the server took the gift.
 				int remain = userInfo.getVScore() - gift.getMoney();
 				if (remain>=0) {
 					new SendGiftAndCareDialog().sendGiftAndShow(
 							MyChatCopy.this, gift, chatTo,memberID,chatToName);
 					drawGiftAnimation(gift.getId());
-					userInfo.setVScore(remain);
 				} else {
 					new PlaySound().playScoreNotEncough(v.getContext());
 					final Dialog dialog = new Dialog(v.getContext(),R.style.Dialog);
