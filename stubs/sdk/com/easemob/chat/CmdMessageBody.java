@@ -11,7 +11,7 @@ public class CmdMessageBody extends MessageBody {
 	public String action;
 	public Map<String, String> params = new LinkedHashMap<String, String>();
 
-	CmdMessageBody(String action) {
+	public CmdMessageBody(String action) {
 		this.action = action;
 	}
 }

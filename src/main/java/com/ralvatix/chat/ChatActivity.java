@@ -54,6 +54,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.data.CareJishi;
 import com.ralvatix.data.ChatInfo;
 import com.ralvatix.data.Gift;
+import com.ralvatix.data.MessageType;
 import com.ralvatix.data.OrderInfo;
 import com.ralvatix.db.ChatDB;
 import com.ralvatix.dialog.SendGiftAndCareDialog;
@@ -120,6 +121,7 @@ public class ChatActivity extends Activity {
 			}
 			switch (msg.what) {
 			case 0:
+				chatInfos.add((ChatInfo) msg.obj);
 				updateChatMessageList();
 				break;
 			case 1:
@@ -360,8 +362,15 @@ public class ChatActivity extends Activity {
             configVideo(videoName);
             configGift();
         }
+		if (app.getMainActivity() != null) {
+			chatInfos = app.getMainActivity().setChatScreen(this);
+		}
 		if (chatInfos == null) {
 			chatInfos = new ArrayList<ChatInfo>();
+		}
+		// 还没关注对方时，第一行请用户关注(点了由ClickListener关注)
+		if (!alreadyCare && chatInfos.size() == 0 && !to.equals("system")) {
+			chatInfos.add(new ChatInfo("", "", "<u>点击这里关注TA</u>", MessageType.CARE));
 		}
 		String address = getIntent().getStringExtra("address");
 		if (address != null && address.trim().length() > 0) {
@@ -547,10 +556,9 @@ public class ChatActivity extends Activity {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				// The cached video is keyed by chatTo up to its last '@'. Deleting it on error
-				// makes the next configVideo download it again. This and the same substring
-				// elsewhere throw if chatTo has no '@'.
-				String guid = chatTo.substring(0, chatTo.lastIndexOf("@"));
+				// The cached video is keyed by chatTo up to its '@'. Deleting it on error
+				// makes the next configVideo download it again.
+				String guid = Common.getRealGuid(chatTo);
 				File file = new File(Common.getCacheDir(getApplicationContext(), "video"), guid);
 
 				if (file.exists()) {
@@ -570,7 +578,7 @@ public class ChatActivity extends Activity {
 			}
 		});
 		File cacheVideoDir = Common.getCacheDir(this, "video");
-		String guid = chatTo.substring(0, chatTo.lastIndexOf("@"));
+		String guid = Common.getRealGuid(chatTo);
 		File videoFile = new File(cacheVideoDir, guid);
 		// With no video name, an already cached file is still offered for play. If neither is
 		// present, the video area stays without a preview.
@@ -623,7 +631,7 @@ public class ChatActivity extends Activity {
 
 				File videoDir = Common.getCacheDir(v.getContext(), "video");
 
-				String guid = chatTo.substring(0, chatTo.lastIndexOf("@"));
+				String guid = Common.getRealGuid(chatTo);
 				File file = new File(videoDir, guid);
 				videoView.setVideoURI(Uri.fromFile(file));
 				videoView.start();
@@ -804,6 +812,9 @@ public class ChatActivity extends Activity {
 		super.onDestroy();
 
 		((App) getApplication()).setChatActivity(null);
+		if (((App) getApplication()).getMainActivity() != null) {
+			((App) getApplication()).getMainActivity().setChatScreen(null);
+		}
 		if (videoView != null) {
 			videoView.stopPlayback();
 		}
@@ -1468,6 +1479,7 @@ public class ChatActivity extends Activity {
 			values.put("chat_to", chatTo);
 			values.put("chat_name", chatName);
 			database.insert(tableName, null, values);
+			db.createTable(chatTo);
 		}
 		tableName = Common.getTableName(chatTo);
 

@@ -188,7 +188,6 @@ public class GiftShopActivity extends BaseActivity {
 					UserInfo userInfo=app.getUserInfo();
 					int leaveScore=userInfo.getVScore()-gift.getMoney();
 					if(leaveScore>=0){
-						userInfo.setVScore(leaveScore);
 						leave.setText(getString(R.string.my_leave, leaveScore));
 						SQLiteDatabase db=ChatDB.getInstance(app).getDatabase();
 						final String chatTo=""+guid;

@@ -524,6 +524,7 @@ public class StartActivity extends Activity {
 						}
 					}
 					app.setUserInfo(info);
+					startSomeService(info.getUserName(), info.getUserType(), info.getMemberID());
 					Logger.d("start user phone = "+info.getPhone());
 					final String phone = info.getPhone();
 					handler.post(new Runnable() {

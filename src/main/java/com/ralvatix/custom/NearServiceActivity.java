@@ -1,6 +1,7 @@
 package com.ralvatix.custom;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,10 +35,12 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 import com.ralvatix.adapter.JishiAdapter;
 import com.ralvatix.chat.App;
+import com.ralvatix.chat.ChatActivity;
 import com.ralvatix.chat.FansActivity;
 import com.ralvatix.chat.RegisterActivity;
 import com.ralvatix.chat.ScoreZoneActivity;
 import com.ralvatix.chat.ShareActivity;
+import com.ralvatix.chat.chat_call;
 import com.ralvatix.chat.chat_srv;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.chat.service.HeartService;
@@ -45,11 +48,14 @@ import com.ralvatix.chat.service.ReceiverChatMessageService;
 import com.ralvatix.common.Common;
 import com.ralvatix.common.LocationUtil;
 import com.ralvatix.data.ChatInfo;
+import com.ralvatix.data.ComeBookInfo;
 import com.ralvatix.data.HangYe;
 import com.ralvatix.data.JishiInfo;
 import com.ralvatix.data.LoadFirstData;
+import com.ralvatix.data.OrderInfo;
 import com.ralvatix.data.UserInfo;
 import com.ralvatix.db.ChatDB;
+import com.ralvatix.dialog.YuyueDialog;
 import com.ralvatix.gift.ExchangeGiftActivity;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.score.zone.AboutUsActivity;
@@ -65,9 +71,12 @@ import com.yixia.camera.demo.log.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,6 +109,50 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	private LocationUtil locUtil;
 	private HangYe business;
 	private chat_srv chatService;
+	/** 打开着的旧聊天界面 */
+	private ChatActivity chatScreen;
+	/** 旧聊天界面里各会话的消息 */
+	private Map<String, List<ChatInfo>> chatLists = new HashMap<String, List<ChatInfo>>();
+
+	/** 聊天服务的回调：来了消息，预约单变了 */
+	private chat_call.Stub chatCall = new chat_call.Stub() {
+		@Override
+		public void comeAMessage(final String from, final String fromName, final String body, final int type) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					doComeMessage(from, fromName, body, type, false);
+				}
+			});
+		}
+
+		@Override
+		public void updateOrderState(String from) throws RemoteException {
+			updateBill(from);
+		}
+
+		@Override
+		public void finishChat() throws RemoteException {
+			updateBill(chatService.getBillGuid());
+		}
+
+		@Override
+		public void getGiftAnimation(String from, String gift) {
+		}
+
+		@Override
+		public void clearChatMsgs(String from) {
+		}
+
+		@Override
+		public void updateChatTop(String from, String userName) throws RemoteException {
+			updateBill(from);
+		}
+
+		@Override
+		public void updateTimeRecord(int seconds) {
+		}
+	};
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
@@ -110,6 +163,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 				try {
 					chatService.setUserInfo(user.getUserType(), user.getMemberID(), user.getUserName(),
 							Common.encrypt(Common.getGuid(app), "ENCRYPTION_KEY"));
+					chatService.registerCB(chatCall);
 				} catch (Exception e) {
 					Logger.e("set service user " + e);
 				}
@@ -214,8 +268,23 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		openChat(intent);
 	}
 
-	/** 点了新消息通知时，打开与对方的聊天 */
+	/** 点了新消息通知时，打开与对方的聊天；账号在别的手机上登录了(conflict)时，告知后退出 */
 	private void openChat(Intent intent) {
+		if (intent.getBooleanExtra("conflict", false)) {
+			final Dialog dialog = new Dialog(this, R.style.Dialog);
+			dialog.setContentView(R.layout.dialog_sure_cancel);
+			dialog.setCancelable(false);
+			dialog.show();
+			((TextView) dialog.findViewById(R.id.dialog_message)).setText("你的账号已在别的手机上登录！");
+			dialog.findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
+			dialog.findViewById(R.id.dialog_sure).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+					finish();
+				}
+			});
+		}
 		String chatTo = intent.getStringExtra("chat_to");
 		if (chatTo != null) {
 			toChatActivity(this, chatTo, intent.getStringExtra("chat_name"), 0, null, null, null);
@@ -233,6 +302,13 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		super.onDestroy();
 		locUtil.stopLocation(null);
 		unregisterReceiver(msgReceiver);
+		if (chatService != null) {
+			try {
+				chatService.unregisterCB(chatCall);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 		unbindService(connection);
 		stopService(new Intent(this, HeartService.class));
 		if (app.getMainActivity() == this) {
@@ -255,7 +331,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 			}
 		}
 		if (v.getId() == R.id.main_msg_search) {
-			startActivity(new Intent(this, SearchActivity.class));
+			startActivity(new Intent(this, SearchActivity.class).putExtra("type", SearchActivity.SEARCH_MSG));
 		}
 	}
 
@@ -402,18 +478,65 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 来了一条消息：刷新消息页
+	 * 来了一条消息：刷新消息页，弹出收到的预约；有内容时交给打开着的旧聊天界面
 	 */
 	public void doComeMessage(String from, String name, String body, int type, boolean send) {
 		refreshMessages();
+		ComeBookInfo book = app.getComeBook();
+		if (book != null) {
+			new YuyueDialog(this, book);
+		}
+		if (chatScreen != null && body != null) {
+			if (from.equals(chatScreen.getChatTo())) {
+				chatScreen.comeAMessage(new ChatInfo(from, name, body, type, System.currentTimeMillis()));
+			} else {
+				chatScreen.comeOtherMessage(name, body);
+			}
+		}
 	}
 
 	/**
-	 * 发出了一条消息：刷新消息页；聊天界面的列表不由这里保存，返回null
+	 * 发出了一条消息：刷新消息页，返回与chatTo的消息列表(旧聊天界面以它显示)
 	 */
 	public List<ChatInfo> addSendMsg(String chatTo, ChatInfo chatInfo, String chatName) {
 		refreshMessages();
-		return null;
+		List<ChatInfo> list = getChatList(chatTo);
+		list.add(chatInfo);
+		return list;
+	}
+
+	/**
+	 * 旧聊天界面打开了(关闭时为null)：返回它与对方的消息列表
+	 */
+	public List<ChatInfo> setChatScreen(ChatActivity chat) {
+		chatScreen = chat;
+		return chat == null ? null : getChatList(chat.getChatTo());
+	}
+
+	private List<ChatInfo> getChatList(String chatTo) {
+		List<ChatInfo> list = chatLists.get(chatTo);
+		if (list == null) {
+			list = new ArrayList<ChatInfo>();
+			chatLists.put(chatTo, list);
+		}
+		return list;
+	}
+
+	/**
+	 * 聊天服务里与guid的预约单记到App里，刷新旧聊天界面的预约按钮
+	 */
+	private void updateBill(String guid) throws RemoteException {
+		if (guid != null) {
+			OrderInfo order = chatService.getBill(guid);
+			if (order == null) {
+				app.removeBill(guid);
+			} else {
+				app.addBill(guid, order);
+			}
+		}
+		if (chatScreen != null) {
+			chatScreen.updateTopRightButton();
+		}
 	}
 
 	public void sendMessage(String chatTo, String body, int type) {
@@ -461,11 +584,16 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		toChatActivityStatic(context, chatTo, chatToName, memberID, videoPath, workID, address);
 	}
 
+	/** 系统账号：它们的消息在系统消息界面里 */
+	private static final List<String> SYSTEM_USERS = Arrays.asList("admin", "award", "notice", "server", "shop");
+
 	/**
-	 * 打开与chatTo的聊天
+	 * 打开与chatTo的聊天(系统账号打开系统消息)
 	 */
 	public static void toChatActivityStatic(Context context, String chatTo, String chatToName, int memberID, String videoPath, String workID, String address) {
-		if (chatTo.equals(Common.getGuid(context))) {
+		if (SYSTEM_USERS.contains(chatTo)) {
+			context.startActivity(new Intent(context, SystemMsgActivity.class).putExtra("userId", chatTo).putExtra("name", chatToName));
+		} else if (chatTo.equals(Common.getGuid(context))) {
 			MyToast.showToast(context, "自己和自己聊没意思吧！", Toast.LENGTH_LONG);
 		} else {
 			Intent intent = new Intent(context, MyChatCopy.class);

@@ -173,7 +173,7 @@ public class SendGiftAndCareDialog {
         }
     }
 
-    public void sendGiftAndShow(final Activity activity, final Gift gift, final String chatTo, final int memberID, String toName){
+    public void sendGiftAndShow(final Activity activity, final Gift gift, final String chatTo, final int memberID, final String toName){
         Logger.d("care id = " + memberID);
         if(gift != null){
             // The cost is recorded before the request, and the toast below appears before the
@@ -347,6 +347,14 @@ public class SendGiftAndCareDialog {
                                     e.printStackTrace();
                                 }
                             }
+                            Message done = handler.obtainMessage(1, activity);
+                            Bundle data = new Bundle();
+                            data.putString("to_name", toName);
+                            data.putInt("member_id", memberID);
+                            data.putString("gift_path", gift.getGiftPath());
+                            done.setData(data);
+                            done.sendToTarget();
+                            handler.obtainMessage(3, activity).sendToTarget();
 
                         } else {
                             // The server reported failure, so the failure toast is shown on the

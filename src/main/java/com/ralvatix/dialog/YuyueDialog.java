@@ -113,7 +113,7 @@ public class YuyueDialog {
 			Bitmap bitmap = BitmapFactory.decodeFile(headFile.getPath());
 			if (bitmap!=null) {
 				Drawable dw = new BitmapDrawable(context.getResources(), bitmap);
-				message.setCompoundDrawables(dw, null, null, null);
+				message.setCompoundDrawablesWithIntrinsicBounds(dw, null, null, null);
 			}
 		}
 		

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.ralvatix.chat.service.ReceiverChatMessageService;
@@ -38,6 +40,9 @@ public class AppHost {
 	private final List<Integer> requests = new ArrayList<Integer>();
 	/** Every screen the app showed, in order. */
 	public final List<Class<?>> shown = new ArrayList<Class<?>>();
+	/** The app's chat service: bound by the main screen, started by the launcher. */
+	public final ReceiverChatMessageService service;
+	private int servicesStarted;
 
 	public AppHost() {
 		BackendServer.start();
@@ -55,7 +60,10 @@ public class AppHost {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		ReceiverChatMessageService service = Robolectric.buildService(ReceiverChatMessageService.class).create().get();
+		// the app's own AsyncTasks, one after the other as in a new process: an earlier test's task
+		// (a countdown of 60 s) does not hold them up
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		service = Robolectric.buildService(ReceiverChatMessageService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReceiverChatMessageService.class),
 				service.onBind(null));
 	}
@@ -101,6 +109,13 @@ public class AppHost {
 
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		List<Intent> services = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		for (; servicesStarted < services.size(); servicesStarted++) {
+			Intent started = services.get(servicesStarted);
+			if (started.getComponent().getClassName().equals(ReceiverChatMessageService.class.getName())) {
+				service.onStartCommand(started, 0, servicesStarted);
+			}
+		}
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			Activity caller = top();

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -56,6 +57,7 @@ import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.exceptions.EaseMobException;
 import com.yixia.camera.demo.log.Logger;
 
 import java.io.File;
@@ -125,9 +127,17 @@ public class ReceiverChatMessageService extends Service {
 	private String detailaddr;
 	private String position;
 
+	private MsgBroadcast msgBroadcast = new MsgBroadcast();
+	private ServiceHandler serviceHandler;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		chatDB = ChatDB.getInstance(this);
+		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		filter.addAction(EMChatManager.getInstance().getCmdMessageBroadcastAction());
+		registerReceiver(msgBroadcast, filter);
+		initLastBill();
 	}
 
 	@Override
@@ -138,6 +148,12 @@ public class ReceiverChatMessageService extends Service {
 				myName = name;
 				userType = intent.getIntExtra("userType", 0);// 0为用户
 				myMemberID = intent.getIntExtra("memberID", 0);
+				if (serviceHandler == null) {
+					HandlerThread thread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
+					thread.start();
+					serviceHandler = new ServiceHandler(thread.getLooper());
+					serviceHandler.sendEmptyMessage(0);
+				}
 			}
 
 		}
@@ -406,6 +422,7 @@ public class ReceiverChatMessageService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		isDestroy = true;
+		unregisterReceiver(msgBroadcast);
 		if (isShowing) {
 			mWindowManager.removeView(topView);
 			topView = null;
@@ -621,6 +638,11 @@ public class ReceiverChatMessageService extends Service {
 			String body = null;
 			String from = msg.getFrom();
 			String fromName = "";
+			try {
+				fromName = msg.getStringAttribute("chat_name");
+			} catch (EaseMobException e) {
+				Logger.d("no chat_name from " + from);
+			}
 			int type = 2;
 			switch (msg.getType()) {
 			case TXT:
@@ -631,6 +653,8 @@ public class ReceiverChatMessageService extends Service {
 				CmdMessageBody cmdBody = (CmdMessageBody) msg.getBody();
 				String command = cmdBody.action;
 				String[] params = (String[]) cmdBody.params.keySet().toArray(new String[0]);
+				// 命令的参数(订单号等)
+				body = params.length > 0 ? params[0] : null;
 				if ("1001order".equals(command)) {
 					if (params.length < 1) {
 						return;
@@ -810,7 +834,7 @@ public class ReceiverChatMessageService extends Service {
 						message.addBody("get_user_name", myName);
 						message.setTo(from);
 						message.setType(org.jivesoftware.smack.packet.Message.Type.normal);
-
+						send(message);
 					}
 				});
 		topView.findViewById(R.id.have_order_ok).setOnClickListener(
@@ -867,6 +891,7 @@ public class ReceiverChatMessageService extends Service {
 									message.setBody(bill);
 									message.setTo(from);
 									message.setType(org.jivesoftware.smack.packet.Message.Type.normal);
+									send(message);
 									int n = callbacks.beginBroadcast();
 									for (int i = 0; i < n; i++) {
 										try {
@@ -948,6 +973,36 @@ public class ReceiverChatMessageService extends Service {
 			}
 		}
 		message.addBody("get_user_name", myName);
+		send(message);
+	}
+
+	/**
+	 * 经环信发出消息：有command的为命令消息，正文是它的参数；否则为文字消息。发送人的名字在chat_name里
+	 */
+	private void send(org.jivesoftware.smack.packet.Message message) {
+		String command = message.getBody("command");
+		final EMMessage msg = EMMessage.createSendMessage(command == null ? EMMessage.Type.TXT : EMMessage.Type.CMD);
+		if (command == null) {
+			msg.addBody(new TextMessageBody(message.getBody()));
+		} else {
+			CmdMessageBody cmd = new CmdMessageBody(command);
+			if (message.getBody() != null) {
+				cmd.params.put(message.getBody(), "");
+			}
+			msg.addBody(cmd);
+		}
+		msg.setReceipt(message.getTo());
+		msg.setAttribute("chat_name", message.getBody("get_user_name"));
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					EMChatManager.getInstance().sendMessage(msg);
+				} catch (EaseMobException e) {
+					Logger.e("send message " + e.getMessage());
+				}
+			}
+		}.start();
 	}
 
 	private final RemoteCallbackList<chat_call> callbacks = new RemoteCallbackList<chat_call>();
@@ -961,6 +1016,7 @@ public class ReceiverChatMessageService extends Service {
 			message.setBody(body);
 			message.setTo(chatTo);
 			message.addBody("get_user_name", myName);
+			send(message);
 			return false;
 		}
 

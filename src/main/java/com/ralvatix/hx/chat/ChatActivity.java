@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 聊天界面：与chatTo(extra "userId")的会话，收到对方的新消息时刷新，输入文字发送
+ * 聊天界面：与chatTo(extra "userId")的会话，收到对方的新消息时刷新(对方的预约和礼物交给App)，输入文字发送
  */
 public class ChatActivity extends BaseActivity {
 
@@ -47,6 +47,11 @@ public class ChatActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (chatTo.equals(intent.getStringExtra("from"))) {
 				abortBroadcast();
+				// 对方的预约(弹出预约框)和礼物
+				EMMessage message = EMChatManager.getInstance().getMessage(intent.getStringExtra("msgid"));
+				if (!App.getInstance().isOrderMessage(ChatActivity.this, message, chatTo, true)) {
+					App.getInstance().receiveGift(message);
+				}
 				conversation.resetUnsetMsgCount();
 				adapter.refresh(conversation);
 			}
