@@ -31,6 +31,19 @@ public class Peer {
 		return call("poll", "user", user, "session", String.valueOf(session), "wait", String.valueOf(seconds)).getJSONArray("msg");
 	}
 
+	/** The next message held for this account that came from the account from (waits up to 20 s). */
+	public JSONObject next(String from) throws Exception {
+		for (int i = 0; i < 10; i++) {
+			JSONArray list = poll(2);
+			for (int j = 0; j < list.length(); j++) {
+				if (from.equals(list.getJSONObject(j).getString("from"))) {
+					return list.getJSONObject(j);
+				}
+			}
+		}
+		throw new AssertionError("nothing from " + from);
+	}
+
 	static JSONObject call(String... params) throws Exception {
 		StringBuilder form = new StringBuilder("action=" + params[0]);
 		for (int i = 1; i + 1 < params.length; i += 2) {

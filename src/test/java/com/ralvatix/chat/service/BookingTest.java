@@ -12,7 +12,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -42,19 +41,6 @@ public class BookingTest {
 		EMChatManager.getInstance().logout();
 	}
 
-	/** The next message held for the peer that came from the app. */
-	static JSONObject next(Peer peer, String from) throws Exception {
-		for (int i = 0; i < 10; i++) {
-			JSONArray list = peer.poll(2);
-			for (int j = 0; j < list.length(); j++) {
-				if (from.equals(list.getJSONObject(j).getString("from"))) {
-					return list.getJSONObject(j);
-				}
-			}
-		}
-		throw new AssertionError("nothing from " + from);
-	}
-
 	static Dialog waitForDialog(AppHost host, Dialog old) {
 		for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == old || !ShadowDialog.getLatestDialog().isShowing()); i++) {
 			host.run(50);
@@ -75,7 +61,7 @@ public class BookingTest {
 		Dialog dialog = waitForDialog(host, null);
 		assertEquals("我想预约你", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
 		dialog.findViewById(R.id.dialog_sure).performClick();
-		JSONObject reply = next(customer, tech);
+		JSONObject reply = customer.next(tech);
 		assertEquals("order", reply.getJSONObject("attrs").getString("chat_kind"));
 		assertEquals(2, reply.getJSONObject("attrs").getInt("chat_tag"));
 		assertEquals(2, App.getInstance().getBill(CUSTOMER).getBillState());
@@ -84,7 +70,7 @@ public class BookingTest {
 		dialog = waitForDialog(host, dialog);
 		assertEquals("明天呢", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
 		dialog.findViewById(R.id.dialog_cancel).performClick();
-		assertEquals(3, next(customer, tech).getJSONObject("attrs").getInt("chat_tag"));
+		assertEquals(3, customer.next(tech).getJSONObject("attrs").getInt("chat_tag"));
 
 		// the order command of the older chat: the chat service's dialog takes it through order.aspx
 		customer.send(tech, "{\"type\":\"CMD\",\"action\":\"1001order\",\"params\":{\"1005\":\"\"},\"attrs\":{\"chat_name\":\"老王\"}}");
@@ -99,7 +85,7 @@ public class BookingTest {
 		assertEquals("老王 想要预约你", ((TextView) order.findViewById(R.id.have_order_title)).getText().toString());
 		order.findViewById(R.id.have_order_ok).performClick();
 		assertTrue(!windows.getViews().contains(order));
-		reply = next(customer, tech);
+		reply = customer.next(tech);
 		assertEquals("0001order", reply.getString("action"));
 		String number = reply.getJSONObject("params").keys().next();
 		for (int i = 0; i < 100 && App.getInstance().getBill(CUSTOMER).getBill() == null; i++) {
@@ -124,7 +110,7 @@ public class BookingTest {
 		// the service finds the customer at the shop: the order takes effect, the technician hears, the gift shop opens
 		GiftShopActivity shop = host.runUntil(GiftShopActivity.class, 20000);
 		assertEquals(tech, shop.getIntent().getStringExtra("chat_to"));
-		JSONObject lock = next(peer, CUSTOMER);
+		JSONObject lock = peer.next(CUSTOMER);
 		assertEquals("0100lock", lock.getString("action"));
 		assertEquals("1", lock.getJSONObject("params").keys().next());
 		assertEquals(null, host.service.getBill(tech));

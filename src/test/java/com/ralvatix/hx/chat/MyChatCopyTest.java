@@ -33,8 +33,8 @@ import com.ralvatix.custom.NearServiceActivity;
 /** Issue 7, job 1: the chat with a technician, opened from the nearby list and from the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MyChatCopyTest {
-	static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";
-	static final String TECH = "5f2b8c1e-4a7d-4e19-9b3c-000000001001";
+	public static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";
+	public static final String TECH = "5f2b8c1e-4a7d-4e19-9b3c-000000001001";
 
 	@After
 	public void signOut() {
@@ -55,7 +55,7 @@ public class MyChatCopyTest {
 	}
 
 	/** The customer at the main screen, opening the chat with the nearest technician (小芳). */
-	static MyChatCopy openChat(AppHost host) {
+	public static MyChatCopy openChat(AppHost host) {
 		Common.setGuid(RuntimeEnvironment.getApplication(), CUSTOMER);
 		NearServiceActivity main = host.launch().runUntil(NearServiceActivity.class, 20000);
 		ListView near = (ListView) main.findViewById(R.id.jishi_list);
