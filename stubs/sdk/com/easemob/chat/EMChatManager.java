@@ -30,6 +30,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.MessageQueue;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
@@ -62,6 +63,8 @@ public class EMChatManager {
 	private EMChatOptions options = new EMChatOptions();
 	private final List<EMConnectionListener> connectionListeners = new ArrayList<EMConnectionListener>();
 	private final Map<String, EMMessage> cmdMessages = new HashMap<String, EMMessage>();
+	/** New-message broadcasts, the first one on its way (main looper only). */
+	private final List<Intent> announcing = new ArrayList<Intent>();
 	private Hashtable<String, EMConversation> conversations;
 	private String currentUser;
 	private Session session;
@@ -87,6 +90,7 @@ public class EMChatManager {
 		options = new EMChatOptions();
 		connectionListeners.clear();
 		cmdMessages.clear();
+		announcing.clear();
 		conversations = null;
 		EMChatDB.init(context);
 		currentUser = prefs().getString("user", null);
@@ -358,13 +362,38 @@ public class EMChatManager {
 				Intent intent = new Intent(getNewMessageBroadcastAction()).setPackage(context.getPackageName());
 				intent.putExtra("msgid", message.msgId);
 				intent.putExtra("from", message.from);
-				context.sendOrderedBroadcast(intent, null);
+				announce(intent);
 			}
 		}
 		if (last != null) {
 			context.sendBroadcast(new Intent(getOfflineMessageBroadcastAction()).setPackage(context.getPackageName()).putExtra("fromuser", senders.toArray(new String[0])));
 			notifyNewMessage(last);
 		}
+	}
+
+	/**
+	 * On the main looper: sends the new-message broadcasts one after the other, each when the main
+	 * looper is done with the one before (the system delivers one ordered broadcast at a time).
+	 */
+	private void announce(Intent intent) {
+		announcing.add(intent);
+		if (announcing.size() == 1) {
+			announceNext();
+		}
+	}
+
+	private void announceNext() {
+		context.sendOrderedBroadcast(announcing.get(0), null);
+		Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+			@Override
+			public boolean queueIdle() {
+				announcing.remove(0);
+				if (!announcing.isEmpty()) {
+					announceNext();
+				}
+				return false;
+			}
+		});
 	}
 
 	/** Asks the app's notify listener for the texts and posts the status-bar notice. */

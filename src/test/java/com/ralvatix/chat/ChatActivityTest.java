@@ -40,7 +40,7 @@ public class ChatActivityTest {
 	}
 
 	/** A new customer: registers with that name and reaches the main screen. */
-	static NearServiceActivity register(AppHost host, String name) {
+	public static NearServiceActivity register(AppHost host, String name) {
 		RegInputNameActivity reg = host.launch().runUntil(RegInputNameActivity.class, 20000);
 		reg.findViewById(R.id.reg_input_parent).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -15,10 +15,11 @@ public class Peer {
 	public final String user;
 	private final int session;
 
-	/** Signs the account in (the app's own sign-in of that account ends). */
+	/** Signs the account in (the app's own sign-in of that account ends); what other tests left for it goes. */
 	public Peer(String user) throws Exception {
 		this.user = user;
 		session = call("login", "user", user, "password", "").getInt("msg");
+		poll(0);
 	}
 
 	/** Sends MESSAGE (JSON: text, attrs, type, action, params) to the account to. */
