@@ -3,12 +3,15 @@ package com.ralvatix.chat.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,9 +60,15 @@ public class BookingTest {
 		host.launch().runUntil(NearServiceActivity.class, 20000);
 		host.run(1000);
 
+		// the customer's head picture is kept on the device: the booking shows it
+		FileOutputStream head = new FileOutputStream(new File(Common.getCacheDir(RuntimeEnvironment.getApplication(), "head"), CUSTOMER));
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, head);
+		head.close();
 		customer.send(tech, "{\"text\":\"我想预约你\",\"attrs\":{\"chat_name\":\"老王\",\"chat_kind\":\"order\",\"chat_tag\":1}}");
 		Dialog dialog = waitForDialog(host, null);
-		assertEquals("我想预约你", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+		TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+		assertEquals("我想预约你", message.getText().toString());
+		assertTrue(message.getCompoundDrawables()[0].getBounds().width() > 0);
 		dialog.findViewById(R.id.dialog_sure).performClick();
 		JSONObject reply = customer.next(tech);
 		assertEquals("order", reply.getJSONObject("attrs").getString("chat_kind"));

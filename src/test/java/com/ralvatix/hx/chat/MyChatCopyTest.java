@@ -9,7 +9,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -54,10 +57,22 @@ public class MyChatCopyTest {
 		return rows;
 	}
 
-	/** The customer at the main screen, opening the chat with the nearest technician (小芳). */
-	public static MyChatCopy openChat(AppHost host) {
+	/** The customer at the main screen. */
+	public static NearServiceActivity launch(AppHost host) {
 		Common.setGuid(RuntimeEnvironment.getApplication(), CUSTOMER);
 		NearServiceActivity main = host.launch().runUntil(NearServiceActivity.class, 20000);
+		for (int i = 0; i < 100 && App.getInstance().getVirGifts() == null; i++) {
+			host.run(50);
+		}
+		return main;
+	}
+
+	/** The customer at the main screen, opening the chat with the nearest technician (小芳). */
+	public static MyChatCopy openChat(AppHost host) {
+		return openChat(host, launch(host));
+	}
+
+	static MyChatCopy openChat(AppHost host, NearServiceActivity main) {
 		ListView near = (ListView) main.findViewById(R.id.jishi_list);
 		for (int i = 0; i < 100 && near.getAdapter().getCount() == 0; i++) {
 			host.run(50);
@@ -116,5 +131,34 @@ public class MyChatCopyTest {
 		assertEquals("工号:08", text(chat, R.id.chat_work_number));
 		assertEquals(Arrays.asList("足道养生馆,北京市东城区东单北大街18号", "在吗", "在的", "来吧"), rows(chat));
 		assertEquals(0, EMChatManager.getInstance().getConversation(TECH).getUnreadMsgCount());
+	}
+
+	@Test
+	public void giftBarTakesFewerThanFourGifts() {
+		AppHost host = new AppHost();
+		NearServiceActivity main = launch(host);
+		App.getInstance().getVirGifts().remove(3);
+		MyChatCopy chat = openChat(host, main);
+		// 鲜花, 咖啡 and the shop's icon in the top row, 跑车 below the first
+		assertEquals(3, ((ViewGroup) chat.findViewById(R.id.chat_gift_parent)).getChildCount());
+		assertEquals(1, ((ViewGroup) chat.findViewById(R.id.chat_gift_left_parent)).getChildCount());
+	}
+
+	@Test
+	public void signingInElsewhereEndsTheMainScreen() throws Exception {
+		AppHost host = new AppHost();
+		NearServiceActivity main = launch(host);
+		host.run(1000);
+		new Peer(CUSTOMER);
+		NearServiceActivity told = null;
+		for (int i = 0; i < 200 && told == null; i++) {
+			host.run(50);
+			told = host.top() != main && host.top() instanceof NearServiceActivity ? (NearServiceActivity) host.top() : null;
+		}
+		assertTrue(told.getIntent().getBooleanExtra("conflict", false));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("你的账号已在别的手机上登录！", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+		dialog.findViewById(R.id.dialog_sure).performClick();
+		assertTrue(told.isFinishing());
 	}
 }
