@@ -31,8 +31,9 @@ import com.ralvatix.stub.BackendServer;
 /**
  * The Android system's part for tests and the start command: the backend stand-in, the device's
  * position, the package's signing certificate, sounds that play, the app's chat service for
- * bindService, and an activity stack that starts what the app starts, hands results back and
- * lets the main looper and the clock run with real time.
+ * bindService and startService, a fresh AsyncTask executor, and an activity stack that starts
+ * what the app starts, hands results back and lets the main looper and the clock run with real
+ * time.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
