@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.ralvatix.chat.service.ReceiverChatMessageService;
@@ -33,8 +35,9 @@ import com.ralvatix.stub.BackendServer;
 /**
  * The Android system's part for tests and the start command: the backend stand-in, the device's
  * position, the package's signing certificate, sounds that play, the app's chat service for
- * bindService, and an activity stack that starts what the app starts, hands results back and
- * lets the main looper and the clock run with real time; on request the services the app starts.
+ * bindService and startService, a fresh AsyncTask executor, and an activity stack that starts
+ * what the app starts, hands results back and lets the main looper and the clock run with real
+ * time; on request the other services the app starts.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -46,6 +49,9 @@ public class AppHost {
 	public final List<Intent> others = new ArrayList<Intent>();
 	private Map<String, ServiceController<? extends Service>> services;
 	private int startId;
+	/** The app's chat service: bound by the main screen, started by the launcher. */
+	public final ReceiverChatMessageService service;
+	private int servicesStarted;
 
 	public AppHost() {
 		BackendServer.start();
@@ -63,7 +69,10 @@ public class AppHost {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		ReceiverChatMessageService service = Robolectric.buildService(ReceiverChatMessageService.class).create().get();
+		// the app's own AsyncTasks, one after the other as in a new process: an earlier test's task
+		// (a countdown of 60 s) does not hold them up
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		service = Robolectric.buildService(ReceiverChatMessageService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReceiverChatMessageService.class),
 				service.onBind(null));
 	}
@@ -137,7 +146,17 @@ public class AppHost {
 				throw new IllegalStateException(e);
 			}
 		}
+		List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		for (; servicesStarted < all.size(); servicesStarted++) {
+			Intent intent = all.get(servicesStarted);
+			if (intent.getComponent().getClassName().equals(ReceiverChatMessageService.class.getName())) {
+				service.onStartCommand(intent, 0, servicesStarted);
+			}
+		}
 		while (services != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(ReceiverChatMessageService.class.getName())) {
+				continue;
+			}
 			ServiceController<? extends Service> service = services.get(started.getComponent().getClassName());
 			if (service == null) {
 				try {
