@@ -35,6 +35,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.common.LocationUtil;
 import com.ralvatix.custom.MyToast;
 import com.ralvatix.data.Gift;
+import com.ralvatix.data.UserInfo;
 import com.ralvatix.hx.chat.BaseActivity;
 import com.ralvatix.view.WaterImage;
 import com.yixia.camera.demo.log.Logger;
@@ -518,6 +519,11 @@ public class ExchangeGiftActivity extends BaseActivity{
 
 								@Override
 								protected void onPostExecute(Boolean result) {
+									if(result!=null&&result){
+										UserInfo user=App.getInstance().getUserInfo();
+										user.setVScore(user.getVScore()-gift.getMoney());
+										((TextView) findViewById(R.id.exchange_score)).setText(String.valueOf(user.getVScore()));
+									}
 								}
 
 								@Override
@@ -585,7 +591,7 @@ public class ExchangeGiftActivity extends BaseActivity{
 	private void removeCodeAllView(){
 		int count=inputCodeParent.getChildCount();
 		for(int i=1;i<count;i++){
-			inputCodeParent.removeViewAt(i);
+			inputCodeParent.removeViewAt(1);
 			
 		}
 	}
