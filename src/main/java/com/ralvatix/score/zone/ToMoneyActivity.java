@@ -576,30 +576,28 @@ public class ToMoneyActivity extends BaseActivity {
 			
 			protected void onProgressUpdate(String... values) {
 				commiting = false;
+				// a refusal gives back the points taken when the request was sent
+				updateMaxMoney(-phoneMoney);
 				if (!isFinishing()) {
-					if (values == null) {
-						updateMaxMoney(-phoneMoney);
-					} else {
-						final Dialog d0 = new Dialog(ToMoneyActivity.this, R.style.Dialog);
-						d0.show();
-						d0.setContentView(R.layout.dialog_sure_cancel);
-						TextView message = (TextView) d0.findViewById(R.id.dialog_message);
-						message.setText(values[0]);
-						d0.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
-							public void onClick(View v) {
-								d0.dismiss();
-							}
-						});
-						TextView sure = (TextView)d0.findViewById(R.id.dialog_sure);
-						sure.setText("提高升级");
-						sure.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View v) {
-								d0.dismiss();
-								Intent i = new Intent(v.getContext(), RegisterActivity.class);
-								startActivity(i);
-							}
-						});  
-					}
+					final Dialog d0 = new Dialog(ToMoneyActivity.this, R.style.Dialog);
+					d0.show();
+					d0.setContentView(R.layout.dialog_sure_cancel);
+					TextView message = (TextView) d0.findViewById(R.id.dialog_message);
+					message.setText(values[0]);
+					d0.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							d0.dismiss();
+						}
+					});
+					TextView sure = (TextView)d0.findViewById(R.id.dialog_sure);
+					sure.setText("提高升级");
+					sure.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							d0.dismiss();
+							Intent i = new Intent(v.getContext(), RegisterActivity.class);
+							startActivity(i);
+						}
+					});  
 				}
 			};
 			
