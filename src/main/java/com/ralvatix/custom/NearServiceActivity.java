@@ -54,6 +54,8 @@ import com.ralvatix.gift.ExchangeGiftActivity;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.score.zone.AboutUsActivity;
 import com.ralvatix.score.zone.MyGiftActivity;
+import com.ralvatix.score.zone.ScoreRecordActivity;
+import com.ralvatix.score.zone.ToSpendActivity;
 import com.ralvatix.ui.my.MySettingActivity;
 import com.ralvatix.ui.mycard.MyCardActivity;
 import com.ralvatix.ui.tools.LMLeidaActivity;
@@ -84,11 +86,12 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	/** 发现页和我的页上的入口及其界面 */
 	private static final int[] ENTRIES = {R.id.find_leida, R.id.find_laugh, R.id.find_invate, R.id.find_shop_fans,
 			R.id.find_verify_number, R.id.my_card, R.id.my_exchange, R.id.my_fans, R.id.my_gift, R.id.my_page_about,
-			R.id.my_page_to_setting, R.id.my_score_to_thing, R.id.my_page_auth_star};
+			R.id.my_page_to_setting, R.id.my_score_to_thing, R.id.my_page_auth_star, R.id.my_want_add_score,
+			R.id.score_record_parent};
 	private static final Class<?>[] SCREENS = {LMLeidaActivity.class, ShakeFindActivity.class, ShareActivity.class,
 			ShopFansActivity.class, VerifyNumberActivity.class, MyCardActivity.class, ExchangeGiftActivity.class,
 			FansActivity.class, MyGiftActivity.class, AboutUsActivity.class, MySettingActivity.class,
-			ScoreZoneActivity.class, RegisterActivity.class};
+			ScoreZoneActivity.class, RegisterActivity.class, ToSpendActivity.class, ScoreRecordActivity.class};
 
 	private App app;
 	private View[] pages = new View[PAGES.length];
@@ -250,7 +253,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		}
 		for (int i = 0; i < ENTRIES.length; i++) {
 			if (v.getId() == ENTRIES[i]) {
-				startActivity(new Intent(this, SCREENS[i]));
+				startActivity(new Intent(this, SCREENS[i]).putExtra("longitude", longitude).putExtra("latitude", latitude));
 				return;
 			}
 		}
