@@ -160,6 +160,7 @@ public class ScoreRecordActivity extends BackActivity {
 					}
 				});
 		showScoreRecord();
+		getInvateIndex();
 	}
 
 	/**
