@@ -20,8 +20,9 @@ import com.google.gson.JsonObject;
  *   first, then the nearest.
  * - coupon_v2.aspx use did, sid (the shop's QR code), longitude, latitude: {"success":true,"msg":...,
  *   "url":its share page}; refused when not the caller's, used, expired or not taken by that shop.
- * - coupon_v2.aspx getcoupon did: one more of a used coupon once it was shared ("再来一张"), once:
- *   {"success":true,"msg":...,"url":the share page of the new one}.
+ * - coupon_v2.aspx getcoupon did: one more of a used coupon ("再来一张"), once; the app asks right
+ *   after it shared the coupon, so the call marks it shared: {"success":true,"msg":...,"url":the
+ *   share page of the new one}.
  * - share.example /api/share/scan.html action=use, token, did: the shop scanned the coupon's QR code:
  *   used as above (any shop), an HTML page tells it.
  * - share.example /api/share/share1.0.html action=share|send, token, did: the coupon's page for
@@ -80,7 +81,7 @@ class CouponCalls {
 			public Object answer(BackendServer.Request request) throws Exception {
 				JsonObject detail = held(store, request);
 				JsonObject coupon = store.find("coupons", "coupon_id", Store.number(detail, "coupon_id"));
-				if (!detail.get("is_used").getAsBoolean() || !detail.get("is_shared").getAsBoolean()) {
+				if (!detail.get("is_used").getAsBoolean()) {
 					return Store.fail("使用并分享后才能再领一张");
 				}
 				if (detail.get("regained").getAsBoolean()) {
@@ -99,6 +100,7 @@ class CouponCalls {
 				more.addProperty("regained", false);
 				store.table("coupon_details").add(more);
 				detail.addProperty("regained", true);
+				detail.addProperty("is_shared", true);
 				Map<String, Object> answer = Store.ok("领取成功");
 				answer.put("url", shareUrl(request, more));
 				return answer;

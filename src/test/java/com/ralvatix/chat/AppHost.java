@@ -38,6 +38,8 @@ public class AppHost {
 	private final List<Integer> requests = new ArrayList<Integer>();
 	/** Every screen the app showed, in order. */
 	public final List<Class<?>> shown = new ArrayList<Class<?>>();
+	/** Intents for other apps (a share, a chooser): nothing here handles them. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public AppHost() {
 		BackendServer.start();
@@ -103,6 +105,10 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (started.getComponent() == null) {
+				outside.add(started);
+				continue;
+			}
 			Activity caller = top();
 			ShadowActivity.IntentForResult forResult = shadowOf(caller).getNextStartedActivityForResult();
 			int request = forResult != null && forResult.intent.filterEquals(started) ? forResult.requestCode : -1;

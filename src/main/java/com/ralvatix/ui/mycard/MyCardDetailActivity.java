@@ -170,7 +170,6 @@ public class MyCardDetailActivity extends TopBackActivity {
 	/**
 	 * 请求领取代金券
 	 */
-	@SuppressWarnings("unused")
 	private void getCoupon() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("token", App.getInstance().getDesString());
@@ -380,6 +379,7 @@ public class MyCardDetailActivity extends TopBackActivity {
 					+ myCardBean.getDetail_id()
 					+ "&seq=" + TimeUtil.getTime("yyyyMMddHHmmss");
 			shareToFriend(shareUrl_c, TOCIRCLE);
+			getCoupon();
 			break;
 		case R.id.btn_share_to_friend_u:
 			// 分享到微信好友
@@ -391,6 +391,7 @@ public class MyCardDetailActivity extends TopBackActivity {
 					+ "&seq="
 					+ TimeUtil.getTime("yyyyMMddHHmmss");
 			shareToFriend(shareUrl_f, TOFRIEND);
+			getCoupon();
 			break;
 		default:
 			break;
