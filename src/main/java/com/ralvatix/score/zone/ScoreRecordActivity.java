@@ -59,9 +59,9 @@ public class ScoreRecordActivity extends BackActivity {
 				switch (msg.what) {
 				case 0:
 					List<ScoreRecord> rs = (List<ScoreRecord>) msg.obj;
-					// A null or empty page only stops the load-more spinner; the current list
-					// stays as it is.
-					if (rs != null && rs.size() > 0) {
+					// An empty first page shows the empty note; a later null or empty page only
+					// stops the load-more spinner, the current list stays as it is.
+					if (rs != null && (rs.size() > 0 || scoreRecords == null)) {
 						if (scoreRecords != null) {
 
 							// A full page of 20 suggests more pages exist, so load-more is

@@ -413,7 +413,8 @@ public class ToMoneyActivity extends BaseActivity {
 		int s = user.getVScore() - use * 100;
 		if (s >= 0) {
 			user.setVScore(s);
-			canGet.setText(String.valueOf(user.getVScore() / 100));
+			maxGet = user.getVScore() / 100;
+			canGet.setText(maxGet + "元");
 			totalScore.setText(String.valueOf(user.getVScore()));
 			
 			NearServiceActivity main = App.getInstance().getMainActivity();

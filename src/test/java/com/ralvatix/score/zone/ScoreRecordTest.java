@@ -40,8 +40,8 @@ public class ScoreRecordTest {
 		EMChatManager.getInstance().logout();
 	}
 
-	private NearServiceActivity start() {
-		Common.setGuid(RuntimeEnvironment.getApplication(), TECH);
+	private NearServiceActivity start(String member) {
+		Common.setGuid(RuntimeEnvironment.getApplication(), member);
 		host = new AppHost().launch();
 		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 20000);
 		main.findViewById(R.id.main_tab4).performClick();
@@ -63,7 +63,7 @@ public class ScoreRecordTest {
 
 	@Test
 	public void recordsLoadByPagesAndTheInviteRankingShows() {
-		start().findViewById(R.id.score_record_parent).performClick();
+		start(TECH).findViewById(R.id.score_record_parent).performClick();
 		ScoreRecordActivity records = host.runUntil(ScoreRecordActivity.class, 5000);
 		ListView list = (ListView) records.findViewById(R.id.socre_record_list);
 		assertEquals(20, rows(list, 20));
@@ -86,6 +86,19 @@ public class ScoreRecordTest {
 		assertEquals("未上榜", ((TextView) records.findViewById(R.id.record_total)).getText().toString());
 		assertEquals("小芳", row(list, 0, R.id.score_redcord_name));
 		assertEquals("邀请:2人   收益:20", row(list, 0, R.id.score_record_time));
+	}
+
+	@Test
+	public void aMemberWithoutRecordsIsToldSo() {
+		// 莉莉 (member 1004) has none
+		start("5f2b8c1e-4a7d-4e19-9b3c-000000001004").findViewById(R.id.score_record_parent).performClick();
+		ScoreRecordActivity records = host.runUntil(ScoreRecordActivity.class, 5000);
+		ListView list = (ListView) records.findViewById(R.id.socre_record_list);
+		for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
+			host.run(20);
+		}
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("还没有积分记录！", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
 	}
 
 	@Test
@@ -112,7 +125,7 @@ public class ScoreRecordTest {
 		sender.run(200);
 		EMChatManager.getInstance().logout();
 
-		start().findViewById(R.id.my_gift).performClick();
+		start(TECH).findViewById(R.id.my_gift).performClick();
 		MyGiftActivity gifts = host.runUntil(MyGiftActivity.class, 5000);
 		ListView list = (ListView) gifts.findViewById(android.R.id.list);
 		for (int i = 0; i < 250 && list.getAdapter() == null; i++) {

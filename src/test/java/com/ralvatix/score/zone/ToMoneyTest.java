@@ -75,13 +75,21 @@ public class ToMoneyTest {
 		String left = String.valueOf(before - 100);
 		assertEquals(left, text(money, R.id.total_score));
 		assertEquals(left, ((TextView) main.findViewById(R.id.my_scroce)).getText().toString());
+		// what is left (阿杰 has 150) no longer reaches 1 yuan
+		assertEquals((before - 100) / 100 + "元", text(money, R.id.to_money_can_get));
+		done.dismiss();
+		money.findViewById(R.id.to_phone_money_sure).performClick();
+		assertEquals("亲    你的v分不够哦", text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
 
 		// a later start reads the points left from the backend
-		done.dismiss();
 		main.finish();
 		host.run(300);
 		main = host.launch().runUntil(NearServiceActivity.class, 20000);
-		assertEquals(left, ((TextView) main.findViewById(R.id.my_scroce)).getText().toString());
+		TextView score = (TextView) main.findViewById(R.id.my_scroce);
+		for (int i = 0; i < 250 && !left.equals(score.getText().toString()); i++) {
+			host.run(20);
+		}
+		assertEquals(left, score.getText().toString());
 	}
 
 	@Test
