@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.ralvatix.chat.service.ReceiverChatMessageService;
@@ -43,6 +45,8 @@ public class AppHost {
 
 	public AppHost() {
 		BackendServer.start();
+		// a new process: its AsyncTasks do not queue behind those an earlier test left running
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
 		Application app = RuntimeEnvironment.getApplication();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLongitude(116.4170);

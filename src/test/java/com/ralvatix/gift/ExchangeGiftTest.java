@@ -55,10 +55,19 @@ public class ExchangeGiftTest {
 		main.findViewById(R.id.my_exchange).performClick();
 		ExchangeGiftActivity exchange = host.runUntil(ExchangeGiftActivity.class, 5000);
 		ViewGroup list = (ViewGroup) exchange.findViewById(R.id.real_gift_parent);
-		for (int i = 0; i < 250 && children(list, WaterImage.class).size() < 3; i++) {
+		for (int i = 0; i < 250 && (children(list, WaterImage.class).size() < 3 || !pictured(list)); i++) {
 			host.run(20);
 		}
 		return exchange;
+	}
+
+	private static boolean pictured(ViewGroup list) {
+		for (WaterImage gift : children(list, WaterImage.class)) {
+			if (gift.getDrawable() == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Runs the app until the dialog it showed is gone. */

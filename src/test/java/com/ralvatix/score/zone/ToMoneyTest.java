@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -81,15 +82,18 @@ public class ToMoneyTest {
 		money.findViewById(R.id.to_phone_money_sure).performClick();
 		assertEquals("亲    你的v分不够哦", text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
 
-		// a later start reads the points left from the backend
-		main.finish();
-		host.run(300);
-		main = host.launch().runUntil(NearServiceActivity.class, 20000);
-		TextView score = (TextView) main.findViewById(R.id.my_scroce);
-		for (int i = 0; i < 250 && !left.equals(score.getText().toString()); i++) {
+		// the backend took them: its V point records begin with the cash-out
+		ShadowDialog.getLatestDialog().dismiss();
+		money.findViewById(R.id.top_back).performClick();
+		host.runUntil(ScoreZoneActivity.class, 5000).findViewById(R.id.top_back).performClick();
+		host.runUntil(NearServiceActivity.class, 5000).findViewById(R.id.score_record_parent).performClick();
+		ListView records = (ListView) host.runUntil(ScoreRecordActivity.class, 5000).findViewById(R.id.socre_record_list);
+		for (int i = 0; i < 250 && records.getAdapter() == null; i++) {
 			host.run(20);
 		}
-		assertEquals(left, score.getText().toString());
+		View last = records.getAdapter().getView(1, null, records);
+		assertEquals("兑换话费1元", ((TextView) last.findViewById(R.id.score_redcord_name)).getText().toString());
+		assertEquals("-100", ((TextView) last.findViewById(R.id.score_record_number)).getText().toString());
 	}
 
 	@Test
