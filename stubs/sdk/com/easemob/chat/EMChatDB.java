@@ -101,6 +101,10 @@ public class EMChatDB {
 		helper.getWritableDatabase().insertWithOnConflict("blacklist", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
+	void removeFromBlackList(String user) {
+		helper.getWritableDatabase().delete("blacklist", "owner=? and user=?", new String[] { owner(), user });
+	}
+
 	boolean isInBlackList(String user) {
 		Cursor cursor = helper.getReadableDatabase().rawQuery("select 1 from blacklist where owner=? and user=?", new String[] { owner(), user });
 		try {

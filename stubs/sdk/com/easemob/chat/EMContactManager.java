@@ -20,4 +20,12 @@ public class EMContactManager {
 		}
 		EMChatDB.getInstance().addToBlackList(user);
 	}
+
+	/** Takes the user off the list again. */
+	public void deleteUserFromBlackList(String user) throws EaseMobException {
+		if (EMChatManager.getInstance().getCurrentUser() == null) {
+			throw new EaseMobException("not signed in");
+		}
+		EMChatDB.getInstance().removeFromBlackList(user);
+	}
 }

@@ -17,7 +17,6 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.custom.TopBackActivity;
-import com.ralvatix.data.CareJishi;
 import com.yixia.camera.demo.log.Logger;
 
 import java.io.File;
@@ -50,17 +49,13 @@ public class ShopFansActivity extends TopBackActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				CareJishi care = app.getCareJishis().get(arg2);
+				ShopFans care = fans.get(arg2);
 				if (app.getMainActivity() != null) {
 					app.getMainActivity().toChatActivity(ShopFansActivity.this,
-							care.getFriendGuid(), care.getFriendName(),
-							care.getMemberID(), care.getVideoPath(),
-							care.getWorkID(), "");
+							care.guid, care.name, care.id, null, null, "");
 				} else {
 					NearServiceActivity.toChatActivityStatic(ShopFansActivity.this,
-							care.getFriendGuid(), care.getFriendName(),
-							care.getMemberID(), care.getVideoPath(),
-							care.getWorkID(), "");
+							care.guid, care.name, care.id, null, null, "");
 				}
 			}
 		});

@@ -87,9 +87,8 @@ public class CareActivity extends TopBackActivity {
 			caresNumber.setText(String.valueOf(app.getCareJishis().size()));
 		}
 
-		// Refreshes the list off the main thread. The adapter still holds the list it was given at
-		// creation, so after this finishes it only sees the new data if that reference matches
-		// what App now returns.
+		// Refreshes the list off the main thread; when it finishes the adapter is handed the new
+		// list App now holds.
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -105,7 +104,7 @@ public class CareActivity extends TopBackActivity {
 						.setText(String
 								.valueOf((app.getCareJishis() == null) ? 0
 										: app.getCareJishis().size()));
-				((BaseAdapter) careList.getAdapter()).notifyDataSetChanged();
+				mAdapter.update(app.getCareJishis());
 			}
 
 		}.execute();
@@ -125,7 +124,7 @@ public class CareActivity extends TopBackActivity {
 					CareJishi care = mAdapter.getItem(arg2);
 					app.getMainActivity().toChatActivity(CareActivity.this,
 							care.getFriendGuid(), care.getFriendName(),
-							care.getMemberID(), care.getVideoPath(),
+							care.getFriendID(), care.getVideoPath(),
 							care.getWorkID(), "");
 				}
 			}

@@ -44,6 +44,8 @@ public class FansActivity extends BackActivity {
 	private CareAdapter mAdapter;
 
 	private List<CareJishi> cares = new ArrayList<CareJishi>();
+	// every fan, which the name filter reads
+	private List<CareJishi> allFans;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -93,14 +95,14 @@ public class FansActivity extends BackActivity {
 
 		final File cache = new File(Common.getCacheDir(this, "cache"), "fans");
 		if (cache.exists()) {
-			// getCares refills this.cares in place. App gets a separate copy, so clearing cares in
+			// getCares refills this.cares in place. allFans is a separate copy, so clearing cares in
 			// search does not wipe the list that search reads from.
 			cares = getCares(Common.getStringFromFile(cache));
 			List<CareJishi> xx = new ArrayList<CareJishi>();
 			for (CareJishi jishi : cares) {
 				xx.add(jishi);
 			}
-			App.getInstance().setCareJishis(xx);
+			allFans = xx;
 			fansNumber.setText(String.valueOf(cares.size()));
 		}
 		mAdapter = new CareAdapter(cares);
@@ -123,7 +125,7 @@ public class FansActivity extends BackActivity {
 					for (CareJishi jishi : cares) {
 						xx.add(jishi);
 					}
-					App.getInstance().setCareJishis(xx);
+					allFans = xx;
 					if (cares.size() > 0) {
 						try {
 							Common.saveBuffer(cache, fans.getBytes());
@@ -157,10 +159,10 @@ public class FansActivity extends BackActivity {
 
 	/**
 	 * Filters in place into the shared cares list, which is also the adapter's list, and updates
-	 * the count to the number of matches. Nothing changes if App has no list.
+	 * the count to the number of matches. Nothing changes before a list was read.
 	 */
 	private List<CareJishi> search(String search) {
-		List<CareJishi> cares2 = App.getInstance().getCareJishis();
+		List<CareJishi> cares2 = allFans;
 		if (cares2 != null) {
 			if (cares != null) {
 				cares.clear();

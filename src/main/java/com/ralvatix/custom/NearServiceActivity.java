@@ -34,6 +34,7 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 import com.ralvatix.adapter.JishiAdapter;
 import com.ralvatix.chat.App;
+import com.ralvatix.chat.CareActivity;
 import com.ralvatix.chat.FansActivity;
 import com.ralvatix.chat.RegisterActivity;
 import com.ralvatix.chat.ScoreZoneActivity;
@@ -84,11 +85,13 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	/** 发现页和我的页上的入口及其界面 */
 	private static final int[] ENTRIES = {R.id.find_leida, R.id.find_laugh, R.id.find_invate, R.id.find_shop_fans,
 			R.id.find_verify_number, R.id.my_card, R.id.my_exchange, R.id.my_fans, R.id.my_gift, R.id.my_page_about,
-			R.id.my_page_to_setting, R.id.my_score_to_thing, R.id.my_page_auth_star};
+			R.id.my_page_to_setting, R.id.my_score_to_thing, R.id.my_page_auth_star, R.id.find_shop, R.id.find_guest,
+			R.id.my_page_care};
 	private static final Class<?>[] SCREENS = {LMLeidaActivity.class, ShakeFindActivity.class, ShareActivity.class,
 			ShopFansActivity.class, VerifyNumberActivity.class, MyCardActivity.class, ExchangeGiftActivity.class,
 			FansActivity.class, MyGiftActivity.class, AboutUsActivity.class, MySettingActivity.class,
-			ScoreZoneActivity.class, RegisterActivity.class};
+			ScoreZoneActivity.class, RegisterActivity.class, NearShopActivity.class, NeedSquareActivity.class,
+			CareActivity.class};
 
 	private App app;
 	private View[] pages = new View[PAGES.length];
@@ -250,7 +253,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		}
 		for (int i = 0; i < ENTRIES.length; i++) {
 			if (v.getId() == ENTRIES[i]) {
-				startActivity(new Intent(this, SCREENS[i]));
+				startActivity(new Intent(this, SCREENS[i]).putExtra("longitude", longitude).putExtra("latitude", latitude)
+						.putExtra("position", position).putExtra("detailaddr", detailaddr));
 				return;
 			}
 		}

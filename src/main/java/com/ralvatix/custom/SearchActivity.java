@@ -254,7 +254,11 @@ public class SearchActivity extends TopBackActivity {
                 // checks.
                 Cursor cursor = ChatDB.getInstance(this).getDatabase().rawQuery("select user_name ,member_id , shop_name ,work_id from head_image where guid = ?",
                         new String[]{guid});
-                cursor.moveToNext();
+                // a conversation with nobody known locally has nothing to match
+                if (!cursor.moveToNext()) {
+                    cursor.close();
+                    continue;
+                }
                 String name = cursor.getString(0);
                 if (name.contains(search)) {
                     // names and cons are parallel lists, and MessageAdapter relies on equal

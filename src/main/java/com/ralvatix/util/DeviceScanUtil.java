@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Message;
 import android.widget.Toast;
 
 import com.ralvatix.chat.hx.R;
@@ -112,6 +113,12 @@ public class DeviceScanUtil
                 	if(lastiBeaconListCount != iBeaconList.size()){
                 		//数目变化了刷新数量，通知界面通行一下
                 		lastiBeaconListCount = iBeaconList.size();
+                		// the list goes to the radar's handler, which keeps it
+                		if (sendMSGHandler != null) {
+                			Message msg = sendMSGHandler.obtainMessage(200, iBeaconList);
+                			msg.getData().putString("url", "get_ble_list");
+                			msg.sendToTarget();
+                		}
                 		 ((LMLeidaActivity)context).getBLEed();
                 	}
                 }

@@ -114,7 +114,7 @@ public class UserInfoActivity extends TopBackActivity implements
 		tv_show_user_more = (TextView) findViewById(R.id.tv_show_user_more);
 		tv_show_user_more.setOnClickListener(this);
 		// The checkboxes are created inside initDialog, so this call must come before they are set
-		// from info further down.
+		// from info further down; their listeners are set after that, so setting them sends nothing.
 		initDialog();
 		ShowUserInfo info = intent.getParcelableExtra("info");
 
@@ -172,6 +172,8 @@ public class UserInfoActivity extends TopBackActivity implements
 			careNumber.setVisibility(View.INVISIBLE);
 			giftNumber.setVisibility(View.INVISIBLE);
 		}
+		cb_dialog_userinfo_attention.setOnCheckedChangeListener(this);
+		cb_dialog_userinfo_blacklist.setOnCheckedChangeListener(this);
 
 		shopName = intent.getStringExtra("shopName");
 		shopAddress = intent.getStringExtra("shopAddress");
@@ -502,7 +504,7 @@ public class UserInfoActivity extends TopBackActivity implements
 					String url = path;
 
 					if (!path.startsWith("http")) {
-						url = "http://media.example";
+						url = "http://media.example" + path;
 					}
 
 					ImageRequest request = new ImageRequest(url,
@@ -1006,9 +1008,10 @@ public class UserInfoActivity extends TopBackActivity implements
 			}
 
 			final String jobblack = blackListFlag;
+			final boolean black = isChecked;
 			if (App.getInstance().getChatActivity() != null) {
 				((MyChatCopy) App.getInstance().getChatActivity())
-						.setShowUserCare(isChecked);
+						.setShowUserBlacklist(isChecked);
 			}
 			new Thread() {
 				public void run() {
@@ -1029,15 +1032,15 @@ public class UserInfoActivity extends TopBackActivity implements
 									String.valueOf(id), "isconcern",jobblack });
 					try {
 						JSONObject json = new JSONObject(careString);
-						// After the server accepts, the user is also added to the chat SDK
-						// blacklist.
+						// After the server accepts, the user is also added to (or taken off) the
+						// chat SDK blacklist.
 						if (json.getBoolean("success")) {
 							try {
-								EMContactManager
-										.getInstance()
-										.addUserToBlackList(
-												guid + "",
-												true);
+								if (black) {
+									EMContactManager.getInstance().addUserToBlackList(guid + "", true);
+								} else {
+									EMContactManager.getInstance().deleteUserFromBlackList(guid + "");
+								}
 							} catch (EaseMobException e) {
 								e.printStackTrace();
 							}
@@ -1079,11 +1082,9 @@ public class UserInfoActivity extends TopBackActivity implements
 
 			cb_dialog_userinfo_attention = (CheckBox) dialog
 					.findViewById(R.id.cb_userinfo_attention);
-			cb_dialog_userinfo_attention.setOnCheckedChangeListener(this);
 
 			cb_dialog_userinfo_blacklist = (CheckBox) dialog
 					.findViewById(R.id.cb_userinfo_blacklist);
-			cb_dialog_userinfo_blacklist.setOnCheckedChangeListener(this);
 			dialog.findViewById(R.id.btn_userinfo_recommend)
 					.setOnClickListener(this);
 			dialog.findViewById(R.id.login_cancel).setOnClickListener(this);
