@@ -229,7 +229,7 @@ public class MyChatCopy extends ChatActivity{
 	}
 	/**
 	 * Fetches the profile on a worker thread. UI changes are passed back through runOnUiThread or
-	 * the handler. The local row is updated, or inserted when no row matches, only if a field
+	 * the handler. The local row is inserted when there is none, and updated when a field
 	 * changed.
 	 */
 	private void updateHerInfo() {
@@ -300,7 +300,7 @@ public class MyChatCopy extends ChatActivity{
 				if (user_name != null) {
 					ChatDB db = ChatDB.getInstance(MyChatCopy.this);
 					SQLiteDatabase database = db.getDatabase();
-					boolean needUpdate = false;
+					boolean needUpdate = android.database.DatabaseUtils.queryNumEntries(database, "head_image", "guid = ?", new String[] { chatTo }) == 0;
 					// This guard also lets through a changed name, shop or work id. The image
 					// branch only runs when the path differs by checkStringEquals.
 					if (!checkStringEquals(image_path,imagePath)) {
