@@ -1,0 +1,96 @@
+package com.ralvatix.score.zone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.easemob.chat.EMChatManager;
+import com.ralvatix.chat.App;
+import com.ralvatix.chat.AppHost;
+import com.ralvatix.chat.hx.R;
+import com.ralvatix.common.Common;
+import com.ralvatix.custom.NearServiceActivity;
+
+/** Issue 9, job 2: a technician says which shop she is in, or adds one that is not listed. */
+@RunWith(RobolectricTestRunner.class)
+public class InWhichShopActivityTest {
+	private AppHost host;
+	private NearServiceActivity main;
+
+	@After
+	public void signOut() {
+		EMChatManager.getInstance().logout();
+	}
+
+	/** Opens the screen as the person settings page does; waits for the nearest shop. */
+	private InWhichShopActivity open() {
+		main.startActivity(new Intent(main, InWhichShopActivity.class));
+		InWhichShopActivity screen = host.runUntil(InWhichShopActivity.class, 5000);
+		TextView spinner = (TextView) screen.findViewById(R.id.in_shop_choose_spinner);
+		for (int i = 0; i < 100 && "选择门店".equals(spinner.getText().toString()); i++) {
+			host.run(50);
+		}
+		return screen;
+	}
+
+	private static String spinner(InWhichShopActivity screen) {
+		return ((TextView) screen.findViewById(R.id.in_shop_choose_spinner)).getText().toString();
+	}
+
+	@Test
+	public void technicianChoosesHerShopOrAddsOneNotListed() {
+		// 莉莉, technician number 21 of 悦容按摩中心 (the third nearest shop)
+		Common.setGuid(RuntimeEnvironment.getApplication(), "5f2b8c1e-4a7d-4e19-9b3c-000000001004");
+		host = new AppHost().launch();
+		main = host.runUntil(NearServiceActivity.class, 20000);
+		InWhichShopActivity screen = open();
+		assertEquals("足道养生馆", spinner(screen));
+		TextView number = (TextView) screen.findViewById(R.id.in_shop_worknumber);
+		number.setText("08");
+		screen.findViewById(R.id.in_shop_sure).performClick();
+		host.run(1000);
+		assertEquals("足道养生馆的08号已有技师认证", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+
+		screen.findViewById(R.id.in_shop_choose_spinner).performClick();
+		ListView shops = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		host.run(100);
+		shops.performItemClick(shops.getChildAt(2), 2, 0);
+		assertEquals("悦容按摩中心", spinner(screen));
+		number.setText("");
+		screen.findViewById(R.id.in_shop_sure).performClick();
+		host.run(1000);
+		assertEquals("更换店铺成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+		assertEquals("悦容按摩中心", App.getInstance().getUserInfo().getShopName());
+
+		host.run(100);
+		screen = open();
+		screen.findViewById(R.id.in_shop_not_exist).performClick();
+		Dialog add = ShadowDialog.getLatestDialog();
+		((TextView) add.findViewById(R.id.input_shop_name)).setText("街角足疗");
+		((TextView) add.findViewById(R.id.input_shop_phone)).setText("010-61110000");
+		host.run(500);
+		((TextView) add.findViewById(R.id.input_shop_address)).setText("北京市东城区东四北大街9号");
+		add.findViewById(R.id.input_shop_sure).performClick();
+		assertTrue(screen.isFinishing());
+		host.run(1000);
+		assertEquals("店铺添加成功!", ShadowToast.getTextOfLatestToast());
+		// it is where she stands: the nearest shop now
+		assertEquals("街角足疗", spinner(open()));
+	}
+}
