@@ -32,7 +32,9 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.MessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
+import com.ralvatix.adapter.BaseJishiAdapter;
 import com.ralvatix.adapter.JishiAdapter;
+import com.ralvatix.adapter.ShopJishiAdapter;
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.CareActivity;
 import com.ralvatix.chat.FansActivity;
@@ -96,7 +98,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	private App app;
 	private View[] pages = new View[PAGES.length];
 	private List<JishiInfo> jishis = new ArrayList<JishiInfo>();
-	private JishiAdapter jishiAdapter;
+	private BaseJishiAdapter jishiAdapter;
 	private ConversationAdapter msgAdapter;
 	private double longitude, latitude;
 	private String detailaddr, position;
@@ -150,7 +152,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		findViewById(R.id.main_msg_search).setOnClickListener(this);
 
 		ListView jishiList = (ListView) findViewById(R.id.jishi_list);
-		jishiAdapter = new JishiAdapter(jishis);
+		// 部长看的是本店的技师，可以把技师清除出本店
+		jishiAdapter = app.getUserInfo().getUserType() == UserInfo.BUZHANG ? new ShopJishiAdapter(jishis) : new JishiAdapter(jishis);
 		jishiList.setAdapter(jishiAdapter);
 		jishiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -281,7 +284,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 新位置：重新取附近的技师
+	 * 新位置：重新取附近的技师(部长取本店的技师)
 	 */
 	public void setLocation(double longitude, double latitude) {
 		this.longitude = longitude;
@@ -289,7 +292,9 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		new AsyncTask<Void, Void, List<JishiInfo>>() {
 			@Override
 			protected List<JishiInfo> doInBackground(Void... params) {
-				String jishiResult = Common.getNetString(getApplication(), "http://api.example/member.aspx", new String[] {
+				String jishiResult = app.getUserInfo().getUserType() == UserInfo.BUZHANG ? Common.getNetString(getApplication(),
+						"http://server.example/shop.aspx", new String[] {"action", "getalltech",
+						"shopid", String.valueOf(app.getUserInfo().getShopID())}) : Common.getNetString(getApplication(), "http://api.example/member.aspx", new String[] {
 						"action", "getneartech",
 						"longitude", String.valueOf(NearServiceActivity.this.longitude),
 						"latitude", String.valueOf(NearServiceActivity.this.latitude),
