@@ -191,6 +191,8 @@ public class BackendServer {
 		request.body = readAll(exchange.getRequestBody());
 		if (request.contentType == null || request.contentType.startsWith("application/x-www-form-urlencoded")) {
 			parse(new String(request.body, "UTF-8"), request.params);
+		} else if (request.contentType.startsWith("multipart/form-data")) {
+			parseParts(request.body, request.contentType.replaceFirst(".*boundary=([^;]*).*", "$1"), request.params);
 		}
 		String host = request.host == null ? "" : request.host.replaceFirst(":\\d+$", "");
 		Call call = calls.get(host + request.path + " " + request.get("action"));
@@ -233,6 +235,16 @@ public class BackendServer {
 		OutputStream os = exchange.getResponseBody();
 		os.write(out);
 		os.close();
+	}
+
+	/** The text parts of a multipart/form-data body (HttpAPIRequester.execute posts its parameters so). */
+	static void parseParts(byte[] body, String boundary, Map<String, String> into) throws IOException {
+		for (String part : new String(body, "UTF-8").split("--" + boundary)) {
+			int name = part.indexOf("name=\""), value = part.indexOf("\r\n\r\n");
+			if (name >= 0 && value > name) {
+				into.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(value + 4, part.length() - 2));
+			}
+		}
 	}
 
 	static void parse(String query, Map<String, String> into) throws IOException {

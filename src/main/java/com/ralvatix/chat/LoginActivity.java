@@ -100,7 +100,8 @@ public class LoginActivity extends Activity {
 								authButton.setText(values[0]  + "秒后可再获取");
 							}
 
-						}.execute();
+						// the minute's countdown runs beside the app's other background tasks, not before them
+						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						SecureRandom r = new SecureRandom();
 						StringBuffer sb = new StringBuffer();
 						for(int i = 0; i< 6; i++){

@@ -10,6 +10,7 @@ import java.util.List;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -96,11 +97,13 @@ public class NearShopActivityTest {
 		assertEquals("010-66020002", ((TextView) shop.findViewById(R.id.yuzu_phone)).getText().toString());
 		GridView techs = (GridView) shop.findViewById(R.id.yuzu_shop_jishi);
 		ViewPager photos = (ViewPager) shop.findViewById(R.id.shop_picture_page);
-		for (int i = 0; i < 100 && (techs.getChildCount() == 0 || photos.getChildCount() == 0
+		for (int i = 0; i < 100 && (techs.getAdapter() == null || photos.getChildCount() == 0
 				|| ((ImageView) photos.getChildAt(0)).getDrawable() == null); i++) {
 			host.run(50);
 		}
-		assertEquals("小雨", ((TextView) techs.getChildAt(0).findViewById(R.id.shop_jishi_name)).getText().toString());
+		// the photo may take the small screen's height: the technician is read from the grid's adapter
+		View tech = techs.getAdapter().getView(0, null, techs);
+		assertEquals("小雨", ((TextView) tech.findViewById(R.id.shop_jishi_name)).getText().toString());
 		assertEquals(1, photos.getAdapter().getCount());
 
 		shop.findViewById(R.id.yuzu_shop_phone).performClick();
@@ -115,7 +118,7 @@ public class NearShopActivityTest {
 		map.finish();
 		host.run(100);
 
-		techs.performItemClick(techs.getChildAt(0), 0, 0);
+		techs.performItemClick(tech, 0, 0);
 		MyChatCopy chat = host.runUntil(MyChatCopy.class, 5000);
 		assertEquals("5f2b8c1e-4a7d-4e19-9b3c-000000001003", chat.getIntent().getStringExtra("userId"));
 	}

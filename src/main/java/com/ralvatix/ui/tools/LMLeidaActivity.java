@@ -21,6 +21,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.ralvatix.bluetooth.MyBlueToothManager;
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
@@ -286,6 +287,8 @@ public class LMLeidaActivity extends BaseActivity implements BlueToothInterface{
 		if(AppTools.getSDKVersion()<(Build.VERSION_CODES.JELLY_BEAN_MR2)){
 			Toast.makeText(this,"该手机不支持蓝牙搜索", Toast.LENGTH_SHORT).show();
 		}else{
+			// 打开蓝牙，本机也可被发现
+			MyBlueToothManager.getInstance().init(this);
 			deviceScanUtil = new DeviceScanUtil(mhandler,this);
 			deviceScanUtil.scanLeDevice(true);
 		}

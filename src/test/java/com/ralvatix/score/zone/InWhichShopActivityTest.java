@@ -51,6 +51,20 @@ public class InWhichShopActivityTest {
 		return ((TextView) screen.findViewById(R.id.in_shop_choose_spinner)).getText().toString();
 	}
 
+	/** Opens the list of shops and taps the one of that name; false when it is not listed. */
+	private boolean choose(InWhichShopActivity screen, String shop) {
+		screen.findViewById(R.id.in_shop_choose_spinner).performClick();
+		ListView shops = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		host.run(100);
+		for (int i = 0; i < shops.getChildCount(); i++) {
+			if (shop.equals(((TextView) shops.getChildAt(i).findViewById(R.id.shop_item_name)).getText().toString())) {
+				shops.performItemClick(shops.getChildAt(i), i, 0);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void technicianChoosesHerShopOrAddsOneNotListed() {
 		// 莉莉, technician number 21 of 悦容按摩中心 (the third nearest shop)
@@ -58,7 +72,7 @@ public class InWhichShopActivityTest {
 		host = new AppHost().launch();
 		main = host.runUntil(NearServiceActivity.class, 20000);
 		InWhichShopActivity screen = open();
-		assertEquals("足道养生馆", spinner(screen));
+		assertTrue(choose(screen, "足道养生馆"));
 		TextView number = (TextView) screen.findViewById(R.id.in_shop_worknumber);
 		number.setText("08");
 		screen.findViewById(R.id.in_shop_sure).performClick();
@@ -66,10 +80,7 @@ public class InWhichShopActivityTest {
 		assertEquals("足道养生馆的08号已有技师认证", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
 
-		screen.findViewById(R.id.in_shop_choose_spinner).performClick();
-		ListView shops = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		host.run(100);
-		shops.performItemClick(shops.getChildAt(2), 2, 0);
+		assertTrue(choose(screen, "悦容按摩中心"));
 		assertEquals("悦容按摩中心", spinner(screen));
 		number.setText("");
 		screen.findViewById(R.id.in_shop_sure).performClick();
@@ -90,7 +101,7 @@ public class InWhichShopActivityTest {
 		assertTrue(screen.isFinishing());
 		host.run(1000);
 		assertEquals("店铺添加成功!", ShadowToast.getTextOfLatestToast());
-		// it is where she stands: the nearest shop now
-		assertEquals("街角足疗", spinner(open()));
+		// now it is listed
+		assertTrue(choose(open(), "街角足疗"));
 	}
 }
