@@ -1008,7 +1008,6 @@ public class UserInfoActivity extends TopBackActivity implements
 			}
 
 			final String jobblack = blackListFlag;
-			final boolean black = isChecked;
 			if (App.getInstance().getChatActivity() != null) {
 				((MyChatCopy) App.getInstance().getChatActivity())
 						.setShowUserBlacklist(isChecked);
@@ -1036,8 +1035,12 @@ public class UserInfoActivity extends TopBackActivity implements
 						// chat SDK blacklist.
 						if (json.getBoolean("success")) {
 							try {
-								if (black) {
-									EMContactManager.getInstance().addUserToBlackList(guid + "", true);
+								if ("true".equals(jobblack)) {
+									EMContactManager
+											.getInstance()
+											.addUserToBlackList(
+													guid + "",
+													true);
 								} else {
 									EMContactManager.getInstance().deleteUserFromBlackList(guid + "");
 								}
