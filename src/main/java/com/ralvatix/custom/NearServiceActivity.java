@@ -33,9 +33,12 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.MessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
+import com.ralvatix.adapter.BaseJishiAdapter;
 import com.ralvatix.adapter.JishiAdapter;
+import com.ralvatix.adapter.ShopJishiAdapter;
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.ChatActivity;
+import com.ralvatix.chat.CareActivity;
 import com.ralvatix.chat.FansActivity;
 import com.ralvatix.chat.JiShiRegActivity;
 import com.ralvatix.chat.RegisterActivity;
@@ -98,17 +101,17 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	private static final int[] ENTRIES = {R.id.find_leida, R.id.find_laugh, R.id.find_invate, R.id.find_shop_fans,
 			R.id.find_verify_number, R.id.my_card, R.id.my_exchange, R.id.my_fans, R.id.my_gift, R.id.my_page_about,
 			R.id.my_page_to_setting, R.id.my_score_to_thing, R.id.my_page_auth_star, R.id.my_page_choose_user,
-			R.id.my_want_add_score, R.id.score_record_parent};
+			R.id.my_want_add_score, R.id.score_record_parent, R.id.find_shop, R.id.find_guest, R.id.my_page_care};
 	private static final Class<?>[] SCREENS = {LMLeidaActivity.class, ShakeFindActivity.class, ShareActivity.class,
 			ShopFansActivity.class, VerifyNumberActivity.class, MyCardActivity.class, ExchangeGiftActivity.class,
 			FansActivity.class, MyGiftActivity.class, AboutUsActivity.class, MySettingActivity.class,
 			ScoreZoneActivity.class, RegisterActivity.class, JiShiRegActivity.class, ToSpendActivity.class,
-			ScoreRecordActivity.class};
+			ScoreRecordActivity.class, NearShopActivity.class, NeedSquareActivity.class, CareActivity.class};
 
 	private App app;
 	private View[] pages = new View[PAGES.length];
 	private List<JishiInfo> jishis = new ArrayList<JishiInfo>();
-	private JishiAdapter jishiAdapter;
+	private BaseJishiAdapter jishiAdapter;
 	private ConversationAdapter msgAdapter;
 	private double longitude, latitude;
 	private String detailaddr, position;
@@ -209,7 +212,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		findViewById(R.id.rl_all_worktime).setOnClickListener(this);
 
 		ListView jishiList = (ListView) findViewById(R.id.jishi_list);
-		jishiAdapter = new JishiAdapter(jishis);
+		// 部长看的是本店的技师，可以把技师清除出本店
+		jishiAdapter = app.getUserInfo().getUserType() == UserInfo.BUZHANG ? new ShopJishiAdapter(jishis) : new JishiAdapter(jishis);
 		jishiList.setAdapter(jishiAdapter);
 		jishiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -334,7 +338,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		}
 		for (int i = 0; i < ENTRIES.length; i++) {
 			if (v.getId() == ENTRIES[i]) {
-				startActivity(new Intent(this, SCREENS[i]).putExtra("longitude", longitude).putExtra("latitude", latitude));
+				startActivity(new Intent(this, SCREENS[i]).putExtra("longitude", longitude).putExtra("latitude", latitude)
+						.putExtra("position", position).putExtra("detailaddr", detailaddr));
 				return;
 			}
 		}
@@ -364,7 +369,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 新位置：重新取附近的技师
+	 * 新位置：重新取附近的技师(部长取本店的技师)
 	 */
 	public void setLocation(double longitude, double latitude) {
 		this.longitude = longitude;
@@ -372,7 +377,9 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		new AsyncTask<Void, Void, List<JishiInfo>>() {
 			@Override
 			protected List<JishiInfo> doInBackground(Void... params) {
-				String jishiResult = Common.getNetString(getApplication(), "http://api.example/member.aspx", new String[] {
+				String jishiResult = app.getUserInfo().getUserType() == UserInfo.BUZHANG ? Common.getNetString(getApplication(),
+						"http://server.example/shop.aspx", new String[] {"action", "getalltech",
+						"shopid", String.valueOf(app.getUserInfo().getShopID())}) : Common.getNetString(getApplication(), "http://api.example/member.aspx", new String[] {
 						"action", "getneartech",
 						"longitude", String.valueOf(NearServiceActivity.this.longitude),
 						"latitude", String.valueOf(NearServiceActivity.this.latitude),

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.ralvatix.chat.service.ReceiverChatMessageService;
+import com.ralvatix.db.ChatDB;
+import com.ralvatix.util.SharedPreferencesUtil;
 import com.ralvatix.stub.BackendServer;
 
 /**
@@ -56,6 +58,15 @@ public class AppHost {
 	public AppHost() {
 		BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		// a new process: the app's singletons that hold the Context of an earlier test start over
+		try {
+			java.lang.reflect.Field chatDB = ChatDB.class.getDeclaredField("mchatDB");
+			chatDB.setAccessible(true);
+			chatDB.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		SharedPreferencesUtil.instance = null;
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLongitude(116.4170);
 		here.setLatitude(39.9150);
