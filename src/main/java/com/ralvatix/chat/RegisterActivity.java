@@ -19,7 +19,6 @@ import com.ralvatix.custom.TopBackActivity;
 import com.ralvatix.data.UserInfo;
 import com.ralvatix.score.zone.AuthPhoneActivity;
 import com.ralvatix.score.zone.PersonSettingActivity;
-import com.ralvatix.ui.tools.AuthHelpActivity;
 import com.ralvatix.view.StarView;
 import com.ralvatix.web.WebHelpActivity;
 import com.yixia.camera.demo.log.Logger;
@@ -175,15 +174,13 @@ public class RegisterActivity extends TopBackActivity{
             Intent intent;
             int id = view.getId();
             switch(id){
-                // Tapping the header opens the help page about technician levels, the stars the
-                // star-level page.
+                // Tapping the header or the stars both open the same help page about technician
+                // levels.
                 case R.id.auth_top_parent:
+                case R.id.auth_star:
                     intent = new Intent(view.getContext(), WebHelpActivity.class);
                     intent.putExtra("url", "http://mobile.service.example/techLevel.html");
                     view.getContext().startActivity(intent);
-                    break;
-                case R.id.auth_star:
-                    startActivity(new Intent(view.getContext(), AuthHelpActivity.class));
                     break;
                 case R.id.auth_start:
                     intent = new Intent();

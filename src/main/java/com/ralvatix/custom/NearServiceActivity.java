@@ -69,6 +69,7 @@ import com.ralvatix.score.zone.ToSpendActivity;
 import com.ralvatix.ui.my.MySettingActivity;
 import com.ralvatix.ui.mycard.MyCardActivity;
 import com.ralvatix.ui.newui.myincome.MyIncomeActivity;
+import com.ralvatix.ui.tools.AuthHelpActivity;
 import com.ralvatix.ui.tools.LMLeidaActivity;
 import com.ralvatix.ui.tools.ShakeFindActivity;
 import com.ralvatix.buzhang.ShopFansActivity;
@@ -100,12 +101,12 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	/** 发现页和我的页上的入口及其界面 */
 	private static final int[] ENTRIES = {R.id.find_leida, R.id.find_laugh, R.id.find_invate, R.id.find_shop_fans,
 			R.id.find_verify_number, R.id.my_card, R.id.my_exchange, R.id.my_fans, R.id.my_gift, R.id.my_page_about,
-			R.id.my_page_to_setting, R.id.my_score_to_thing, R.id.my_page_auth_star, R.id.my_page_choose_user,
+			R.id.my_page_to_setting, R.id.my_score_to_thing, R.id.my_page_auth_arrow, R.id.my_page_auth_star, R.id.my_page_choose_user,
 			R.id.my_want_add_score, R.id.score_record_parent, R.id.find_shop, R.id.find_guest, R.id.my_page_care};
 	private static final Class<?>[] SCREENS = {LMLeidaActivity.class, ShakeFindActivity.class, ShareActivity.class,
 			ShopFansActivity.class, VerifyNumberActivity.class, MyCardActivity.class, ExchangeGiftActivity.class,
 			FansActivity.class, MyGiftActivity.class, AboutUsActivity.class, MySettingActivity.class,
-			ScoreZoneActivity.class, RegisterActivity.class, JiShiRegActivity.class, ToSpendActivity.class,
+			ScoreZoneActivity.class, RegisterActivity.class, AuthHelpActivity.class, JiShiRegActivity.class, ToSpendActivity.class,
 			ScoreRecordActivity.class, NearShopActivity.class, NeedSquareActivity.class, CareActivity.class};
 
 	private App app;
@@ -469,6 +470,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		findViewById(R.id.find_shop_fans).setVisibility(buzhang);
 		findViewById(R.id.find_verify_number).setVisibility(buzhang);
 		int jishi = user.getUserType() == UserInfo.JISHI ? View.VISIBLE : View.GONE;
+		findViewById(R.id.my_page_auth_arrow).setVisibility(jishi);
 		findViewById(R.id.my_page_auth_star).setVisibility(jishi);
 		findViewById(R.id.my_fans).setVisibility(jishi);
 		findViewById(R.id.rl_my_income).setVisibility(jishi);

@@ -33,6 +33,7 @@ import com.ralvatix.data.UserInfo;
 import com.ralvatix.score.zone.AddNewShopActivity;
 import com.ralvatix.score.zone.AuthShopActivity;
 import com.ralvatix.ui.tools.AuthHelpActivity;
+import com.ralvatix.web.WebHelpActivity;
 import com.ralvatix.view.StarView;
 
 /** Issue 9's jobs 1 and 7: the certification screen, certifying at a shop, the star-level page. */
@@ -63,7 +64,7 @@ public class CertificationTest {
 		AppHost host = new AppHost().launch();
 		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 20000);
 		main.findViewById(R.id.main_tab4).performClick();
-		main.findViewById(R.id.my_page_auth_star).performClick();
+		main.findViewById(R.id.my_page_auth_arrow).performClick();
 		RegisterActivity register = host.runUntil(RegisterActivity.class, 5000);
 		StarView stars = (StarView) register.findViewById(R.id.auth_star);
 		assertEquals(3f, stars.getStarScore(), 0f);
@@ -74,10 +75,14 @@ public class CertificationTest {
 		assertEquals(register.getString(R.string.authed), text(register, R.id.auth_video_state));
 
 		tap(stars);
-		AuthHelpActivity help = host.runUntil(AuthHelpActivity.class, 5000);
-		assertEquals("星级说明", text(help, R.id.top_title));
+		assertEquals("http://mobile.service.example/techLevel.html", host.runUntil(WebHelpActivity.class, 5000).getIntent().getStringExtra("url"));
 		// the shown level stays what the backend gave
 		assertEquals(3f, stars.getStarScore(), 0f);
+		host.top().finish();
+		host.run(100);
+		register.finish();
+		host.runUntil(NearServiceActivity.class, 5000).findViewById(R.id.my_page_auth_star).performClick();
+		assertEquals("星级说明", text(host.runUntil(AuthHelpActivity.class, 5000), R.id.top_title));
 	}
 
 	/** The device in another city, so the technicians certified here are not the nearest ones. */
