@@ -87,7 +87,7 @@ public class PhotoWallTest {
 		Common.setGuid(RuntimeEnvironment.getApplication(), TECH);
 		NearServiceActivity main = host.launch().runUntil(NearServiceActivity.class, 20000);
 		main.findViewById(R.id.main_tab4).performClick();
-		main.findViewById(R.id.my_page_auth_star).performClick();
+		main.findViewById(R.id.my_page_auth_arrow).performClick();
 		host.runUntil(RegisterActivity.class, 5000).findViewById(R.id.auth_photo).performClick();
 		PersonSettingActivity wall = host.runUntil(PersonSettingActivity.class, 5000);
 		GridView grid = (GridView) wall.findViewById(R.id.ps_wall);
