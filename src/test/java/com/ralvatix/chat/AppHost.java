@@ -193,6 +193,11 @@ public class AppHost {
 				stack.remove(i).pause().stop().destroy();
 				Intent intent = intents.remove(i);
 				int request = requests.remove(i);
+				if (request < 0 && i > 0) {
+					// started for a result from a background thread: its record can come after the start
+					ShadowActivity.IntentForResult late = shadowOf(stack.get(i - 1).get()).getNextStartedActivityForResult();
+					request = late != null && late.intent.filterEquals(intent) ? late.requestCode : -1;
+				}
 				if (request >= 0 && i > 0) {
 					ShadowActivity finished = shadowOf(activity);
 					shadowOf(stack.get(i - 1).get()).receiveResult(intent, finished.getResultCode(), finished.getResultIntent());
