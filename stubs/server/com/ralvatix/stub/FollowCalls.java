@@ -1,6 +1,5 @@
 package com.ralvatix.stub;
 
-import java.util.List;
 import java.util.Map;
 
 import com.google.gson.JsonArray;
@@ -43,28 +42,7 @@ class FollowCalls {
 		server.on("/member.aspx", "fans", new BackendServer.Call() {
 			@Override
 			public Object answer(BackendServer.Request request) throws Exception {
-				int id = Store.number(store.caller(request), "member_id");
-				JsonArray answer = new JsonArray();
-				List<JsonObject> concerns = store.table("concerns");
-				for (int i = concerns.size() - 1; i >= 0; i--) {
-					JsonObject concern = concerns.get(i);
-					JsonObject fan = store.memberById(Store.number(concern, "member_id"));
-					if (Store.number(concern, "friend_id") == id && fan != null) {
-						JsonObject row = new JsonObject();
-						row.addProperty("concern_id", Store.number(concern, "concern_id"));
-						row.addProperty("member_id", id);
-						row.addProperty("friend_id", Store.number(fan, "member_id"));
-						row.addProperty("friend_name", Store.text(fan, "member_name"));
-						row.addProperty("friend_guid", Store.text(fan, "mobile_guid"));
-						row.addProperty("friend_video", Store.text(fan, "video_path"));
-						row.addProperty("friend_photo", Store.text(fan, "image_path"));
-						row.addProperty("friend_signature", Store.text(fan, "signature"));
-						row.addProperty("create_time", Store.text(concern, "create_time"));
-						row.addProperty("is_read", "true".equals(Store.text(concern, "is_read")));
-						answer.add(row);
-					}
-				}
-				return answer;
+				return MemberCalls.concerns(store, Store.number(store.caller(request), "member_id"), true);
 			}
 		});
 

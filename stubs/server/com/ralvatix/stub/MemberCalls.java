@@ -253,29 +253,7 @@ class MemberCalls {
 		server.on("/member.aspx", "concernlist", new BackendServer.Call() {
 			@Override
 			public Object answer(BackendServer.Request request) throws Exception {
-				int id = Store.number(store.caller(request), "member_id");
-				JsonArray answer = new JsonArray();
-				List<JsonObject> concerns = store.table("concerns");
-				for (int i = concerns.size() - 1; i >= 0; i--) {
-					JsonObject concern = concerns.get(i);
-					JsonObject friend = store.memberById(Store.number(concern, "friend_id"));
-					if (Store.number(concern, "member_id") == id && friend != null) {
-						JsonObject care = new JsonObject();
-						care.addProperty("concern_id", Store.number(concern, "concern_id"));
-						care.addProperty("member_id", id);
-						care.addProperty("friend_id", Store.number(friend, "member_id"));
-						care.addProperty("friend_name", Store.text(friend, "member_name"));
-						care.addProperty("friend_guid", Store.text(friend, "mobile_guid"));
-						care.addProperty("friend_video", Store.text(friend, "video_path"));
-						care.addProperty("friend_photo", Store.text(friend, "image_path"));
-						care.addProperty("friend_shop", Store.text(store.view(friend), "sh_name"));
-						care.addProperty("work_id", Store.text(friend, "work_id"));
-						care.addProperty("friend_signature", Store.text(friend, "signature"));
-						care.addProperty("create_time", Store.text(concern, "create_time"));
-						answer.add(care);
-					}
-				}
-				return answer;
+				return concerns(store, Store.number(store.caller(request), "member_id"), false);
 			}
 		});
 
@@ -298,5 +276,32 @@ class MemberCalls {
 	/** A parameter as sent, "" when it is not. */
 	static String value(BackendServer.Request request, String name) {
 		return Store.given(request.get(name)) ? request.get(name) : "";
+	}
+
+	/** The member's follows (fans false) or fans (true) as concernlist's rows, latest first. */
+	static JsonArray concerns(Store store, int id, boolean fans) {
+		JsonArray answer = new JsonArray();
+		List<JsonObject> concerns = store.table("concerns");
+		for (int i = concerns.size() - 1; i >= 0; i--) {
+			JsonObject concern = concerns.get(i);
+			JsonObject friend = store.memberById(Store.number(concern, fans ? "member_id" : "friend_id"));
+			if (Store.number(concern, fans ? "friend_id" : "member_id") == id && friend != null) {
+				JsonObject care = new JsonObject();
+				care.addProperty("concern_id", Store.number(concern, "concern_id"));
+				care.addProperty("member_id", id);
+				care.addProperty("friend_id", Store.number(friend, "member_id"));
+				care.addProperty("friend_name", Store.text(friend, "member_name"));
+				care.addProperty("friend_guid", Store.text(friend, "mobile_guid"));
+				care.addProperty("friend_video", Store.text(friend, "video_path"));
+				care.addProperty("friend_photo", Store.text(friend, "image_path"));
+				care.addProperty("friend_shop", Store.text(store.view(friend), "sh_name"));
+				care.addProperty("work_id", Store.text(friend, "work_id"));
+				care.addProperty("friend_signature", Store.text(friend, "signature"));
+				care.addProperty("create_time", Store.text(concern, "create_time"));
+				care.addProperty("is_read", "true".equals(Store.text(concern, "is_read")));
+				answer.add(care);
+			}
+		}
+		return answer;
 	}
 }
