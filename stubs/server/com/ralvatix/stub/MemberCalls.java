@@ -51,7 +51,7 @@ import com.google.gson.JsonObject;
  * state = current_state.
  *
  * getneartech answers a JSON array of {member} of technicians, nearest first, each with
- * "distance"; NearServiceActivity.getJishiList(answer) (also for shop.aspx getalltech) makes the
+ * "distance"; type (industry_id; 0 or none: all) keeps those whose shop is of that industry; NearServiceActivity.getJishiList(answer) (also for shop.aspx getalltech) makes the
  * full JishiInfo(member_id, shop_id, member_name, mobile_guid, work_id, is_worked, free_time,
  * image_path, video_path, tel, v_score, v_week, sh_name, sh_addr, sh_tel,
  * Common.getNetTime(create_time), (int) distance, signature, current_state) of each.
@@ -226,9 +226,12 @@ class MemberCalls {
 			public Object answer(BackendServer.Request request) {
 				double longitude = request.getDouble("longitude", 0), latitude = request.getDouble("latitude", 0);
 				int page = Math.max(1, request.getInt("page", 1)), size = Math.max(1, request.getInt("size", 20));
+				int type = request.getInt("type", 0);
 				List<JsonObject> near = new ArrayList<JsonObject>();
 				for (JsonObject member : store.table("members")) {
-					if (Store.number(member, "member_type") == 1 && !Store.text(member, "mobile_guid").equals(request.get("guid"))) {
+					JsonObject shop = store.find("shops", "shop_id", Store.number(member, "shop_id"));
+					if (Store.number(member, "member_type") == 1 && !Store.text(member, "mobile_guid").equals(request.get("guid"))
+							&& (type <= 0 || shop != null && Store.number(shop, "industry_id") == type)) {
 						JsonObject tech = store.view(member);
 						tech.addProperty("distance", Math.round(Store.distance(longitude, latitude,
 								member.get("longitude").getAsDouble(), member.get("latitude").getAsDouble())));

@@ -59,6 +59,7 @@ import com.ralvatix.data.LoadFirstData;
 import com.ralvatix.data.OrderInfo;
 import com.ralvatix.data.UserInfo;
 import com.ralvatix.db.ChatDB;
+import com.ralvatix.dialog.AllBusinessDialog;
 import com.ralvatix.dialog.YuyueDialog;
 import com.ralvatix.gift.ExchangeGiftActivity;
 import com.ralvatix.hx.chat.MyChatCopy;
@@ -211,6 +212,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		findViewById(R.id.main_msg_search).setOnClickListener(this);
 		findViewById(R.id.rl_my_income).setOnClickListener(this);
 		findViewById(R.id.rl_all_worktime).setOnClickListener(this);
+		findViewById(R.id.main_business_name).setOnClickListener(this);
 
 		ListView jishiList = (ListView) findViewById(R.id.jishi_list);
 		// 部长看的是本店的技师，可以把技师清除出本店
@@ -308,6 +310,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		refreshMessages();
+		// 送礼、兑换、提现或后台刷新了用户资料后，我的页显示App里当前的用户
+		setPageViewInfo(app);
 	}
 
 	@Override
@@ -349,6 +353,8 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 		} else if (v.getId() == R.id.rl_my_income || v.getId() == R.id.rl_all_worktime) {
 			// 我的收入(1)和上钟排行(2)是同一个界面
 			startActivity(new Intent(this, MyIncomeActivity.class).putExtra("comeFrom", v.getId() == R.id.rl_my_income ? 1 : 2));
+		} else if (v.getId() == R.id.main_business_name) {
+			new AllBusinessDialog().show(this, app.getHangyes());
 		}
 	}
 
@@ -386,6 +392,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 						"latitude", String.valueOf(NearServiceActivity.this.latitude),
 						"page", "1",
 						"size", "20",
+						"type", String.valueOf(business == null ? 0 : business.getId()),
 						"guid", Common.getGuid(NearServiceActivity.this)}, false);
 				List<JishiInfo> list = getJishiList(jishiResult);
 				if (list.size() > 0) {
@@ -424,12 +431,13 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 选了行业(null为没有选)
+	 * 选了行业(null为没有选)：重新取这个行业的附近技师
 	 */
 	public void chooseBusiness(HangYe hangYe) {
 		if (hangYe != null) {
 			business = hangYe;
 			((TextView) findViewById(R.id.main_business_name)).setText(business.getName());
+			setLocation(longitude, latitude);
 		}
 	}
 

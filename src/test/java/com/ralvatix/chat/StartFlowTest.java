@@ -129,6 +129,19 @@ public class StartFlowTest {
 		for (int i = 0; i < nearest.length; i++) {
 			assertEquals(nearest[i], ((JishiInfo) list.getAdapter().getItem(i)).getJishiName());
 		}
+		// an industry chosen: only the technicians of its shops (莉莉's shop is the one for 按摩)
+		main.findViewById(R.id.main_business_name).performClick();
+		ListView industries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_business_list);
+		host.run(300);
+		industries.performItemClick(industries.getChildAt(1), 1, 0);
+		for (int i = 0; i < 100 && !"莉莉".equals(((JishiInfo) list.getAdapter().getItem(0)).getJishiName()); i++) {
+			host.run(50);
+		}
+		assertEquals("按摩", text(main, R.id.main_business_name));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String shop = ((JishiInfo) list.getAdapter().getItem(i)).getShopName();
+			assertFalse(shop, shop.equals("足道养生馆") || shop.equals("康乐足浴"));
+		}
 
 		int[] tabs = {R.id.main_tab2, R.id.main_tab3, R.id.main_tab4, R.id.main_tab1};
 		int[] pages = {R.id.main_msg_list, R.id.find_leida, R.id.my_info_name, R.id.jishi_list};
@@ -157,6 +170,7 @@ public class StartFlowTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		MyChatCopy chat = host.runUntil(MyChatCopy.class, 5000);
-		assertEquals("5f2b8c1e-4a7d-4e19-9b3c-000000001001", chat.getIntent().getStringExtra("userId"));
+		// 莉莉, the nearest of the industry chosen
+		assertEquals("5f2b8c1e-4a7d-4e19-9b3c-000000001004", chat.getIntent().getStringExtra("userId"));
 	}
 }

@@ -146,6 +146,12 @@ public class ExchangeGiftTest {
 		toast();
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("你的V分不足，兑换保温杯还差"));
 		assertEquals(String.valueOf(before - 200), text(exchange, R.id.exchange_score));
+
+		// back on the my page, which shows the points left
+		exchange.findViewById(R.id.top_back).performClick();
+		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 5000);
+		host.resumeTop();
+		assertEquals(String.valueOf(before - 200), text(main, R.id.my_scroce));
 	}
 
 	/** Sends a prize code from the code input; its answer comes in below the input. */
