@@ -9,7 +9,6 @@ import java.io.File;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,14 +30,17 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.data.UserInfo;
 import com.ralvatix.score.zone.AuthPhoneActivity;
+import com.ralvatix.score.zone.PersonSettingActivity;
+import com.ralvatix.score.zone.PhotoWallTest;
 import com.ralvatix.stub.BackendServer;
 import com.ralvatix.view.PointPwdView;
 
-/** Issue 9's jobs 3 and 4: the gesture password, and the phone check that replaces a forgotten one. */
+/** Issue 9's jobs 3 and 4: the gesture password from the personal settings, and the phone check that replaces a forgotten one. */
 @RunWith(RobolectricTestRunner.class)
 public class HandPwdTest {
-	/** 老王, a customer. */
-	private static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";
+	/** Technicians: 小芳, 阿杰, 小雨. */
+	private static final String TECH = "5f2b8c1e-4a7d-4e19-9b3c-000000001001", TECH2 = "5f2b8c1e-4a7d-4e19-9b3c-000000001002",
+			TECH3 = "5f2b8c1e-4a7d-4e19-9b3c-000000001003";
 
 	@After
 	public void signOut() {
@@ -66,6 +68,18 @@ public class HandPwdTest {
 		return new File(Common.getCacheDir(RuntimeEnvironment.getApplication(), "cache"), "pwd");
 	}
 
+	/** The gesture password that the personal settings' account protection row opens. */
+	private static Activity protect(AppHost host, PersonSettingActivity person, Class<? extends Activity> screen) {
+		person.findViewById(R.id.ps_protent_account).performClick();
+		return host.runUntil(screen, 5000);
+	}
+
+	/** A technician whose gesture password was set before, at the screen that checks it. */
+	private static HandPwdActivity unlock(AppHost host, String technician) throws Exception {
+		Common.saveBuffer(password(), "0485".getBytes());
+		return (HandPwdActivity) protect(host, PhotoWallTest.open(host, technician), HandPwdActivity.class);
+	}
+
 	/** The forgotten password's phone check: a code texted to that phone. */
 	private static AuthPhoneActivity phoneCheck(AppHost host, HandPwdActivity unlock, String tel) {
 		unlock.findViewById(R.id.forget_pwd).performClick();
@@ -84,15 +98,9 @@ public class HandPwdTest {
 	}
 
 	@Test
-	public void forgottenPasswordGoesThroughTheSmsCheckedPhoneBindingToANewPassword() {
+	public void forgottenPasswordGoesThroughTheSmsCheckedPhoneBindingToANewPassword() throws Exception {
 		AppHost host = new AppHost();
-		NearServiceActivity main = CertificationTest.newMember(host, "小青");
-		main.startActivity(new Intent(main, HandPwdActivity.class));
-		HandPwdActivity unlock = host.runUntil(HandPwdActivity.class, 5000);
-		// none was ever set: a pattern is refused
-		draw(unlock, 0, 1, 2);
-		assertEquals("登陆失败,密码错误!", ShadowToast.getTextOfLatestToast());
-
+		HandPwdActivity unlock = unlock(host, TECH2);
 		AuthPhoneActivity auth = phoneCheck(host, unlock, "13600009001");
 		TextView input = (TextView) auth.findViewById(R.id.auth_verify_code);
 		String code = input.getText().toString();
@@ -112,11 +120,10 @@ public class HandPwdTest {
 
 	@Test
 	public void aNewPatternIsDrawnTwiceAndStoredThenOnlyThatPatternUnlocks() {
-		Common.setGuid(RuntimeEnvironment.getApplication(), CUSTOMER);
-		AppHost host = new AppHost().launch();
-		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 20000);
-		main.startActivity(new Intent(main, NewHandPwdActivity.class));
-		NewHandPwdActivity create = host.runUntil(NewHandPwdActivity.class, 5000);
+		AppHost host = new AppHost();
+		PersonSettingActivity person = PhotoWallTest.open(host, TECH);
+		// none set yet: a new one
+		NewHandPwdActivity create = (NewHandPwdActivity) protect(host, person, NewHandPwdActivity.class);
 		TextView info = (TextView) create.findViewById(R.id.draw_hand_info);
 		draw(create, 0, 4, 8, 5);
 		assertEquals("再绘制相同的手势", info.getText().toString());
@@ -130,8 +137,7 @@ public class HandPwdTest {
 		assertEquals("0485", Common.getStringFromFile(password()));
 
 		host.run(100);
-		main.startActivity(new Intent(main, HandPwdActivity.class));
-		HandPwdActivity unlock = host.runUntil(HandPwdActivity.class, 5000);
+		HandPwdActivity unlock = (HandPwdActivity) protect(host, person, HandPwdActivity.class);
 		draw(unlock, 0, 4, 8, 7);
 		assertEquals("登陆失败,密码错误!", ShadowToast.getTextOfLatestToast());
 		assertFalse(unlock.isFinishing());
@@ -141,11 +147,9 @@ public class HandPwdTest {
 	}
 
 	@Test
-	public void aPhoneBoundToAnotherAccountSwitchesToThatAccountWhenTheUserAgrees() {
+	public void aPhoneBoundToAnotherAccountSwitchesToThatAccountWhenTheUserAgrees() throws Exception {
 		AppHost host = new AppHost();
-		NearServiceActivity main = CertificationTest.newMember(host, "小蓝");
-		main.startActivity(new Intent(main, HandPwdActivity.class));
-		AuthPhoneActivity auth = phoneCheck(host, host.runUntil(HandPwdActivity.class, 5000), "13900001005");
+		AuthPhoneActivity auth = phoneCheck(host, unlock(host, TECH3), "13900001005");
 		auth.findViewById(R.id.auth_sure).performClick();
 		Dialog ask = null;
 		// after the wait dialog, the question
@@ -156,7 +160,7 @@ public class HandPwdTest {
 		assertEquals("当前手机号码已关联一个账号，是否替换当前账号?", ((TextView) ask.findViewById(R.id.dialog_message)).getText().toString());
 		ask.findViewById(R.id.dialog_sure).performClick();
 		host.runUntil(NewHandPwdActivity.class, 10000);
-		assertEquals("5f2b8c1e-4a7d-4e19-9b3c-000000001005", Common.getGuid(main));
+		assertEquals("5f2b8c1e-4a7d-4e19-9b3c-000000001005", Common.getGuid(auth));
 		assertEquals("老王", App.getInstance().getUserInfo().getUserName());
 		assertEquals("13900001005", App.getInstance().getUserInfo().getPhone());
 	}

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -19,14 +20,19 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
+import com.avos.avoscloud.AVFile;
 import com.qd.recorder.FFmpegRecorderActivity;
 import com.ralvatix.chat.App;
+import com.ralvatix.chat.HandPwdActivity;
+import com.ralvatix.chat.NewHandPwdActivity;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.component.WebImageViewPS;
 import com.ralvatix.custom.TopBackActivity;
 import com.ralvatix.data.UrlConstantAPI;
+import com.ralvatix.data.UserInfo;
 import com.ralvatix.network.http.HttpAPIRequester;
 import com.ralvatix.ui.tools.CropImageActivity;
 import com.yixia.camera.demo.log.Logger;
@@ -42,7 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 个人资料：自己的照片墙(照片和视频，照片认证和视频认证由此进入)，最后一格添加照片或视频
+ * 个人资料：自己的视频、照片墙(照片和视频，照片认证和视频认证由此进入，最后一格添加照片或视频)、
+ * 签名、所在店铺、账号保护(手势密码)、绑定的手机和推荐人
  */
 public class PersonSettingActivity extends TopBackActivity {
 
@@ -54,6 +61,7 @@ public class PersonSettingActivity extends TopBackActivity {
 
 	private Wall[] walls = new Wall[0];
 	private WallAdapter mAdapter;
+	private GridView grid;
 	private int pictureSize;
 	private File cameraFile;
 
@@ -62,14 +70,14 @@ public class PersonSettingActivity extends TopBackActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.person_setting);
 		initTop("个人资料");
-		((TextView) findViewById(R.id.ps_my_name)).setText(App.getInstance().getUserInfo().getUserName());
 		cameraFile = new File(Common.getCacheDir(this, "wall"), "camera.jpg");
 		// 一行四张
 		pictureSize = (getResources().getDisplayMetrics().widthPixels - 5
 				* getResources().getDimensionPixelSize(R.dimen.horizontal_margin)) / 4;
-		GridView grid = (GridView) findViewById(R.id.ps_wall);
+		grid = (GridView) findViewById(R.id.ps_wall);
 		mAdapter = new WallAdapter();
 		grid.setAdapter(mAdapter);
+		mAdapter.notifyDataSetChanged();
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -83,7 +91,94 @@ public class PersonSettingActivity extends TopBackActivity {
 				}
 			}
 		});
+		View.OnClickListener rows = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				switch (v.getId()) {
+				case R.id.ps_video_parent:
+					playVideo();
+					break;
+				case R.id.ps_choose_shop:
+					startActivity(new Intent(v.getContext(), InWhichShopActivity.class));
+					break;
+				case R.id.ps_protent_account:
+					// 设过手势密码时先验证，没有设过时新建
+					File pwd = new File(Common.getCacheDir(getApplicationContext(), "cache"), "pwd");
+					startActivity(new Intent(v.getContext(), pwd.exists() ? HandPwdActivity.class : NewHandPwdActivity.class));
+					break;
+				case R.id.ps_current_phone:
+					startActivity(new Intent(v.getContext(), AuthPhoneActivity.class));
+					break;
+				}
+			}
+		};
+		findViewById(R.id.ps_video_parent).setOnClickListener(rows);
+		findViewById(R.id.ps_choose_shop).setOnClickListener(rows);
+		findViewById(R.id.ps_protent_account).setOnClickListener(rows);
+		findViewById(R.id.ps_current_phone).setOnClickListener(rows);
+		((VideoView) findViewById(R.id.current_video)).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				findViewById(R.id.ps_play_icon).setVisibility(View.VISIBLE);
+			}
+		});
 		initWall();
+	}
+
+	/**
+	 * 换了店铺、绑了手机回来时显示新的资料
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		UserInfo user = App.getInstance().getUserInfo();
+		((TextView) findViewById(R.id.ps_my_name)).setText(user.getUserName());
+		((TextView) findViewById(R.id.writed_shuo)).setText(user.getSign());
+		((TextView) findViewById(R.id.ps_in_which_shop)).setText(user.getShopName());
+		((TextView) findViewById(R.id.ps_current_phone)).setText(user.getPhone());
+		((TextView) findViewById(R.id.ps_link_man)).setText(user.getLinkMan());
+	}
+
+	/**
+	 * 播放自己的视频，本地没有时先从文件存储下载
+	 */
+	private void playVideo() {
+		final String path = App.getInstance().getUserInfo().getVideoPath();
+		if (path == null || path.length() == 0) {
+			Toast.makeText(this, "你还没有录制视频!", Toast.LENGTH_LONG).show();
+			return;
+		}
+		final File videoFile = new File(Common.getVideoPath(this, path));
+		if (videoFile.exists()) {
+			findViewById(R.id.ps_play_icon).setVisibility(View.GONE);
+			VideoView video = (VideoView) findViewById(R.id.current_video);
+			video.setVideoURI(Uri.fromFile(videoFile));
+			video.start();
+			return;
+		}
+		showProgressDialog("视频加载中……", true);
+		new Thread() {
+			public void run() {
+				boolean loaded = false;
+				try {
+					Common.saveBuffer(videoFile, AVFile.withObjectId(path).getData());
+					loaded = true;
+				} catch (Exception e) {
+					Logger.e("load video " + e);
+				}
+				final boolean play = loaded;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						hideProgressDialog();
+						if (play) {
+							playVideo();
+						} else {
+							Toast.makeText(getApplicationContext(), "无法加载视频!", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**
@@ -266,6 +361,18 @@ public class PersonSettingActivity extends TopBackActivity {
 	}
 
 	class WallAdapter extends BaseAdapter {
+
+		/**
+		 * 照片墙在滚动的资料里全部展开，一行四张
+		 */
+		@Override
+		public void notifyDataSetChanged() {
+			super.notifyDataSetChanged();
+			int rows = (getCount() + 3) / 4;
+			grid.getLayoutParams().height = rows * pictureSize + (rows + 1)
+					* getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
+			grid.requestLayout();
+		}
 
 		@Override
 		public int getCount() {

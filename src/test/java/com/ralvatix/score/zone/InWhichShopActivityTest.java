@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,23 +21,21 @@ import com.easemob.chat.EMChatManager;
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.AppHost;
 import com.ralvatix.chat.hx.R;
-import com.ralvatix.common.Common;
-import com.ralvatix.custom.NearServiceActivity;
 
 /** Issue 9, job 2: a technician says which shop she is in, or adds one that is not listed. */
 @RunWith(RobolectricTestRunner.class)
 public class InWhichShopActivityTest {
 	private AppHost host;
-	private NearServiceActivity main;
+	private PersonSettingActivity person;
 
 	@After
 	public void signOut() {
 		EMChatManager.getInstance().logout();
 	}
 
-	/** Opens the screen as the person settings page does; waits for the nearest shop. */
+	/** Opens the screen from the personal settings' shop row; waits for the nearest shop. */
 	private InWhichShopActivity open() {
-		main.startActivity(new Intent(main, InWhichShopActivity.class));
+		person.findViewById(R.id.ps_choose_shop).performClick();
 		InWhichShopActivity screen = host.runUntil(InWhichShopActivity.class, 5000);
 		TextView spinner = (TextView) screen.findViewById(R.id.in_shop_choose_spinner);
 		for (int i = 0; i < 100 && "选择门店".equals(spinner.getText().toString()); i++) {
@@ -68,9 +65,9 @@ public class InWhichShopActivityTest {
 	@Test
 	public void technicianChoosesHerShopOrAddsOneNotListed() {
 		// 莉莉, technician number 21 of 悦容按摩中心 (the third nearest shop)
-		Common.setGuid(RuntimeEnvironment.getApplication(), "5f2b8c1e-4a7d-4e19-9b3c-000000001004");
-		host = new AppHost().launch();
-		main = host.runUntil(NearServiceActivity.class, 20000);
+		host = new AppHost();
+		person = PhotoWallTest.open(host, "5f2b8c1e-4a7d-4e19-9b3c-000000001004");
+		assertEquals("悦容按摩中心", ((TextView) person.findViewById(R.id.ps_in_which_shop)).getText().toString());
 		InWhichShopActivity screen = open();
 		assertTrue(choose(screen, "足道养生馆"));
 		TextView number = (TextView) screen.findViewById(R.id.in_shop_worknumber);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -17,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import com.easemob.chat.EMChatManager;
 import com.qd.recorder.FFmpegRecorderActivity;
@@ -82,19 +86,50 @@ public class PhotoWallTest {
 		EMChatManager.getInstance().logout();
 	}
 
-	/** The wall, opened from the certification screen's photo check. */
-	private static PersonSettingActivity openWall(AppHost host) {
-		Common.setGuid(RuntimeEnvironment.getApplication(), TECH);
+	/** The technician's personal settings, opened from the my page's certification row and its photo check. */
+	public static PersonSettingActivity open(AppHost host, String technician) {
+		Common.setGuid(RuntimeEnvironment.getApplication(), technician);
 		NearServiceActivity main = host.launch().runUntil(NearServiceActivity.class, 20000);
 		main.findViewById(R.id.main_tab4).performClick();
 		main.findViewById(R.id.my_page_auth_arrow).performClick();
 		host.runUntil(RegisterActivity.class, 5000).findViewById(R.id.auth_photo).performClick();
-		PersonSettingActivity wall = host.runUntil(PersonSettingActivity.class, 5000);
+		return host.runUntil(PersonSettingActivity.class, 5000);
+	}
+
+	/** 小芳's wall, once the backend's photos are in. */
+	private static PersonSettingActivity openWall(AppHost host) {
+		PersonSettingActivity wall = open(host, TECH);
 		GridView grid = (GridView) wall.findViewById(R.id.ps_wall);
 		for (int i = 0; i < 100 && grid.getCount() < 2; i++) {
 			host.run(50);
 		}
 		return wall;
+	}
+
+	@Test
+	public void personalSettingsShowTheMembersDataAndPlayItsVideo() {
+		AppHost host = new AppHost();
+		PersonSettingActivity person = open(host, TECH);
+		assertEquals("小芳", text(person, R.id.ps_my_name));
+		assertEquals("用心服务每一位客人", text(person, R.id.writed_shuo));
+		assertEquals("足道养生馆", text(person, R.id.ps_in_which_shop));
+		assertEquals("13800001001", text(person, R.id.ps_current_phone));
+		assertEquals("老王", text(person, R.id.ps_link_man));
+
+		// the video comes from the file store, then plays until its end
+		person.findViewById(R.id.ps_video_parent).performClick();
+		ShadowVideoView video = shadowOf((VideoView) person.findViewById(R.id.current_video));
+		for (int i = 0; i < 100 && video.getVideoURIString() == null; i++) {
+			host.run(50);
+		}
+		assertEquals(Uri.fromFile(new File(Common.getVideoPath(person, "video1001"))).toString(), video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		assertEquals(View.GONE, person.findViewById(R.id.ps_play_icon).getVisibility());
+		video.getOnCompletionListener().onCompletion(null);
+		assertEquals(View.VISIBLE, person.findViewById(R.id.ps_play_icon).getVisibility());
+
+		person.findViewById(R.id.ps_current_phone).performClick();
+		host.runUntil(AuthPhoneActivity.class, 5000);
 	}
 
 	private static PersonSettingActivity.Wall wall(GridView grid, int i) {
