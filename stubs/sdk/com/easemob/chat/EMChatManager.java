@@ -346,6 +346,10 @@ public class EMChatManager {
 			if (message.from != null && EMChatDB.getInstance().isInBlackList(message.from)) {
 				continue;
 			}
+			if (message.body instanceof ImageMessageBody) {
+				// the sender's file is not on this device
+				((ImageMessageBody) message.body).file = null;
+			}
 			if (message.type == EMMessage.Type.CMD) {
 				synchronized (this) {
 					cmdMessages.put(message.msgId, message);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -17,15 +18,18 @@ import android.widget.TextView;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
+import com.ralvatix.component.WebImageView;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.view.ScreenGiftView;
 import com.yixia.camera.demo.log.Logger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,9 +150,12 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	/**
-	 * 会话中的消息，自己发的在右边
+	 * 会话中的消息，自己发的在右边；图片消息显示图片
 	 */
 	public class MessageAdapter extends BaseAdapter {
+		/** 收到的文字、发出的文字、收到的图片、发出的图片 */
+		private final int[] ROWS = {R.layout.row_received_message, R.layout.row_sent_message,
+				R.layout.row_received_picture, R.layout.row_sent_picture};
 		private List<EMMessage> messages = new ArrayList<EMMessage>();
 
 		public void refresh(EMConversation conversation) {
@@ -174,24 +181,32 @@ public class ChatActivity extends BaseActivity {
 
 		@Override
 		public int getViewTypeCount() {
-			return 2;
+			return ROWS.length;
 		}
 
 		@Override
 		public int getItemViewType(int position) {
-			return Common.getGuid(ChatActivity.this).equals(messages.get(position).getFrom()) ? 1 : 0;
+			EMMessage message = messages.get(position);
+			return (Common.getGuid(ChatActivity.this).equals(message.getFrom()) ? 1 : 0) + (message.getType() == EMMessage.Type.IMAGE ? 2 : 0);
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				int layout = getItemViewType(position) == 1 ? R.layout.row_sent_message : R.layout.row_received_message;
-				convertView = LayoutInflater.from(parent.getContext()).inflate(layout, null);
+				convertView = LayoutInflater.from(parent.getContext()).inflate(ROWS[getItemViewType(position)], null);
 			}
 			EMMessage message = messages.get(position);
 			((TextView) convertView.findViewById(R.id.timestamp)).setText(DateFormat.format("MM-dd kk:mm", message.getMsgTime()));
-			((TextView) convertView.findViewById(R.id.tv_chatcontent)).setText(SmileUtils.getSmiledText(parent.getContext(),
-					NearServiceActivity.getMessageDigest(message, parent.getContext())), TextView.BufferType.SPANNABLE);
+			if (message.getBody() instanceof ImageMessageBody) {
+				// 图片：本机有文件时显示文件，否则从服务器取
+				ImageMessageBody image = (ImageMessageBody) message.getBody();
+				File local = image.getLocalUrl() == null ? null : new File(image.getLocalUrl());
+				((WebImageView) convertView.findViewById(R.id.iv_sendPicture)).load(local != null && local.exists()
+						? Uri.fromFile(local).toString() : image.getRemoteUrl());
+			} else {
+				((TextView) convertView.findViewById(R.id.tv_chatcontent)).setText(SmileUtils.getSmiledText(parent.getContext(),
+						NearServiceActivity.getMessageDigest(message, parent.getContext())), TextView.BufferType.SPANNABLE);
+			}
 			return convertView;
 		}
 	}

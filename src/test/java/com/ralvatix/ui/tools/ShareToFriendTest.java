@@ -1,14 +1,16 @@
 package com.ralvatix.ui.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +28,9 @@ import com.ralvatix.chat.Peer;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
+import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 7, job 6: a text or an image shared into a chat. */
+/** Issue 7, job 6: a text or an image shared into a chat, where the chat shows the picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToFriendTest {
 	static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";
@@ -71,9 +74,7 @@ public class ShareToFriendTest {
 		host.run(200);
 
 		File photo = new File(Environment.getExternalStorageDirectory(), "shop.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-		out.close();
+		Files.copy(new File("stubs/server/media/placeholder.png").toPath(), photo.toPath());
 		share = share(host, main, new Intent().setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
 		list = (ListView) share.findViewById(R.id.share_chat_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -81,5 +82,22 @@ public class ShareToFriendTest {
 		assertEquals("IMAGE", image.getString("type"));
 		// uploaded to the file store first
 		assertTrue(image.getString("file").length() > 0);
+
+		// 莉莉 sends it back: the chat shows the picture sent from this device's file, and the one received from the file store
+		tech.send(CUSTOMER, "{\"type\":\"IMAGE\",\"file\":\"" + image.getString("file") + "\"}");
+		for (int i = 0; i < 100 && EMChatManager.getInstance().getConversation(TECH).getMsgCount() < 4; i++) {
+			host.run(50);
+		}
+		host.run(300);
+		messages.performItemClick(messages.getAdapter().getView(0, null, messages), 0, 0);
+		ListView chat = (ListView) host.runUntil(MyChatCopy.class, 5000).findViewById(R.id.list);
+		int count = chat.getAdapter().getCount();
+		ImageView sent = (ImageView) chat.getAdapter().getView(count - 2, null, chat).findViewById(R.id.iv_sendPicture);
+		ImageView received = (ImageView) chat.getAdapter().getView(count - 1, null, chat).findViewById(R.id.iv_sendPicture);
+		for (int i = 0; i < 100 && (sent.getDrawable() == null || received.getDrawable() == null); i++) {
+			host.run(50);
+		}
+		assertNotNull(sent.getDrawable());
+		assertNotNull(received.getDrawable());
 	}
 }
