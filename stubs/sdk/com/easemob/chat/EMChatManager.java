@@ -256,9 +256,10 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Puts the message into the receiver's conversation and hands it to the backend, which holds
-	 * it for the peer; an image is uploaded to the file store first. Blocks until the backend
-	 * answered (network off the main thread); throws when not signed in or not delivered.
+	 * Puts the message (not a command) into the receiver's conversation and hands it to the
+	 * backend, which holds it for the peer; an image is uploaded to the file store first. Blocks
+	 * until the backend answered (network off the main thread); throws when not signed in or not
+	 * delivered.
 	 */
 	public void sendMessage(final EMMessage message) throws EaseMobException {
 		final Session current = session;
@@ -272,7 +273,7 @@ public class EMChatManager {
 		runOnMain(new Runnable() {
 			@Override
 			public void run() {
-				if (conversation.getMessage(message.msgId) == null) {
+				if (message.type != EMMessage.Type.CMD && conversation.getMessage(message.msgId) == null) {
 					conversation.addMessage(message);
 				}
 			}

@@ -5,7 +5,9 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,8 +49,12 @@ public class XListView extends ListView {
 		header = new TextView(context);
 		header.setGravity(Gravity.CENTER);
 		header.setText("下拉刷新");
-		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(header, null, false);
+		// in a box, so that a height of 0 shows nothing (a list measures a row of height 0 by its
+		// text); the box keeps 1 px, so that the list still counts it as shown at the top
+		LinearLayout headerBox = new LinearLayout(context);
+		headerBox.setMinimumHeight(1);
+		headerBox.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+		addHeaderView(headerBox, null, false);
 		footer = new TextView(context);
 		footer.setGravity(Gravity.CENTER);
 		footer.setText("查看更多");
@@ -144,7 +150,7 @@ public class XListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		AbsListView.LayoutParams params = (AbsListView.LayoutParams) header.getLayoutParams();
+		ViewGroup.LayoutParams params = header.getLayoutParams();
 		params.height = Math.max(0, height);
 		header.setLayoutParams(params);
 	}

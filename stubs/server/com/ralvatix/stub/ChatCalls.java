@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
  *   addr, tel, longitude, latitude (the last four of its shop, if any), gifts_num, fans_num,
  *   lastmi (minutes since it was last seen; missing when never)}}.
  * - gift.aspx sendv (query): memberdes, to (member_id), giftid (gift_v_id), seqid: the gift's
- *   v_money moves from the caller's V points to the receiver's (v_score, v_totle, v_week); every
+ *   v_money moves from the caller's V points to the receiver's (FinanceCalls.addV, kind "gift"); every
  *   data.json chat_rules.gift_prize_every-th send of a gift with prize_times > 0 by one member wins
  *   prize_times times its price back. {"success":true, "msg", "v_score": left, "result":{"v": V
  *   won, "rate": prize_times or 0}}; a seqid sent again answers the same without sending again;
@@ -82,10 +82,12 @@ class ChatCalls {
 						sent += Store.number(row, "member_id") == id && Store.number(row, "gift_v_id") == Store.number(gift, "gift_v_id") ? 1 : 0;
 					}
 					rate = rate > 0 && sent % Store.number(store.data.getAsJsonObject("chat_rules"), "gift_prize_every") == 0 ? rate : 0;
-					add(me, "v_score", rate * money - money);
-					add(to, "v_score", money);
-					add(to, "v_totle", money);
-					add(to, "v_week", money);
+					String name = Store.text(gift, "gift_v_name");
+					FinanceCalls.addV(store, me, -money, "赠送礼物：" + name, "gift");
+					if (rate > 0) {
+						FinanceCalls.addV(store, me, rate * money, "礼物中奖：" + name, "gift");
+					}
+					FinanceCalls.addV(store, to, money, "收到礼物：" + name, "gift");
 					log = new JsonObject();
 					log.addProperty("log_id", store.nextId("gift_logs", "log_id"));
 					log.addProperty("member_id", id);
@@ -137,9 +139,5 @@ class ChatCalls {
 			gifts += Store.number(log, "to_id") == Store.number(member, "member_id") ? 1 : 0;
 		}
 		return gifts;
-	}
-
-	private static void add(JsonObject member, String field, int amount) {
-		member.addProperty(field, Store.number(member, field) + amount);
 	}
 }

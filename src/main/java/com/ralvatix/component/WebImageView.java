@@ -23,6 +23,9 @@ public class WebImageView extends ImageView {
 	 * 下载并显示图片
 	 */
 	public void load(String url) {
+		if (url != null && url.startsWith("/")) {
+			url = "http://static.example" + url;
+		}
 		ImageLoader.getInstance().displayImage(url, this);
 	}
 }

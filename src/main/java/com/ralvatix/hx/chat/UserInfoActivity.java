@@ -163,7 +163,9 @@ public class UserInfoActivity extends TopBackActivity implements
 			
 
 			cb_dialog_userinfo_attention.setChecked(info.isFocus());
+			cb_dialog_userinfo_attention.setText(info.isFocus() ? "取消关注" : "关注");
 			cb_dialog_userinfo_blacklist.setChecked(info.isBlacklist());
+			cb_dialog_userinfo_blacklist.setText(info.isBlacklist() ? "取消拉黑" : "拉黑");
 			gift = info.getGiftNumber();
 			care = info.getCareNumber();
 			careNumber.setText(String.valueOf(care));

@@ -97,7 +97,7 @@ public class UserInfoWallActivity extends TopBackActivity {
 		intent.getParcelableArrayExtra("walls");
 		guid = intent.getStringExtra("guid");
 		updateUI();
-		initTop("");
+		initTop("照片墙");
 
 		initWall();
 	}

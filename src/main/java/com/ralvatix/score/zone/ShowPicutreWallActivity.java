@@ -28,6 +28,7 @@ import android.widget.VideoView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
@@ -326,8 +327,8 @@ public class ShowPicutreWallActivity extends TopBackActivity {
 									String name = path.substring(path.lastIndexOf("/") + 1);
 									// Looks for the bitmap in this order: cached thumbnail ("name"
 									// + "thum"), then the cached full image, then the file in the
-									// "wall" cache dir. If none is found, no local head image is
-									// written.
+									// "wall" cache dir, then the image loader (its cache, else the
+									// server). If none is found, no local head image is written.
 									newHeadBmp = ImageCache.getInstance().get(
 											name + "thum");
 									if (newHeadBmp == null) {
@@ -345,6 +346,9 @@ public class ShowPicutreWallActivity extends TopBackActivity {
 																.getAbsolutePath());
 											}
 										}
+									}
+									if (newHeadBmp == null) {
+										newHeadBmp = ImageLoader.getInstance().loadImageSync(path);
 									}
 									if (newHeadBmp != null) {
 										FileOutputStream out = null;

@@ -237,6 +237,7 @@ public class LMLeidaActivity extends BaseActivity implements BlueToothInterface{
 				break;
 			case 2:
 				iv_imghead8.load(ble_memberInfoBeanList.get(2).getImage_path());
+				tv_imagehead8_name.setText(ble_memberInfoBeanList.get(2).getMember_name());
 				ll_head8.setVisibility(View.VISIBLE);
 				tv_head8_distance.setText(ble_memberInfoBeanList.get(2).getDistanceStr());
 				iv_imghead8.setOnClickListener(new OnClickListener() {

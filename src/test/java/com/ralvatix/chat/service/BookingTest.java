@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class BookingTest {
 		Common.setGuid(RuntimeEnvironment.getApplication(), tech);
 		AppHost host = new AppHost();
 		Peer customer = new Peer(CUSTOMER);
-		host.launch().runUntil(NearServiceActivity.class, 20000);
+		NearServiceActivity main = host.launch().runUntil(NearServiceActivity.class, 20000);
 		host.run(1000);
 
 		// the customer's head picture is kept on the device: the booking shows it
@@ -101,6 +102,14 @@ public class BookingTest {
 			host.run(50);
 		}
 		assertEquals(number, App.getInstance().getBill(CUSTOMER).getBill());
+		// the command is no chat message: 老王's row on the message page still shows the last text
+		main.findViewById(R.id.main_tab2).performClick();
+		host.run(200);
+		ListView messages = (ListView) main.findViewById(R.id.main_msg_list);
+		assertTrue(messages.getChildCount() > 0);
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			assertTrue(((TextView) messages.getChildAt(i).findViewById(R.id.jishi_state)).getText().length() > 0);
+		}
 	}
 
 	@Test

@@ -127,6 +127,7 @@ public class UserInfoActivityTest {
 
 		CheckBox follow = more(info, R.id.cb_userinfo_attention);
 		assertTrue(follow.isChecked());
+		assertEquals("取消关注", follow.getText().toString());
 		follow.performClick();
 		host.run(1000);
 		more(info, R.id.cb_userinfo_blacklist).performClick();
@@ -145,6 +146,8 @@ public class UserInfoActivityTest {
 		CheckBox black = (CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.cb_userinfo_blacklist);
 		assertFalse(follow.isChecked());
 		assertTrue(black.isChecked());
+		assertEquals("关注", follow.getText().toString());
+		assertEquals("取消拉黑", black.getText().toString());
 		assertNull(ShadowToast.getLatestToast());
 		follow.performClick();
 		host.run(1000);
@@ -209,6 +212,7 @@ public class UserInfoActivityTest {
 		}
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		UserInfoWallActivity wall = host.runUntil(UserInfoWallActivity.class, 5000);
+		assertEquals("照片墙", text(wall, R.id.top_title));
 		ViewPager pager = (ViewPager) wall.findViewById(R.id.user_show_wall);
 		int page = video == 0 ? 1 : 0;
 		pager.setCurrentItem(page);

@@ -32,6 +32,8 @@ import com.ralvatix.hx.chat.MyChatCopy;
 public class ScoreRecordTest {
 	/** Technician 小雨 (member 1003), with 22 V point records. */
 	private static final String TECH = "5f2b8c1e-4a7d-4e19-9b3c-000000001003";
+	/** 阿杰 (member 1002), the second nearest. */
+	private static final String TECH2 = "5f2b8c1e-4a7d-4e19-9b3c-000000001002";
 
 	private AppHost host;
 
@@ -103,7 +105,7 @@ public class ScoreRecordTest {
 
 	@Test
 	public void giftsReceivedListWhatAnotherMemberSent() {
-		// a new member sends 小雨 a flower from the chat
+		// a new member sends 阿杰 a flower from the chat
 		AppHost sender = new AppHost().launch();
 		RegInputNameActivity reg = sender.runUntil(RegInputNameActivity.class, 20000);
 		reg.findViewById(R.id.reg_input_parent).performClick();
@@ -115,9 +117,9 @@ public class ScoreRecordTest {
 		for (int i = 0; i < 250 && near.getAdapter().getCount() < 3; i++) {
 			sender.run(20);
 		}
-		near.performItemClick(near.getChildAt(2), 2, 0);
+		near.performItemClick(near.getChildAt(1), 1, 0);
 		MyChatCopy chat = sender.runUntil(MyChatCopy.class, 5000);
-		assertEquals(TECH, chat.getIntent().getStringExtra("userId"));
+		assertEquals(TECH2, chat.getIntent().getStringExtra("userId"));
 		((ViewGroup) chat.findViewById(R.id.chat_gift_parent)).getChildAt(0).performClick();
 		sender.run(1000);
 		chat.finish();
@@ -125,7 +127,8 @@ public class ScoreRecordTest {
 		sender.run(200);
 		EMChatManager.getInstance().logout();
 
-		start(TECH).findViewById(R.id.my_gift).performClick();
+		NearServiceActivity mine = start(TECH2);
+		mine.findViewById(R.id.my_gift).performClick();
 		MyGiftActivity gifts = host.runUntil(MyGiftActivity.class, 5000);
 		ListView list = (ListView) gifts.findViewById(android.R.id.list);
 		for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
@@ -137,5 +140,13 @@ public class ScoreRecordTest {
 			flowers = gift.startsWith("鲜花") ? gift : flowers;
 		}
 		assertTrue(String.valueOf(flowers), flowers != null && flowers.matches("鲜花（\\d+件）"));
+		// and its V points are on top of the V point records
+		gifts.finish();
+		host.run(200);
+		mine.findViewById(R.id.score_record_parent).performClick();
+		list = (ListView) host.runUntil(ScoreRecordActivity.class, 5000).findViewById(R.id.socre_record_list);
+		rows(list, 1);
+		assertEquals("收到礼物：鲜花", row(list, 0, R.id.score_redcord_name));
+		assertEquals("+10", row(list, 0, R.id.score_record_number));
 	}
 }

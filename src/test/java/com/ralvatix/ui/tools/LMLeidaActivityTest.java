@@ -1,6 +1,7 @@
 package com.ralvatix.ui.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -72,6 +74,18 @@ public class LMLeidaActivityTest {
 		}
 		assertEquals("小雨", ((TextView) radar.findViewById(R.id.tv_imghead7_name)).getText().toString());
 		assertEquals(1003, radar.iBeaconList.get(0).minor);
+		// two more beacons: the third member's head has a name too
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:56"), -60, iBeacon(1001));
+		for (int i = 0; i < 100 && radar.findViewById(R.id.ll_head8).getVisibility() != View.VISIBLE; i++) {
+			shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:57"), -60, iBeacon(1002));
+			host.run(50);
+		}
+		assertEquals("阿杰", ((TextView) radar.findViewById(R.id.tv_imghead8_name)).getText().toString());
+		// 小芳's head, a path on the static host, shows
+		for (int i = 0; i < 100 && ((ImageView) radar.findViewById(R.id.iv_imghead0)).getDrawable() == null; i++) {
+			host.run(50);
+		}
+		assertNotNull(((ImageView) radar.findViewById(R.id.iv_imghead0)).getDrawable());
 
 		radar.findViewById(R.id.iv_imghead7).performClick();
 		assertEquals(View.VISIBLE, radar.findViewById(R.id.rl_praise_rl).getVisibility());

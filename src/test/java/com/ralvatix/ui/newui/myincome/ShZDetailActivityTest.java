@@ -75,6 +75,7 @@ public class ShZDetailActivityTest {
 		IncomeFlow.changed(host, income, R.id.tv_week_sum, "");
 		income.findViewById(R.id.rl_select_week).performClick();
 		ShZDetailActivity bills = host.runUntil(ShZDetailActivity.class, 5000);
+		assertEquals("我的排行", text(bills, R.id.top_title));
 		IncomeFlow.changed(host, bills, R.id.tv_count, "");
 		bills.findViewById(R.id.btn_take_order).performClick();
 		IncomeFlow.record(host, host.runUntil(TakeOrderActivity.class, 5000), "精油SPA", "轮钟");
