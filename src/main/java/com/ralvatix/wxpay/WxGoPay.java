@@ -29,8 +29,12 @@ public class WxGoPay {
 	private Activity context;
 	private String traceID;
 
-	public WxGoPay(Activity activity) {
-		this.context = activity;
+	/**
+	 * Declared with a void return type, so this is an ordinary method, not a constructor;
+	 * instances are built with the implicit no-argument constructor.
+	 */
+	public void WxGoPay(Activity activity) {
+
 	}
 	
 	/**

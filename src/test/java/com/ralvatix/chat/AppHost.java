@@ -2,6 +2,7 @@ package com.ralvatix.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,12 +14,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.ralvatix.chat.service.ReceiverChatMessageService;
@@ -36,10 +43,11 @@ import com.ralvatix.stub.BackendServer;
 
 /**
  * The Android system's part for tests and the start command: the backend stand-in, the device's
- * position, the package's signing certificate, sounds that play, the app's chat service for
- * bindService and startService, a fresh AsyncTask executor, and an activity stack that starts
- * what the app starts, hands results back and lets the main looper and the clock run with real
- * time; on request the other services the app starts.
+ * position, the package's signing certificate, sounds that play, the media store's scan, the app's
+ * chat service for bindService and startService, a fresh queue for AsyncTask.execute, and an
+ * activity stack that starts what the app starts (the screen below stops), hands results back,
+ * brings the screen below back into view when the top one closes and lets the main looper and the
+ * clock run with real time; on request the other services the app starts.
  */
 public class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -55,9 +63,53 @@ public class AppHost {
 	public final ReceiverChatMessageService service;
 	private int servicesStarted;
 
+	/**
+	 * The device's media store, as far as starting the camera needs it: SDK 35 hands the camera's
+	 * file:// output to it to scan, and the file stays where the camera writes it.
+	 */
+	public static class Media extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	public AppHost() {
 		BackendServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		// a new process: the app's singletons that hold the Context of an earlier test start over
 		try {
 			java.lang.reflect.Field chatDB = ChatDB.class.getDeclaredField("mchatDB");
@@ -80,9 +132,9 @@ public class AppHost {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		// the app's own AsyncTasks, one after the other as in a new process: an earlier test's task
-		// (a countdown of 60 s) does not hold them up
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		// tasks started with execute() run one after the other on a queue of this process (an earlier
+		// test's task does not hold them up); those on the pool run beside them
+		AsyncTask.setDefaultExecutor(Executors.newSingleThreadExecutor());
 		service = Robolectric.buildService(ReceiverChatMessageService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReceiverChatMessageService.class),
 				service.onBind(null));
@@ -95,11 +147,18 @@ public class AppHost {
 	}
 
 	private void push(ActivityController<? extends Activity> controller, Intent intent, int request) {
+		ActivityController<? extends Activity> caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (caller != null) {
+			caller.pause();
+		}
 		stack.add(controller);
 		shown.add(controller.get().getClass());
 		intents.add(intent);
 		requests.add(request);
 		controller.setup();
+		if (caller != null) {
+			caller.stop();
+		}
 	}
 
 	/** Also runs the services the app starts and stops, as the system does. */
@@ -110,11 +169,6 @@ public class AppHost {
 
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
-	}
-
-	/** The top screen comes back into view, as it does when a screen it started closes (onPause, onResume). */
-	public void resumeTop() {
-		stack.get(stack.size() - 1).pause().resume();
 	}
 
 	/** Runs the app for about ms milliseconds. */
@@ -140,6 +194,14 @@ public class AppHost {
 
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		// a screen that starts another and finishes itself from a background thread does so in that
+		// order: the starts are taken after the finished screens are seen, before they are dropped
+		List<Activity> finished = new ArrayList<Activity>();
+		for (ActivityController<? extends Activity> screen : stack) {
+			if (screen.get().isFinishing()) {
+				finished.add(screen.get());
+			}
+		}
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			Activity caller = top();
@@ -189,8 +251,13 @@ public class AppHost {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity activity = stack.get(i).get();
-			if (activity.isFinishing()) {
-				stack.remove(i).pause().stop().destroy();
+			if (finished.contains(activity)) {
+				// only the top screen is in view; those below it were stopped when it started
+				boolean top = i == stack.size() - 1;
+				ActivityController<? extends Activity> closing = stack.remove(i);
+				if (top) {
+					closing.pause();
+				}
 				Intent intent = intents.remove(i);
 				int request = requests.remove(i);
 				if (request < 0 && i > 0) {
@@ -199,9 +266,17 @@ public class AppHost {
 					request = late != null && late.intent.filterEquals(intent) ? late.requestCode : -1;
 				}
 				if (request >= 0 && i > 0) {
-					ShadowActivity finished = shadowOf(activity);
-					shadowOf(stack.get(i - 1).get()).receiveResult(intent, finished.getResultCode(), finished.getResultIntent());
+					ShadowActivity closed = shadowOf(activity);
+					shadowOf(stack.get(i - 1).get()).receiveResult(intent, closed.getResultCode(), closed.getResultIntent());
 				}
+				// the screen under it comes back into view, after it has its result
+				if (top && i > 0 && !stack.get(i - 1).get().isFinishing()) {
+					stack.get(i - 1).restart().resume();
+				}
+				if (top) {
+					closing.stop();
+				}
+				closing.destroy();
 			}
 		}
 		try {

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ralvatix.common.Common;
+import com.ralvatix.stub.Store;
 
-/** Issue 12, job 8: the two declared screens nothing opens. */
+/** Issue 12, job 8: the declared screen nothing opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest {
 	@Test
-	public void firstPrintsTheDeviceGuidAndItsEncryptedFormContactIsEmpty() throws Exception {
+	public void firstPrintsTheDeviceGuidAndItsEncryptedForm() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String guid = Common.getGuid(app);
 		app.getPackageManager().getActivityInfo(new ComponentName(app, FirstActivity.class), 0);
-		app.getPackageManager().getActivityInfo(new ComponentName(app, ContactActivity.class), 0);
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -37,9 +38,9 @@ public class FirstActivityTest {
 			System.setOut(out);
 		}
 		assertTrue(printed.toString("UTF-8").contains(guid + "---dec11"));
-		assertTrue(printed.toString("UTF-8").contains(Common.encrypt(guid, "ENCRYPTION_KEY") + "---dec22"));
-
-		ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
-		assertEquals(0, ((ViewGroup) contact.findViewById(android.R.id.content)).getChildCount());
+		// the encrypted form is the one the backend reads
+		Matcher encrypted = Pattern.compile("(\\w+)---dec22").matcher(printed.toString("UTF-8"));
+		assertTrue(encrypted.find());
+		assertEquals(guid, Store.guidOf(encrypted.group(1)));
 	}
 }

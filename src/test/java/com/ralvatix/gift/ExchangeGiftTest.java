@@ -150,7 +150,6 @@ public class ExchangeGiftTest {
 		// back on the my page, which shows the points left
 		exchange.findViewById(R.id.top_back).performClick();
 		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 5000);
-		host.resumeTop();
 		assertEquals(String.valueOf(before - 200), text(main, R.id.my_scroce));
 	}
 

@@ -202,7 +202,7 @@ public class ToSpendActivity extends TopBackActivity {
 				if (spends != null && spends.size() > 0) {
 					int index = (Integer) chooseView.getTag();
 					
-					WxGoPay wxGoPay = new WxGoPay(ToSpendActivity.this);
+					WxGoPay wxGoPay = new WxGoPay();
 					wxGoPay.pay(ToSpendActivity.this, spends.get(index).spend,
 							spends.get(index).score);
 				}

@@ -2,6 +2,7 @@ package com.ralvatix.score.zone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,12 @@ import java.io.File;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import com.easemob.chat.EMChatManager;
 import com.qd.recorder.FFmpegRecorderActivity;
+import com.ralvatix.chat.App;
 import com.ralvatix.chat.AppHost;
 import com.ralvatix.chat.RegisterActivity;
 import com.ralvatix.chat.hx.R;
@@ -47,37 +49,12 @@ public class PhotoWallTest {
 	private static final String TECH = "5f2b8c1e-4a7d-4e19-9b3c-000000001001";
 
 	/** The device's media store: every picture picked in the gallery is the backend's placeholder picture. */
-	public static class Gallery extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class Gallery extends AppHost.Media {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] {new java.io.File("stubs/server/media/placeholder.png").getAbsolutePath()});
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -159,6 +136,17 @@ public class PhotoWallTest {
 		assertTrue(host.shown.contains(FFmpegRecorderActivity.class));
 		assertEquals(count, grid.getCount());
 
+		// a photo from the camera goes to the cropper
+		add(host, grid, R.id.btn_take_photo_from_camera);
+		host.run(100);
+		Intent camera = host.others.get(host.others.size() - 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		shadowOf(person).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(output.getPath(), host.runUntil(CropImageActivity.class, 5000).getIntent().getStringExtra("path"));
+		host.top().finish();
+		host.runUntil(PersonSettingActivity.class, 5000);
+
 		// a photo from the gallery: the cropper crops it, it is uploaded
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		add(host, grid, R.id.btn_take_photo_from_photo);
@@ -216,11 +204,15 @@ public class PhotoWallTest {
 		grid.performItemClick(grid.getChildAt(two), two, two);
 		ShowPicutreWallActivity show = host.runUntil(ShowPicutreWallActivity.class, 5000);
 		assertEquals("审核结果：可做为头像", text(show, R.id.tv_show_msg));
+		Bitmap oldHead = App.getInstance().getMyHeadImage();
 		show.findViewById(R.id.tv_set_head).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
 		for (int i = 0; i < 100 && !"头像设置成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			host.run(50);
 		}
+		// the app's own head is the new picture, scaled to 180 px wide
+		assertNotSame(oldHead, App.getInstance().getMyHeadImage());
+		assertEquals(180, App.getInstance().getMyHeadImage().getWidth());
 		// the new head picture comes first, the page it was on gets the first one
 		assertEquals("1/" + (grid.getCount() - 1), text(show, R.id.show_big_wall_index));
 		assertEquals("此照片为您的当前头像", text(show, R.id.tv_show_msg));

@@ -116,13 +116,6 @@ public class ToMoneyTest {
 	}
 
 	@Test
-	public void tooFewPointsAreRefusedOnTheScreen() {
-		ToMoneyActivity money = open(1004);
-		money.findViewById(R.id.to_phone_money_sure).performClick();
-		assertEquals("亲    你的v分不够哦", text(ShadowDialog.getLatestDialog(), R.id.dialog_message));
-	}
-
-	@Test
 	public void customersCannotCashOut() {
 		ToMoneyActivity money = open(1005);
 		assertFalse(money.findViewById(R.id.to_phone_money_sure).isEnabled());

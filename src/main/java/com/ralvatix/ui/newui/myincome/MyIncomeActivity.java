@@ -115,13 +115,6 @@ public class MyIncomeActivity extends BaseActivity {
 
         TextView titleView = (TextView) findViewById(R.id.top_title);
         titleView.setText(title);
-        // 点标题打开旧版的同一界面
-        titleView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(MyIncomeActivity.this, com.ralvatix.ui.newui.myincomeold.MyIncomeActivity.class).putExtra("comeFrom", comeFrom));
-            }
-        });
     }
 
     private void initData() {

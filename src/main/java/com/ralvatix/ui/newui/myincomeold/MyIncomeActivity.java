@@ -90,12 +90,6 @@ public class MyIncomeActivity extends BaseActivity {
 
         TextView titleView = (TextView) findViewById(R.id.top_title);
         titleView.setText(title);
-        // 点标题打开更早的上钟排行界面
-        titleView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                startActivity(new Intent(MyIncomeActivity.this, ShZPHActivity.class));
-            }
-        });
     }
 
     private void initData() {

@@ -61,6 +61,14 @@ public class IncomeFlow {
 		return text(screen, id);
 	}
 
+	/** Runs the app until 记一笔, back in view, has fetched the work types again: its label is set anew. */
+	public static void typesAgain(AppHost host, TakeOrderActivity take, CharSequence before) {
+		long end = deadline();
+		while (((TextView) take.findViewById(R.id.tv_work_class)).getText() == before) {
+			step(host, end);
+		}
+	}
+
 	/** The number in a figure such as "128", "40元", "2钟", "第3名". */
 	public static BigDecimal number(String figure) {
 		return new BigDecimal(figure.replaceAll("[^0-9.]", ""));
@@ -69,10 +77,12 @@ public class IncomeFlow {
 	/** On 记一笔: picks the project and the type by name and sends the note; returns its commission. */
 	public static String record(AppHost host, TakeOrderActivity take, String project, String type) {
 		changed(host, take, R.id.tv_work_class, "");
+		CharSequence fetched = ((TextView) take.findViewById(R.id.tv_work_class)).getText();
 		take.findViewById(R.id.rl_select_project_class).performClick();
 		SelectProjectActivity select = host.runUntil(SelectProjectActivity.class, 5000);
 		pick(host, select, project);
 		host.runUntil(TakeOrderActivity.class, 5000);
+		typesAgain(host, take, fetched);
 		take.findViewById(R.id.rl_select_work_class).performClick();
 		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
 		for (int i = 0; i < types.getListView().getCount(); i++) {

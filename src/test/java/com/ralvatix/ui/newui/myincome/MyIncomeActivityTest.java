@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,9 +42,10 @@ public class MyIncomeActivityTest {
 		return figures;
 	}
 
-	/** The old screen, opened from the new one's title, shows the same figures. */
+	/** The old screen, opened by its Intent from the new one, shows the same figures. */
 	private static void sameOnTheOldScreen(AppHost host, MyIncomeActivity income) {
-		income.findViewById(R.id.top_title).performClick();
+		income.startActivity(new Intent(income, com.ralvatix.ui.newui.myincomeold.MyIncomeActivity.class)
+				.putExtra("comeFrom", income.getIntent().getIntExtra("comeFrom", 0)));
 		Activity old = host.runUntil(com.ralvatix.ui.newui.myincomeold.MyIncomeActivity.class, 5000);
 		changed(host, old, R.id.tv_month_count, "");
 		for (int id : FIGURES) {
@@ -78,7 +80,6 @@ public class MyIncomeActivityTest {
 		BigDecimal commission = number(IncomeFlow.record(host, host.runUntil(TakeOrderActivity.class, 5000), "按摩", "加钟"));
 		assertEquals(new BigDecimal(60), commission);
 		host.runUntil(MyIncomeActivity.class, 5000);
-		host.resumeTop();
 		changed(host, income, R.id.tv_today_count, text(income, R.id.tv_today_count));
 		BigDecimal[] after = figures(host, income);
 		// today, yesterday, week, month: commission and clocks

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -80,6 +81,7 @@ public class MyRankNewActivityTest {
 		changed(host, ranks, R.id.tv_today_sum, "");
 		ranks.findViewById(R.id.ll_income_today).performClick();
 		MyRankNewActivity rank = host.runUntil(MyRankNewActivity.class, 5000);
+		assertEquals("我的排行", text(rank, R.id.top_title));
 		Map<String, String[]> before = rows(host, rank);
 		assertEquals(Arrays.asList("上钟数", "轮钟数", "点钟数", "加钟数"), Arrays.asList(before.keySet().toArray()));
 
@@ -98,16 +100,18 @@ public class MyRankNewActivityTest {
 		assertEquals(Arrays.asList(before.get("点钟数")), Arrays.asList(after.get("点钟数")));
 		assertTrue(after.get("上钟数")[2].startsWith("北京市排名"));
 
-		// the old rank screen, for this week, from the old summary that the new one's title opens
+		// the old rank screen, for this week, from the old summary opened by its Intent
 		period(host, rank, 2);
 		Map<String, String[]> week = rows(host, rank);
 		rank.finish();
-		host.runUntil(MyIncomeActivity.class, 5000).findViewById(R.id.top_title).performClick();
+		MyIncomeActivity ranksAgain = host.runUntil(MyIncomeActivity.class, 5000);
+		ranksAgain.startActivity(new Intent(ranksAgain, com.ralvatix.ui.newui.myincomeold.MyIncomeActivity.class).putExtra("comeFrom", 2));
 		Activity old = host.runUntil(com.ralvatix.ui.newui.myincomeold.MyIncomeActivity.class, 5000);
 		changed(host, old, R.id.tv_week_sum, "");
 		old.findViewById(R.id.rl_select_week).performClick();
 		MyRankActivity oldRank = host.runUntil(MyRankActivity.class, 5000);
 		changed(host, oldRank, R.id.tv_jzs_qg_rank, "");
+		assertEquals("我的排行", text(oldRank, R.id.top_title));
 		String[] types = week.keySet().toArray(new String[0]);
 		for (int i = 0; i < OLD.length; i++) {
 			for (int j = 0; j < ROW.length; j++) {
@@ -117,9 +121,10 @@ public class MyRankNewActivityTest {
 
 		// the earliest 上钟排行 screen shows the summary's figures and opens the same ranks
 		oldRank.finish();
-		host.runUntil(com.ralvatix.ui.newui.myincomeold.MyIncomeActivity.class, 5000).findViewById(R.id.top_title).performClick();
+		host.runUntil(com.ralvatix.ui.newui.myincomeold.MyIncomeActivity.class, 5000).startActivity(new Intent(old, ShZPHActivity.class));
 		ShZPHActivity ph = host.runUntil(ShZPHActivity.class, 5000);
 		changed(host, ph, R.id.tv_month_count, "");
+		assertEquals("上钟排行", text(ph, R.id.top_title));
 		for (int id : new int[] {R.id.tv_today_sum, R.id.tv_today_count, R.id.tv_week_sum, R.id.tv_month_count}) {
 			assertEquals(text(old, id), text(ph, id));
 		}

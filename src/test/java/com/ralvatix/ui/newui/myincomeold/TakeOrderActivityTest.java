@@ -45,6 +45,8 @@ public class TakeOrderActivityTest {
 		MyIncomeActivity income = IncomeFlow.open(host, R.id.rl_my_income, MyIncomeActivity.class);
 		income.findViewById(R.id.btn_take_order).performClick();
 		TakeOrderActivity take = host.runUntil(TakeOrderActivity.class, 5000);
+		changed(host, take, R.id.tv_work_class, "");
+		CharSequence fetched = ((TextView) take.findViewById(R.id.tv_work_class)).getText();
 		take.findViewById(R.id.rl_select_project_class).performClick();
 		SelectProjectActivity select = host.runUntil(SelectProjectActivity.class, 5000);
 		select.findViewById(R.id.btn_add_project).performClick();
@@ -62,13 +64,12 @@ public class TakeOrderActivityTest {
 		add.findViewById(R.id.btn_sure).performClick();
 		host.runUntil(SelectProjectActivity.class, 5000);
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
-		host.resumeTop();
 		pick(host, select, "刮痧");
 		host.runUntil(TakeOrderActivity.class, 5000);
 		assertEquals("刮痧", text(take, R.id.tv_you_project));
 		assertEquals("30.5", text(take, R.id.tv_deduct));
 
-		changed(host, take, R.id.tv_work_class, "");
+		IncomeFlow.typesAgain(host, take, fetched);
 		take.findViewById(R.id.rl_select_work_class).performClick();
 		ListView types = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		List<Object> names = new ArrayList<Object>();
