@@ -1,6 +1,7 @@
 package com.ralvatix.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,14 @@ public class StartFlowTest {
 		NearServiceActivity main = host.runUntil(NearServiceActivity.class, 30000);
 		assertEquals(KNOWN, Common.getGuid(main));
 		assertEquals("老王", App.getInstance().getUserInfo().getUserName());
+		// the code's minute of countdown does not hold up the main screen's own fetch: the list the
+		// registration screen fetched is replaced
+		ListView near = (ListView) main.findViewById(R.id.jishi_list);
+		Object kept = App.getInstance().getFirstData().getJishis().get(0);
+		for (int i = 0; i < 100 && near.getAdapter().getItem(0) == kept; i++) {
+			host.run(50);
+		}
+		assertNotSame(kept, near.getAdapter().getItem(0));
 	}
 
 	@Test
