@@ -479,7 +479,7 @@ public class StartActivity extends Activity {
 								
 								@Override
 								public void run() {
-									final Dialog dialog = new Dialog(App.getInstance().getMainActivity() , R.style.Dialog);
+									final Dialog dialog = new Dialog(StartActivity.this , R.style.Dialog);
 									dialog.setContentView(R.layout.dialog_sure_cancel);
 									dialog.show();
 									dialog.setCancelable(false);

@@ -88,6 +88,22 @@ public class StartFlowTest {
 	}
 
 	@Test
+	public void aLockedMemberWithoutCachedDataIsToldWhyOnTheStartScreen() {
+		Common.setGuid(RuntimeEnvironment.getApplication(), "5f2b8c1e-4a7d-4e19-9b3c-000000001006");
+		AppHost host = new AppHost().launch();
+		Dialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			host.run(50);
+			dialog = ShadowDialog.getLatestDialog();
+		}
+		assertTrue(dialog.isShowing());
+		assertEquals("您的账号因违规已被锁定，请联系客服",
+				((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.dialog_cancel).getVisibility());
+		assertFalse(host.shown.contains(NearServiceActivity.class));
+	}
+
+	@Test
 	public void loginByPhoneAndSmsCodeTakesThatAccountsGuid() {
 		AppHost host = new AppHost().launch();
 		RegInputNameActivity reg = host.runUntil(RegInputNameActivity.class, 20000);

@@ -76,11 +76,12 @@ public class MyIncomeActivityTest {
 		assertEquals("我的收入", text(income, R.id.top_title));
 		assertEquals("元", text(income, R.id.tv_from));
 		sameOnTheOldScreen(host, income);
+		String today = text(income, R.id.tv_today_count);
 		income.findViewById(R.id.btn_take_order).performClick();
 		BigDecimal commission = number(IncomeFlow.record(host, host.runUntil(TakeOrderActivity.class, 5000), "按摩", "加钟"));
 		assertEquals(new BigDecimal(60), commission);
 		host.runUntil(MyIncomeActivity.class, 5000);
-		changed(host, income, R.id.tv_today_count, text(income, R.id.tv_today_count));
+		changed(host, income, R.id.tv_today_count, today);
 		BigDecimal[] after = figures(host, income);
 		// today, yesterday, week, month: commission and clocks
 		BigDecimal[] added = {commission, BigDecimal.ONE, BigDecimal.ZERO, BigDecimal.ZERO, commission, BigDecimal.ONE,
