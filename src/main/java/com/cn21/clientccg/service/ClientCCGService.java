@@ -467,10 +467,14 @@ public class ClientCCGService extends Service {
             int i = 0;
             for (; i < maxRetries; i++) {
 
-                if (AppHelper.isNetworkConnected(serviceRef.get().mContext)) {
+                ClientCCGService service = serviceRef.get();
+                if (service == null) {
+                    return;
+                }
+                if (AppHelper.isNetworkConnected(service.mContext)) {
 
-                    if (serviceRef.get() != null) {
-                        resultBean = serviceRef.get().performAction(action, payload);
+                    if (service != null) {
+                        resultBean = service.performAction(action, payload);
                         if (resultBean == null) {
                             return;
                         } else {
