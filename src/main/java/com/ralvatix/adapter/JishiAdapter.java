@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
@@ -101,6 +102,7 @@ public class JishiAdapter extends BaseJishiAdapter {
 						R.drawable.temp_head_rect);
 				ImageCache.getInstance().put("temp_head", bmp);
 			}
+			holder.head.setTag(time);
 			holder.head.setImageBitmap(bmp);
 			ChatDB chatDB = ChatDB.getInstance(parent.getContext());
 			String dbName = chatDB.getImageName(guid);
@@ -203,6 +205,13 @@ public class JishiAdapter extends BaseJishiAdapter {
 						// If the file vanished, is stays null; a null decode leaves the cache
 						// empty and onPostExecute sets a null bitmap.
 						jishiHeadBmp = BitmapFactory.decodeStream(is);
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						if (jishiHeadBmp != null) {
 							ImageCache.getInstance().put(guid, jishiHeadBmp);
 						}
@@ -288,7 +297,8 @@ public class JishiAdapter extends BaseJishiAdapter {
 
 				@Override
 				protected void onPostExecute(String result) {
-					if (result != null) {
+					if (result != null
+							&& Long.valueOf(time).equals(headImage.getTag())) {
 						Bitmap jishiHeadBmp = ImageCache.getInstance().get(
 								result);
 						headImage.setImageBitmap(jishiHeadBmp);
