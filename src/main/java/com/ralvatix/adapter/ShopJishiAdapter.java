@@ -19,6 +19,7 @@ import com.yixia.camera.demo.log.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -74,6 +75,13 @@ public class ShopJishiAdapter extends BaseJishiAdapter {
 			// Decoding reads the cached head file on the UI thread; a null stream or a bad file
 			// falls back to the placeholder.
 			Bitmap headBmp = BitmapFactory.decodeStream(is);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(headBmp != null){
 				head.setImageBitmap(headBmp);
 			} else {
@@ -99,9 +107,6 @@ public class ShopJishiAdapter extends BaseJishiAdapter {
 
 					@Override
 					public void onClick(View v) {
-						// The position is captured when the row is bound; if the list changes
-						// before the dialog is confirmed, this index may point to another item.
-						final int id = position;
 						final Dialog sureDialog = new Dialog(v.getContext(),
 								R.style.Dialog);
 						sureDialog.setContentView(R.layout.dialog_sure_cancel);
@@ -127,7 +132,7 @@ public class ShopJishiAdapter extends BaseJishiAdapter {
 								sureDialog.dismiss();
 								// The row is removed locally and the list redrawn before the
 								// server call is queued, so the UI does not wait for the network.
-								final JishiInfo care = cares.remove(id);
+								cares.remove(care);
 								notifyDataSetChanged();
 								Logger.d("remove jishi id = "
 										+ care.getJishiName() + "   "
