@@ -31,9 +31,12 @@ public class MyBlueToothManager {
 	public void init(Context context){
 		if (Build.VERSION.SDK_INT>=18) {
 			BluetoothManager bManager  = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
-			blueAdapter = bManager.getAdapter();
+			blueAdapter = bManager != null ? bManager.getAdapter() : null;
 		}else {
 			blueAdapter = BluetoothAdapter.getDefaultAdapter();
+		}
+		if (blueAdapter == null) {
+			return;
 		}
 		//开启蓝牙
 		if(blueAdapter.isEnabled() == false){
