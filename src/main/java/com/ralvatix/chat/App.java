@@ -390,12 +390,14 @@ public class App extends Application {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			try {
-				out.write(result.getBytes());
-				out.flush();
-				out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (out != null) {
+				try {
+					out.write(result.getBytes());
+					out.flush();
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			Intent intent = new Intent(mContext, StartActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
