@@ -25,6 +25,7 @@ import com.yixia.camera.demo.log.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -253,6 +254,13 @@ public class CareActivity extends TopBackActivity {
 					e.printStackTrace();
 				}
 				Bitmap headBmp = BitmapFactory.decodeStream(is);
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (headBmp != null) {
 					head.setImageBitmap(headBmp);
 				} else {
