@@ -447,8 +447,12 @@ public class ChatActivity extends Activity {
 			public boolean onItemLongClick(
 					android.widget.AdapterView<?> parent, View view,
 					int position, long id) {
+				int index = position - chatListView.getHeaderViewsCount();
+				if (index < 0 || index >= chatInfos.size()) {
+					return false;
+				}
 				ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				clip.setText(chatInfos.get(position).getChatMessage());
+				clip.setText(chatInfos.get(index).getChatMessage());
 				Toast.makeText(parent.getContext(), "消息已复制到剪切板！", Toast.LENGTH_LONG).show();
 				return true;
 			}
@@ -651,9 +655,10 @@ public class ChatActivity extends Activity {
 					Logger.d("time modify..." + timeMillis);
 					// A .temp file changed within the last 2 minutes is taken as a download
 					// already in progress, so this thread waits for the final file instead of
-					// fetching again. The wait has no timeout.
+					// fetching again. The wait ends once the .temp file is gone or 2 minutes old.
 					if (timeMillis < 2 * 60 * 1000) {
-						while (!videoFile.exists()) {
+						while (!videoFile.exists() && tempVideoFile.exists()
+								&& System.currentTimeMillis() - tempVideoFile.lastModified() < 2 * 60 * 1000) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {

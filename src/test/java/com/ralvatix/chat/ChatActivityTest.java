@@ -11,7 +11,9 @@ import java.util.List;
 import java.util.Scanner;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,6 +103,10 @@ public class ChatActivityTest {
 			host.run(50);
 		}
 		assertEquals(Arrays.asList("点击这里关注TA", "在吗", "在的"), rows(chat));
+		// a long press on a message copies that message, the list's header aside
+		int last = list.getAdapter().getCount() - 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(last, null, list), last, last);
+		assertEquals("在的", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
 		// booking: the order command goes to the technician with the customer's member id
 		TextView book = (TextView) chat.findViewById(R.id.top_call);
