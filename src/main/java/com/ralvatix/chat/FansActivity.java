@@ -108,15 +108,20 @@ public class FansActivity extends BackActivity {
 		mAdapter = new CareAdapter(cares);
 		fansListView.setAdapter(mAdapter);
 
-		new AsyncTask<Void, Void, List<CareJishi>>() {
+		new AsyncTask<Void, Void, String>() {
 
 			@Override
-			protected List<CareJishi> doInBackground(Void... params) {
+			protected String doInBackground(Void... params) {
 				String fans = Common.getNetString(getApplication(),
 						"http://api.chatapp.example/member.aspx", new String[] { "action",
 								"fans", "temp",
 								String.valueOf(System.currentTimeMillis()) });
 				Logger.d("fans = " + fans);
+				return fans;
+			}
+
+			@Override
+			protected void onPostExecute(String fans) {
 				// An empty reply leaves the cache and list as they were. A non-empty reply with no
 				// fans deletes the cache instead of saving it.
 				if (fans.length() > 0) {
@@ -139,16 +144,8 @@ public class FansActivity extends BackActivity {
 					} else {
 						cache.delete();
 					}
-					return cares;
-				}
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(List<CareJishi> result) {
-				if (result != null) {
 					fansNumber.setText(String.valueOf(cares.size()));
-					super.onPostExecute(result);
+					super.onPostExecute(fans);
 					mAdapter.notifyDataSetChanged();
 				}
 			}
@@ -270,6 +267,13 @@ public class FansActivity extends BackActivity {
 					e.printStackTrace();
 				}
 				Bitmap headBmp = BitmapFactory.decodeStream(is);
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (headBmp != null) {
 					head.setImageBitmap(headBmp);
 				} else {
