@@ -65,7 +65,10 @@ public class LoginActivity extends Activity {
 				App.getInstance().saveUIString("04,3,");
 				phoneNumber = ((TextView)findViewById(R.id.auth_phone)).getText().toString().trim();
 				//清除當前焦點
-				getCurrentFocus().clearFocus();
+				View focused = getCurrentFocus();
+				if(focused != null){
+					focused.clearFocus();
+				}
 				//讓驗證碼輸入框獲得焦點
 				findViewById(R.id.auth_verify_code).requestFocus();
 				if(phoneNumber.length() == 11){
