@@ -222,6 +222,15 @@ public class RegInputNameActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
             MobclickAgent.reportError(App.getInstance(), Common.getURLString("url", params) + " 注册接口" + customReg);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
+                    }
+                    doInputName();
+                }
+            });
         }
     }
 
