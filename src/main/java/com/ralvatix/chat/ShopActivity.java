@@ -384,6 +384,7 @@ public class ShopActivity extends BaseActivity {
 									out = new FileOutputStream(pic);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									return;
 								}
 								// The downloaded bitmap is written to the cache at full JPEG
 								// quality, so the next time this page is shown it is read from the
