@@ -216,6 +216,7 @@ public class ReceiverChatMessageService extends Service {
 	}
 
 	public void addBill(String user, OrderInfo order) {
+		orderGood = false;
 		if (bills == null) {
 			bills = new HashMap<String, OrderInfo>();
 		}
@@ -448,15 +449,17 @@ public class ReceiverChatMessageService extends Service {
 	private void updateCommand(String from, String body) {
 		handler.obtainMessage(0, body).sendToTarget();
 		if (connectChatView) {
-			int n = callbacks.beginBroadcast();
-			for (int i = 0; i < n; i++) {
-				try {
-					callbacks.getBroadcastItem(i).updateOrderState(from);
-				} catch (RemoteException e) {
-					e.printStackTrace();
+			synchronized (callbacks) {
+				int n = callbacks.beginBroadcast();
+				for (int i = 0; i < n; i++) {
+					try {
+						callbacks.getBroadcastItem(i).updateOrderState(from);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
 				}
+				callbacks.finishBroadcast();
 			}
-			callbacks.finishBroadcast();
 		}
 	}
 
@@ -682,15 +685,17 @@ public class ReceiverChatMessageService extends Service {
 					// 预约成功
 					body = fromName + " 已成功接收你的预约请求！";
 					handler.obtainMessage(0, body).sendToTarget();
-					int n = callbacks.beginBroadcast();
-					for (int i = 0; i < n; i++) {
-						try {
-							callbacks.getBroadcastItem(i).finishChat();
-						} catch (RemoteException e) {
-							e.printStackTrace();
+					synchronized (callbacks) {
+						int n = callbacks.beginBroadcast();
+						for (int i = 0; i < n; i++) {
+							try {
+								callbacks.getBroadcastItem(i).finishChat();
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
 						}
+						callbacks.finishBroadcast();
 					}
-					callbacks.finishBroadcast();
 				} else if ("1000lock".equals(command)) {// 技师接单
 					OrderInfo order = getBill(from);
 					if (order != null) {
@@ -744,15 +749,17 @@ public class ReceiverChatMessageService extends Service {
 					ContentValues cv = new ContentValues();
 					cv.put("gift", params[1]);
 					if (connectChatView) {
-						int n = callbacks.beginBroadcast();
-						for (int i = 0; i < n; i++) {
-							try {
-								callbacks.getBroadcastItem(i).getGiftAnimation(from,params[1]);
-							} catch (RemoteException e) {
-								e.printStackTrace();
+						synchronized (callbacks) {
+							int n = callbacks.beginBroadcast();
+							for (int i = 0; i < n; i++) {
+								try {
+									callbacks.getBroadcastItem(i).getGiftAnimation(from,params[1]);
+								} catch (RemoteException e) {
+									e.printStackTrace();
+								}
 							}
+							callbacks.finishBroadcast();
 						}
-						callbacks.finishBroadcast();
 					} 
 					cv.put("guid", from);
 					cv.put("name", fromName);
@@ -773,16 +780,18 @@ public class ReceiverChatMessageService extends Service {
 							new String[] { from });
 					db.close();
 					if (connectChatView) {
-						int n = callbacks.beginBroadcast();
-						for (int i = 0; i < n; i++) {
-							try {
-								callbacks.getBroadcastItem(i).clearChatMsgs(
-										from);
-							} catch (RemoteException e) {
-								e.printStackTrace();
+						synchronized (callbacks) {
+							int n = callbacks.beginBroadcast();
+							for (int i = 0; i < n; i++) {
+								try {
+									callbacks.getBroadcastItem(i).clearChatMsgs(
+											from);
+								} catch (RemoteException e) {
+									e.printStackTrace();
+								}
 							}
+							callbacks.finishBroadcast();
 						}
-						callbacks.finishBroadcast();
 					}
 					return;
 				} else if("system".equals(command)){
@@ -892,18 +901,20 @@ public class ReceiverChatMessageService extends Service {
 									message.setTo(from);
 									message.setType(org.jivesoftware.smack.packet.Message.Type.normal);
 									send(message);
-									int n = callbacks.beginBroadcast();
-									for (int i = 0; i < n; i++) {
-										try {
-											callbacks
-													.getBroadcastItem(i)
-													.updateChatTop(from,
-															userName);
-										} catch (RemoteException e) {
-											e.printStackTrace();
+									synchronized (callbacks) {
+										int n = callbacks.beginBroadcast();
+										for (int i = 0; i < n; i++) {
+											try {
+												callbacks
+														.getBroadcastItem(i)
+														.updateChatTop(from,
+																userName);
+											} catch (RemoteException e) {
+												e.printStackTrace();
+											}
 										}
+										callbacks.finishBroadcast();
 									}
-									callbacks.finishBroadcast();
 								}
 							};
 						}.start();
@@ -944,16 +955,18 @@ public class ReceiverChatMessageService extends Service {
 				}
 				timeRecord += 1;
 				if (connectChatView) {
-					int n = callbacks.beginBroadcast();
-					for (int i = 0; i < n; i++) {
-						try {
-							callbacks.getBroadcastItem(i).updateTimeRecord(
-									timeRecord);
-						} catch (RemoteException e) {
-							e.printStackTrace();
+					synchronized (callbacks) {
+						int n = callbacks.beginBroadcast();
+						for (int i = 0; i < n; i++) {
+							try {
+								callbacks.getBroadcastItem(i).updateTimeRecord(
+										timeRecord);
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
 						}
+						callbacks.finishBroadcast();
 					}
-					callbacks.finishBroadcast();
 				}
 			}
 			timeRecord = 0;
@@ -1103,7 +1116,7 @@ public class ReceiverChatMessageService extends Service {
 
 		@Override
 		public boolean isTimeRecordRunning() throws RemoteException {
-			return timeRecordExit;
+			return !timeRecordExit;
 		}
 
 	};
