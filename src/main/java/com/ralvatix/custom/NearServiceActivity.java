@@ -139,12 +139,12 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void updateOrderState(String from) throws RemoteException {
-			updateBill(from);
+			updateBillOnUi(from);
 		}
 
 		@Override
 		public void finishChat() throws RemoteException {
-			updateBill(chatService.getBillGuid());
+			updateBillOnUi(chatService.getBillGuid());
 		}
 
 		@Override
@@ -157,7 +157,7 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void updateChatTop(String from, String userName) throws RemoteException {
-			updateBill(from);
+			updateBillOnUi(from);
 		}
 
 		@Override
@@ -555,6 +555,19 @@ public class NearServiceActivity extends Activity implements View.OnClickListene
 	/**
 	 * 聊天服务里与guid的预约单记到App里，刷新旧聊天界面的预约按钮
 	 */
+	private void updateBillOnUi(final String guid) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					updateBill(guid);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
 	private void updateBill(String guid) throws RemoteException {
 		if (guid != null) {
 			OrderInfo order = chatService.getBill(guid);
