@@ -96,9 +96,9 @@ public class ScreenReceiver extends BroadcastReceiver {
 			if(id == mainID){  // 还在被标记为busy
 				if(cm == null) cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo wi = cm.getActiveNetworkInfo();
-				// Unlike the free path, this loop does not check the id, so it keeps waiting for a
-				// network even after a newer event.
-				while(wi == null || !wi.isConnected() ){
+				// Like the free path, this loop stops waiting as soon as a newer event replaces this
+				// one.
+				while((wi == null || !wi.isConnected()) && id == mainID){
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -106,12 +106,14 @@ public class ScreenReceiver extends BroadcastReceiver {
 					}
 					wi = cm.getActiveNetworkInfo();
 				}
-				screenState = 2;
-				String stateString = Common.getNetString(App.getInstance(),
-						"http://service.example/member.aspx", new String[]{"action",
-						"setcurrentstate", "state", "3"});
-				Logger.e("to busy " + stateString);
-				saveLog(stateString,"busy.txt");
+				if(id == mainID){
+					screenState = 2;
+					String stateString = Common.getNetString(App.getInstance(),
+							"http://service.example/member.aspx", new String[]{"action",
+							"setcurrentstate", "state", "3"});
+					Logger.e("to busy " + stateString);
+					saveLog(stateString,"busy.txt");
+				}
 			}
 			mLock.release();
 			}
