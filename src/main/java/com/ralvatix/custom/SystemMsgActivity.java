@@ -446,25 +446,39 @@ public class SystemMsgActivity extends BackActivity {
 					if (source != null && source.toLowerCase().startsWith("http")) {
 						String name = source.substring(source
 								.lastIndexOf("/") + 1);
-						File cache = new File(Common.getAppCache(getBaseContext(),
+						final File cache = new File(Common.getAppCache(getBaseContext(),
 								"cache"), name);
 						if (cache.exists()) {
 							drawable = Drawable.createFromPath(cache.getAbsolutePath());
 						} else {
-							try {
-								URL url = new URL(source);
-								drawable = Drawable.createFromStream(url.openStream(),
-										"");
-								Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
-								if (bmp != null) {
-									OutputStream os = new FileOutputStream(cache);
-									bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-									os.close();
+							final String src = source;
+							new AsyncTask<Void, Void, Boolean>() {
+								@Override
+								protected Boolean doInBackground(Void... params) {
+									try {
+										URL url = new URL(src);
+										Drawable d = Drawable.createFromStream(url.openStream(),
+												"");
+										Bitmap bmp = ((BitmapDrawable) d).getBitmap();
+										if (bmp != null) {
+											OutputStream os = new FileOutputStream(cache);
+											bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+											os.close();
+											return true;
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+									return false;
 								}
-							} catch (Exception e) {
-								e.printStackTrace();
-								return null;
-							}
+
+								@Override
+								protected void onPostExecute(Boolean result) {
+									if (result)
+										mAdapter.notifyDataSetChanged();
+								}
+							}.execute();
+							return null;
 						}
 						if (drawable != null)
 							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
