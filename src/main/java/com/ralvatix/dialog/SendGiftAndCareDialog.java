@@ -205,8 +205,10 @@ public class SendGiftAndCareDialog {
                         e.printStackTrace();
                     }
 
-                    if (result == null | result == "")
+                    if (result == null | result == "") {
+                        handler.obtainMessage(2, activity).sendToTarget();
                         return;
+                    }
                     Logger.d(result);
                     JSONObject obj;
                     try {
@@ -363,6 +365,7 @@ public class SendGiftAndCareDialog {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.obtainMessage(2, activity).sendToTarget();
                     }
                 }
             }.start();
