@@ -54,7 +54,7 @@ public class SendGiftRewardDialog {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(dialog.isShowing()){
+                if(dialog.isShowing() && mainView.getWindowToken() != null){
                     dialog.dismiss();
                 }
             }
