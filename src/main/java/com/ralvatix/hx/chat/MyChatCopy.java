@@ -384,6 +384,7 @@ public class MyChatCopy extends ChatActivity{
 						}
 					}
 					
+					final String oldWorkNumber = workNumber;
 					if (!checkStringEquals(work_id,workNumber)) {
 						needUpdate = true;
 						workNumber = work_id;
@@ -434,7 +435,7 @@ public class MyChatCopy extends ChatActivity{
 					}
 					JishiShopInfo.getInstance().insertIntoData(chatTo, jd, wd, tel, shop_id);
 					
-					if (work_id != null && work_id.length() > 0&&!work_id.equals(workNumber)) {
+					if (work_id != null && work_id.length() > 0&&!work_id.equals(oldWorkNumber)) {
 						workNumber = work_id;
 						handler.post(new Runnable() {
 							public void run() {
@@ -493,7 +494,9 @@ public class MyChatCopy extends ChatActivity{
 						listView.setSelection(listView.getCount()-1);
 						// The bitmap is stored as PNG in the head cache file so later starts can
 						// load it without the network.
-						response.compress(Bitmap.CompressFormat.PNG, 100, out);
+						if (out != null) {
+							response.compress(Bitmap.CompressFormat.PNG, 100, out);
+						}
 						if (preview != null) {
 							preview.setImageBitmap(response);
 						}

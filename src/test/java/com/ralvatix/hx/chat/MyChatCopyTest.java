@@ -32,6 +32,7 @@ import com.ralvatix.chat.Peer;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
+import com.ralvatix.db.ChatDB;
 
 /** Issue 7, job 1: the chat with a technician, opened from the nearby list and from the conversation. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +124,9 @@ public class MyChatCopyTest {
 		assertEquals("1", ((TextView) row.findViewById(R.id.message_not_read_number)).getText().toString());
 		assertEquals("1", text(main, R.id.message_come_number));
 
-		// opened again from the conversation: the backend's profile line and the whole history, read
+		// opened again from the conversation: the backend's profile line and the whole history, read;
+		// a work number kept from before that the backend has since changed is shown anew
+		ChatDB.getInstance(chat).updateImageInfo(TECH, "work_id", "07");
 		messages.performItemClick(row, 0, 0);
 		chat = host.runUntil(MyChatCopy.class, 5000);
 		host.run(300);
