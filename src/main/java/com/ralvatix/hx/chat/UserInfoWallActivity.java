@@ -34,6 +34,7 @@ import com.ralvatix.util.jsonutil.JsonHelper;
 import com.ralvatix.util.log.LogUtil;
 import com.ralvatix.view.PagePointView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -282,6 +283,14 @@ public class UserInfoWallActivity extends TopBackActivity {
 							out = new FileOutputStream(vFile);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									hideProgressDialog();
+									Toast.makeText(UserInfoWallActivity.this, "无法加载视频!", Toast.LENGTH_SHORT).show();
+								}
+							});
+							return;
 						}
 
 						try {
@@ -357,10 +366,14 @@ public class UserInfoWallActivity extends TopBackActivity {
 			ds.flush();
 			/* 取得Response内容 */
 			InputStream is = con.getInputStream();
-			// The response buffer is sized from available(), so only bytes that are already
-			// received are read into the result.
-			byte[] res = new byte[is.available()];
-			is.read(res);
+			// The response is read until the end of the stream, so the whole body is returned.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] rb = new byte[2048];
+			int n;
+			while ((n = is.read(rb)) != -1) {
+				bos.write(rb, 0, n);
+			}
+			byte[] res = bos.toByteArray();
 			is.close();
 			result = new String(res);
 			ds.close();
