@@ -182,11 +182,11 @@ public class HttpAPIRequester {
 						message.sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, String.valueOf(e.getMessage()));
 						message.what = 404;
 						Bundle bundle = new Bundle();
-						// Log.e throws on a null message, so an exception without a message would
-						// escape this catch before the 404 is sent.
+						// Log.e is given a non-null string, so an exception without a message still
+						// reaches the 404 below.
 						bundle.putString("url", url);
 						if (e instanceof SocketTimeoutException)
 							bundle.putString("errorMsg", "连接超时");
