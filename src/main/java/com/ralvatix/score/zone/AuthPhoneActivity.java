@@ -150,7 +150,10 @@ public class AuthPhoneActivity extends TopBackActivity {
                     TextView authPhoneView = (TextView) findViewById(R.id.auth_phone);
                     phoneNumber = authPhoneView.getText().toString().trim();
                     if (phoneNumber.length() == 11) {
-                        getCurrentFocus().clearFocus();
+                        View focused = getCurrentFocus();
+                        if (focused != null) {
+                            focused.clearFocus();
+                        }
                         findViewById(R.id.auth_verify_code).requestFocus();
                         if (canGetAuthCode) {
                             canGetAuthCode = false;
@@ -311,16 +314,19 @@ public class AuthPhoneActivity extends TopBackActivity {
 
                                                                     UserInfo userInfo = NearServiceActivity.getUserInfo(resultString);
 
-                                                                    final String phone = userInfo.getPhone();
+                                                                    final String phone = userInfo != null ? userInfo.getPhone() : null;
                                                                     // the flow proxy's client makes its handler on the main thread
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            App.getInstance().getICGApi().init(phone);
+                                                                            ICGApiUtil api = App.getInstance().getICGApi();
+                                                                            if (api != null) {
+                                                                                api.init(phone);
+                                                                            }
                                                                         }
                                                                     });
 
-                                                                    Logger.d(newGuid + "near user info = " + userInfo.getUserName() + "   " + resultString);
+                                                                    Logger.d(newGuid + "near user info = " + (userInfo != null ? userInfo.getUserName() : null) + "   " + resultString);
 
                                                                     if (userInfo != null) {
                                                                         cacheDir = Common.getCacheDir(getApplicationContext(), "cache");
