@@ -226,6 +226,7 @@ public class AuthShopActivity extends BaseActivity {
 	}
 
 	private void getNearShopes() {
+		final int page = nearCurrentIndex++;
 		new AsyncTask<Void, Void, List<ShopInfo>>() {
 
 			@Override
@@ -236,7 +237,7 @@ public class AuthShopActivity extends BaseActivity {
 						Adapter adapter = shopListView.getAdapter();
 						synchronized (yuzuShopList) {
 							// page 1 was just loaded, so replace the old entries
-							if (nearCurrentIndex == 2) {
+							if (page == 1) {
 								yuzuShopList.clear();
 							}
 							yuzuShopList.addAll(result);
@@ -274,16 +275,14 @@ public class AuthShopActivity extends BaseActivity {
 								String.valueOf(longitude), "latitude",
 								String.valueOf(latitude), "position", position,
 								"detailaddr", detailaddr, "page",
-								String.valueOf(nearCurrentIndex), "size", "20",
+								String.valueOf(page), "size", "20",
 								"type", String.valueOf(businessType) }, false);
 
-				Logger.d(nearCurrentIndex
+				Logger.d(page
 						+ " shopString=\t" + shopString);
 
 				List<ShopInfo> yuzuShopList = AuthShopActivity
 						.getNearShopList(shopString);
-
-				nearCurrentIndex++;
 
 				return yuzuShopList;
 			}
