@@ -59,9 +59,10 @@ public class ScoreRecordActivity extends BackActivity {
 				switch (msg.what) {
 				case 0:
 					List<ScoreRecord> rs = (List<ScoreRecord>) msg.obj;
-					// An empty first page shows the empty note; a later null or empty page only
-					// stops the load-more spinner, the current list stays as it is.
-					if (rs != null && (rs.size() > 0 || scoreRecords == null)) {
+					// An empty first page shows the empty note; an empty page 1 from a refresh
+					// clears the list; a later null or empty page only stops the spinners, the
+					// current list stays as it is.
+					if (rs != null && (rs.size() > 0 || scoreRecords == null || page == 1)) {
 						if (scoreRecords != null) {
 
 							// A full page of 20 suggests more pages exist, so load-more is
@@ -95,12 +96,17 @@ public class ScoreRecordActivity extends BackActivity {
 								emptyView.setTextColor(Color.BLUE);
 								recordListView.addHeaderView(emptyView);
 							}
-							// First delivery: the adapter is created only now, because
-							// RecordAdapter reads scoreRecords directly and needs it non-null.
-							recordListView.setAdapter(new RecordAdapter());
+							// First delivery: the adapter is created only now (or when the record
+							// tab is chosen again), because RecordAdapter reads scoreRecords
+							// directly and needs it non-null.
+							if (((RadioGroup) findViewById(R.id.score_record_tab))
+									.getCheckedRadioButtonId() != R.id.sr_invate_index) {
+								recordListView.setAdapter(new RecordAdapter());
+							}
 						}
 					} else {
 						recordListView.stopLoadMore();
+						recordListView.stopRefresh();
 					}
 					break;
 				default:
@@ -224,7 +230,11 @@ public class ScoreRecordActivity extends BackActivity {
 			@Override
 			protected void onPostExecute(List<ScoreRecord> result) {
 				invateIndexs = result;
-
+				if (((RadioGroup) findViewById(R.id.score_record_tab))
+						.getCheckedRadioButtonId() == R.id.sr_invate_index) {
+					recordListView.setAdapter(new IndexAdapter());
+					srInfo.setText(myIndex);
+				}
 			}
 
 		}.execute();
@@ -232,7 +242,7 @@ public class ScoreRecordActivity extends BackActivity {
 
 	/**
 	 * Runs the request on a new thread, so page is changed off the UI thread; an empty response
-	 * sends no message and leaves any spinner running.
+	 * sends a null page so that any spinner is stopped.
 	 */
 	private void requestRecord(final File recordCache) {
 		// 获取积分记录
@@ -248,6 +258,8 @@ public class ScoreRecordActivity extends BackActivity {
 				if (scoreRecord.length() > 0) {
 					List<ScoreRecord> sr = getRecord(scoreRecord);
 					handler.obtainMessage(0, sr).sendToTarget();
+				} else {
+					handler.obtainMessage(0, null).sendToTarget();
 				}
 			};
 		}.start();
