@@ -368,7 +368,9 @@ public class ShowPicutreWallActivity extends TopBackActivity {
 												newHeadBmp, 0, 0, width,
 												newHeadBmp.getHeight(), m, false);
 										if (!bmp.isRecycled()) {
-											bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+											if (out != null) {
+												bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+											}
 											App.getInstance().setMyHeadImage(bmp);
 										}
 									}
@@ -739,14 +741,18 @@ public class ShowPicutreWallActivity extends TopBackActivity {
 						}
 						OutputStream out = null;
 						try {
-							out = new FileOutputStream(vFile);
+							if (buf != null) {
+								out = new FileOutputStream(vFile);
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
 						try {
-							out.write(buf);
-							out.flush();
-							out.close();
+							if (out != null) {
+								out.write(buf);
+								out.flush();
+								out.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
