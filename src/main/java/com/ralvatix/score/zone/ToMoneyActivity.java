@@ -571,6 +571,8 @@ public class ToMoneyActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					msg = null;
+					handler.obtainMessage(6, -phoneMoney, 0).sendToTarget();
+					handler.obtainMessage(0, "兑换失败！").sendToTarget();
 				}
 				return msg;
 			}
