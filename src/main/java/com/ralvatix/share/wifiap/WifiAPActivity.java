@@ -72,6 +72,9 @@ public class WifiAPActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(findWebroot ==2){
+			setWifiAp();
+		}
 		if(findWebroot ==1){
 			findWebroot =2;
 		}
