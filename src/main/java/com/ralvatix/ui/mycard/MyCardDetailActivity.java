@@ -323,7 +323,7 @@ public class MyCardDetailActivity extends TopBackActivity {
 			} else {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/*");
-				intent.putExtra(Intent.EXTRA_TEXT, title + "\n" + description);
+				intent.putExtra(Intent.EXTRA_TEXT, title + "\n" + description + "\n" + webPage);
 				startActivity(intent);
 			}
 		} catch (Exception e) {

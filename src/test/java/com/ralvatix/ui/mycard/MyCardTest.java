@@ -121,7 +121,7 @@ public class MyCardTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_to_friend).performClick();
 		host.run(100);
 		assertEquals(Intent.ACTION_SEND, host.others.get(0).getAction());
-		assertTrue(host.others.get(0).getStringExtra(Intent.EXTRA_TEXT).endsWith("来抢红包咯"));
+		assertTrue(host.others.get(0).getStringExtra(Intent.EXTRA_TEXT).startsWith("过足瘾-红包\n来抢红包咯\nhttp://share.example/"));
 	}
 
 	@Test
