@@ -123,10 +123,15 @@ public class MyRankActivity extends BaseActivity {
 
     /**
      * Each entry fills one cell, chosen by note_type (row) and formin (column). Entries with other
-     * values are ignored. Cells that no entry matches keep their previous text, including values
-     * from an earlier period.
+     * values are ignored. Cells that no entry matches are left blank.
      */
     private void updateUI() {
+        for (TextView tv : new TextView[]{tv_zzs_count, tv_lzs_count, tv_dzs_count, tv_jzs_count,
+                tv_zzs_shop_rank, tv_lzs_shop_rank, tv_dzs_shop_rank, tv_jzs_shop_rank,
+                tv_zzs_city_rank, tv_lzs_city_rank, tv_dzs_city_rank, tv_jzs_city_rank,
+                tv_zzs_qg_rank, tv_lzs_qg_rank, tv_dzs_qg_rank, tv_jzs_qg_rank}) {
+            tv.setText("");
+        }
         if (userRankBeanList != null) {
             for (int i=0;i<userRankBeanList.size();i++){
                 UserRankBean _userRankBean = userRankBeanList.get(i);
@@ -219,7 +224,7 @@ public class MyRankActivity extends BaseActivity {
                         String success = JsonHelper.getString(result, "success");
                         if (success.equals("true") || success == "true") {
                             // A null list is guarded against in updateUI. An empty list leaves all
-                            // views unchanged.
+                            // views blank.
                             userRankBeanList = JsonHelper.getList(result, new TypeToken<List<UserRankBean>>() {
                             }.getType(), "data");
                             updateUI();
