@@ -114,6 +114,9 @@ public class ShZPHActivity extends BaseActivity {
     }
 
     private void updateUI() {
+        if (notePHBeanList == null || notePHBeanList.isEmpty()) {
+            return;
+        }
         tv_today_sum.setText(notePHBeanList.get(0).getTodaycount());
         tv_y_sum.setText(getString(R.string.income_z, notePHBeanList.get(0).getYestodycount()));
         tv_week_sum.setText(getString(R.string.income_z, notePHBeanList.get(0).getWeekcount()));
