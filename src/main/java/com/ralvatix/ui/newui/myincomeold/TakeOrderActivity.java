@@ -298,6 +298,10 @@ public class TakeOrderActivity extends BaseActivity{
 	//网络请求
     private void doTakeOrder(){
 	  	 //发起网络请求;
+         if( shangZhongTypeBeanList == null || shangZhongIndex < 0 || shangZhongIndex >= shangZhongTypeBeanList.size() ){
+        	 Toast.makeText(TakeOrderActivity.this, "请选择上钟类型", Toast.LENGTH_SHORT).show();
+        	 return;
+         }
          HashMap<String,String> map = new HashMap<String, String>();
          map.put("memberdes", App.getInstance().getDesString());
          map.put("project_id", jiShiProjectBean.getProject_id());
