@@ -387,6 +387,7 @@ public class LMLeidaActivity extends BaseActivity implements BlueToothInterface{
 		public void doLocation(BDLocationListener listener) {
 			locationClient = new LocationClient(App.getInstance());
 			locationClient.registerLocationListener(listener);
+			setLocationOption(locationClient);
 			locationClient.start();
 		}
 		/**
@@ -409,6 +410,7 @@ public class LMLeidaActivity extends BaseActivity implements BlueToothInterface{
 		}
 
 		  private void gpsUpdateUI() {
+		    for (View v : new View[]{ll_head0, ll_head1, ll_head2, ll_head3, ll_head4, ll_head5}) v.setVisibility(View.INVISIBLE);
 		    if (memberInfoBeanList != null) {
 		     for (int i = 0; i < memberInfoBeanList.size(); i++) {
 		      switch (i) {
