@@ -110,7 +110,9 @@ public class ShakeFindActivity extends TopBackActivity implements
 						latitude = location.getLatitude();
 						detailaddr = location.getAddrStr();
 						position = location.getProvince() + "," + location.getCity() + "," + location.getDistrict();
-						App.getInstance().getMainActivity().setLocation(longitude, latitude);
+						if (App.getInstance().getMainActivity() != null) {
+							App.getInstance().getMainActivity().setLocation(longitude, latitude);
+						}
 						locUtil.stopLocation(this);
 					} else {
 						count++;
