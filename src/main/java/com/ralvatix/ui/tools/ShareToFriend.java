@@ -127,15 +127,20 @@ public class ShareToFriend extends BaseActivity {
 						Cursor actualimagecursor = ShareToFriend.this.getContentResolver().query(uri, proj, null, null, null);
 						Logger.e(actualimagecursor + "  share get path = " + uri);
 						if (actualimagecursor != null) {
-							actualimagecursor.moveToFirst();
-							String img_path = actualimagecursor.getString(0);
+							String img_path = null;
+							if (actualimagecursor.moveToFirst()) {
+								int dataIndex = actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+								if (dataIndex >= 0) {
+									img_path = actualimagecursor.getString(dataIndex);
+								}
+							}
 
 							Logger.e("share path = " + img_path);
 							actualimagecursor.close();
-							File imgFile = new File(img_path);
+							File imgFile = img_path == null ? null : new File(img_path);
 							// Files under this app's own data directory are never sent, so a share
 							// intent cannot push the app's private files to a chat.
-							if (!isInAppDataDir(imgFile)) {
+							if (imgFile != null && !isInAppDataDir(imgFile)) {
 								// 图片消息，按会话类型创建
 								msg = EMMessage.createSendMessage(EMMessage.Type.IMAGE);
 								// 填充消息
