@@ -113,9 +113,9 @@ public class DeviceScanUtil
                 	if(lastiBeaconListCount != iBeaconList.size()){
                 		//数目变化了刷新数量，通知界面通行一下
                 		lastiBeaconListCount = iBeaconList.size();
-                		// the list goes to the radar's handler, which keeps it
+                		// a snapshot of the list goes to the radar's handler, which keeps it
                 		if (sendMSGHandler != null) {
-                			Message msg = sendMSGHandler.obtainMessage(200, iBeaconList);
+                			Message msg = sendMSGHandler.obtainMessage(200, new ArrayList<iBeaconClass.iBeacon>(iBeaconList));
                 			msg.getData().putString("url", "get_ble_list");
                 			msg.sendToTarget();
                 		}
