@@ -53,6 +53,9 @@ public class CrashLogUtils {
 		
 		try {
 			File file = new File(EnvironmentShare.LOG_DIR, "crash.log");
+			if(file.getParentFile() != null){
+				file.getParentFile().mkdirs();
+			}
 			// Append mode keeps earlier crashes; each entry ends with CRLF.
 			fw = new FileWriter(file, true);
 			pw = new PrintWriter(fw);
