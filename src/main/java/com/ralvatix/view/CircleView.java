@@ -76,7 +76,7 @@ public class CircleView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		
-		if (circleRect == null) {
+		if (circleRect == null || circleRect.left + circleRect.right != width) {
 			// The ring sits inside a square of side width, inset by 40dp plus width/12 on each
 			// side; at 1080px and density 3 that is 210px, so the ring is 660px across.
 			float padding = 40 * getResources().getDisplayMetrics().density;
