@@ -47,7 +47,7 @@ public class SingleChoiceLayout extends LinearLayout {
 	public void setState(boolean state) {
 		choose = state;
 		if(!choose){
-			ImageView singleView = (ImageView)getChildAt(0);
+			ImageView singleView = getChildAt(0) instanceof ImageView ? (ImageView)getChildAt(0) : null;
 			if(singleView != null)
 				singleView.setImageResource(R.drawable.signle1);
 			// setBackground exists from API 16; older versions use the deprecated
@@ -58,7 +58,7 @@ public class SingleChoiceLayout extends LinearLayout {
 				setBackgroundDrawable(normalBg);
 		}
 		else{
-			ImageView singleView = (ImageView)getChildAt(0);
+			ImageView singleView = getChildAt(0) instanceof ImageView ? (ImageView)getChildAt(0) : null;
 			if(singleView != null)
 				singleView.setImageResource(R.drawable.signle2);
 			if(Build.VERSION.SDK_INT >= 16)
@@ -85,7 +85,7 @@ public class SingleChoiceLayout extends LinearLayout {
 				if(!choose){
 					listener.onClick(v);
 					choose = true;
-					ImageView singleView = (ImageView)getChildAt(0);
+					ImageView singleView = getChildAt(0) instanceof ImageView ? (ImageView)getChildAt(0) : null;
 					// The background changes only when the first child is an ImageView.
 					if(singleView != null){
 						singleView.setImageResource(R.drawable.signle2);
