@@ -85,11 +85,11 @@ public class StarView extends LinearLayout{
 			return super.onTouchEvent(event);
 		if(canClick && (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)){
 			if(itemWidth == 0)
-				itemWidth = getWidth() / 5;
+				itemWidth = getWidth() / starNumber;
 			int x = (int) event.getX();
-			// Touching the first fifth gives 1 star; e.g. width 200, x 85 gives 85 / 40 + 1 = 3.
+			// Touching the first star's width gives 1 star; e.g. five stars, width 200, x 85 gives 85 / 40 + 1 = 3.
 			int star = x/itemWidth + 1;
-			setStarScore(star > 5 ? 5:star);
+			setStarScore(star > starNumber ? starNumber:star);
 		}
 		return true;
 	}
