@@ -41,11 +41,11 @@ public class WaterImage extends ImageView{
 		if(event.getAction() == MotionEvent.ACTION_UP && count == 1){
 			centerX = event.getX();
 			centerY = event.getY();
-			mRevealRadius = 1;
 			float maxX = Math.max(centerX, getWidth() - centerX);
 			float maxY = Math.max(centerY, getHeight() - centerY);
 			// Radius to the farthest corner, so the circle covers the whole view before it ends.
 			maxRadius = (float) Math.sqrt(maxX * maxX + maxY * maxY);
+			mRevealRadius = maxRadius + 1;
 			Logger.d("touch event .. .");
 		}
 		return super.onTouchEvent(event);
@@ -53,6 +53,9 @@ public class WaterImage extends ImageView{
 
 	@Override
 	public boolean performClick() {
+		if(count == 1){
+			mRevealRadius = 1;
+		}
 		invalidate();
 		Logger.d("perform click .. . ");
 		return false;
