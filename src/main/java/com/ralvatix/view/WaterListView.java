@@ -40,7 +40,6 @@ public class WaterListView extends ListView {
 		if(evt.getAction() == MotionEvent.ACTION_UP){
 			centerX = evt.getX();
 			centerY = evt.getY();
-			mRevealRadius = 1;
 		}
 		return super.onTouchEvent(evt);
 	}
@@ -69,9 +68,10 @@ public class WaterListView extends ListView {
 		maxRadius = (float)Math.sqrt(x*x + y*y);
 		
 		System.out.println("rect = " + clipRect.left + "  " + clipRect.top + "  r = " + clipRect.right + "  b = " + clipRect.bottom + "  " + maxRadius);
+		mRevealRadius = 1;
 		invalidate();
 
-		return false;
+		return super.performItemClick(itemView, itemPosition, itemID);
 	}
 
 	@Override
