@@ -56,10 +56,10 @@ public class WaterRelativeLayout extends RelativeLayout {
 					}else if(centerY < 0){
 						centerY = 0;
 					}
-					mRevealRadius = 1;
 					float x = Math.max(centerX, getWidth()-centerX);
 					float y = Math.max(centerY, getHeight()-centerY);
 					maxRadius = (float)Math.sqrt(x*x + y*y);
+					mRevealRadius = maxRadius + 1;
 				}
 			}
 			return super.onTouchEvent(evt);
@@ -76,9 +76,15 @@ public class WaterRelativeLayout extends RelativeLayout {
 	public boolean performClick() {
 		if(callback != null){
 			if(callback.performClick()){
+				if(count == 1){
+					mRevealRadius = 1;
+				}
 				invalidate();
 			}
 		}else{
+			if(count == 1){
+				mRevealRadius = 1;
+			}
 			invalidate();
 		}
 		return false;
