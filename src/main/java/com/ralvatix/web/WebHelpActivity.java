@@ -68,7 +68,9 @@ public class WebHelpActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Logger.d("should override url loading ..." + url);
 				try {
-					url = URLDecoder.decode(url, "utf-8");
+					if(url.startsWith(CHBD)){
+						url = URLDecoder.decode(url, "utf-8");
+					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
