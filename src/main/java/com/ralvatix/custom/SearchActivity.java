@@ -43,6 +43,7 @@ import com.yixia.camera.demo.log.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -428,6 +429,13 @@ public class SearchActivity extends TopBackActivity {
                         // If the file could not be opened, the stream is null and the default head
                         // is used instead.
                         headBmp = BitmapFactory.decodeStream(in);
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         if (ImageCache.getInstance() != null && headBmp != null)
                             ImageCache.getInstance().put(guid, headBmp);
                     }
