@@ -260,6 +260,7 @@ public class ExchangeGiftActivity extends BaseActivity{
 										output = new FileOutputStream(giftPic);
 									} catch (FileNotFoundException e) {
 										e.printStackTrace();
+										return;
 									}
 									bitmap.compress(CompressFormat.PNG, 100, output);
 									try {
