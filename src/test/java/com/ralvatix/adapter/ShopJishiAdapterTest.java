@@ -27,7 +27,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.score.zone.InWhichShopActivity;
 
-/** Issue 8, job 4: a shop manager's main page lists the shop's technicians and removes one. */
+/** A shop manager's main page lists the shop's technicians and removes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJishiAdapterTest {
 	private AppHost host = new AppHost();

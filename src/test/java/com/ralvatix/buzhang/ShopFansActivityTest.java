@@ -18,7 +18,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 8, job 3: the fans of a shop manager's shop. */
+/** The fans of a shop manager's shop. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopFansActivityTest {
 	@After

@@ -21,7 +21,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 
-/** Issue 9's job 6: a shop manager checks a group-buy code and redeems it. */
+/** A shop manager checks a group-buy code and redeems it. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyNumberTest {
 	/** 张店长, manager of shop 1. */

@@ -36,7 +36,7 @@ import com.ralvatix.ui.tools.AuthHelpActivity;
 import com.ralvatix.web.WebHelpActivity;
 import com.ralvatix.view.StarView;
 
-/** Issue 9's jobs 1 and 7: the certification screen, certifying at a shop, the star-level page. */
+/** The certification screen, certifying at a shop, the star-level page. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificationTest {
 	/** 小芳, a technician of shop 1 with every check passed. */

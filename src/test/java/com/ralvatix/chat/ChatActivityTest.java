@@ -31,7 +31,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 
-/** Issue 7, job 2: the older chat screen, reached by intent (chat_to, chat_name). */
+/** The older chat screen, reached by intent (chat_to, chat_name). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 	static final String TECH = "5f2b8c1e-4a7d-4e19-9b3c-000000001002";

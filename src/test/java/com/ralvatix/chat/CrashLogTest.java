@@ -20,7 +20,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.stub.BackendServer;
 import com.ralvatix.stub.Store;
 
-/** Issue 12, job 7: a crash leaves its log, which the next start uploads and deletes. */
+/** A crash leaves its log, which the next start uploads and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 	@After

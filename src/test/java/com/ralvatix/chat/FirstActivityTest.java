@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.ralvatix.common.Common;
 import com.ralvatix.stub.Store;
 
-/** Issue 12, job 8: the declared screen nothing opens. */
+/** The declared screen nothing opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest {
 	@Test

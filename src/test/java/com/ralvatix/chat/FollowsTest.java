@@ -27,7 +27,7 @@ import com.ralvatix.data.JishiInfo;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.hx.chat.UserInfoActivity;
 
-/** Issue 8, job 3: my follows and my fans, from the my page. */
+/** My follows and my fans, from the my page. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowsTest {
 	private AppHost host;

@@ -21,7 +21,7 @@ import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.hx.chat.MyChatCopyTest;
 import com.ralvatix.score.zone.ToSpendActivity;
 
-/** Issue 7, job 4: virtual gifts from the chat's gift bar and the gift shop, and a gift received. */
+/** Virtual gifts from the chat's gift bar and the gift shop, and a gift received. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftShopActivityTest {
 	@After

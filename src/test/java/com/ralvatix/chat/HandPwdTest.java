@@ -35,7 +35,7 @@ import com.ralvatix.score.zone.PhotoWallTest;
 import com.ralvatix.stub.BackendServer;
 import com.ralvatix.view.PointPwdView;
 
-/** Issue 9's jobs 3 and 4: the gesture password from the personal settings, and the phone check that replaces a forgotten one. */
+/** The gesture password from the personal settings, and the phone check that replaces a forgotten one. */
 @RunWith(RobolectricTestRunner.class)
 public class HandPwdTest {
 	/** Technicians: 小芳, 阿杰, 小雨. */

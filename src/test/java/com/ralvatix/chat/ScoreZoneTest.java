@@ -17,7 +17,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.gift.ExchangeGiftActivity;
 import com.ralvatix.score.zone.ToMoneyActivity;
 
-/** Issue 10, job 1: the points centre opens the gift exchange and the cash-out. */
+/** The points centre opens the gift exchange and the cash-out. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreZoneTest {
 	@After

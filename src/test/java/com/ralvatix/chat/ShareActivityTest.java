@@ -43,7 +43,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.share.wifiap.WifiAPActivity;
 import com.ralvatix.ui.find.RankActivity;
 
-/** Issue 12, job 3: inviting friends (code, QR code, shares, ranking) and the hotspot share. */
+/** Inviting friends (code, QR code, shares, ranking) and the hotspot share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 	private static final String KNOWN = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

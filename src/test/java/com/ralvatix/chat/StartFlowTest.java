@@ -30,7 +30,7 @@ import com.ralvatix.data.JishiInfo;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.stub.BackendServer;
 
-/** Issue 6's jobs: the app's start on a new and a known device, phone login, the main screen. */
+/** The app's start on a new and a known device, phone login, the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 	/** A customer of the backend's data file (member 1005, phone 13900001005). */

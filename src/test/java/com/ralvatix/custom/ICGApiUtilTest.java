@@ -19,7 +19,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.stub.BackendServer;
 import com.ralvatix.stub.Store;
 
-/** Issue 12, job 6: the carrier's flow proxy, for the carrier's subscribers only. */
+/** The carrier's flow proxy, for the carrier's subscribers only. */
 @RunWith(RobolectricTestRunner.class)
 public class ICGApiUtilTest {
 	@After

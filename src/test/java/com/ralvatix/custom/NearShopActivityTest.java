@@ -32,7 +32,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.hx.chat.BaiduMapActi;
 import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 8, job 4: the shops near the customer, by industry and by search, and a shop's page. */
+/** The shops near the customer, by industry and by search, and a shop's page. */
 @RunWith(RobolectricTestRunner.class)
 public class NearShopActivityTest {
 	private AppHost host;

@@ -18,7 +18,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 8, job 5: customers' requests near the technician. */
+/** Customers' requests near the technician. */
 @RunWith(RobolectricTestRunner.class)
 public class NeedSquareActivityTest {
 	@After

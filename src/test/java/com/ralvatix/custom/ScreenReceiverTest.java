@@ -19,7 +19,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.stub.BackendServer;
 import com.ralvatix.stub.Store;
 
-/** Issue 12, job 4: the screen going off and on tells the backend busy and free. */
+/** The screen going off and on tells the backend busy and free. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenReceiverTest {
 	/** Technician 小雨 (member 1003). */

@@ -26,7 +26,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.web.WebHelpActivity;
 
-/** Issue 7, job 5: the system accounts' messages with their buttons, and the message search. */
+/** The system accounts' messages with their buttons, and the message search. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemMsgActivityTest {
 	static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

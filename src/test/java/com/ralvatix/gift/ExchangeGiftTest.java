@@ -34,7 +34,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.view.WaterImage;
 
-/** Issue 10, job 2: real gifts for V points, prize codes and the group-buy codes they give. */
+/** Real gifts for V points, prize codes and the group-buy codes they give. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeGiftTest {
 	/** Technician 小芳 (member 1001). */

@@ -20,7 +20,7 @@ import com.ralvatix.chat.AppHost;
 import com.ralvatix.chat.Peer;
 import com.ralvatix.common.Common;
 
-/** Issue 7, job 7: after the phone starts, the account signs in again and its offline messages come. */
+/** After the phone starts, the account signs in again and its offline messages come. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 	static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

@@ -32,7 +32,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.score.zone.AboutUsActivity;
 
-/** Issue 12, job 2: the help page and its chbd:// links. */
+/** The help page and its chbd:// links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHelpActivityTest {
 	private static final String KNOWN = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

@@ -35,7 +35,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 
-/** Issue 7, job 3: bookings reaching a technician (YuyueDialog, the chat service's order dialog) and taking effect. */
+/** Bookings reaching a technician (YuyueDialog, the chat service's order dialog) and taking effect. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 	static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

@@ -23,7 +23,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.stub.BackendServer;
 import com.ralvatix.stub.Store;
 
-/** Issue 12, job 5: the technician's heartbeat service. */
+/** The technician's heartbeat service. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartServiceTest {
 	/** Technician 小雨 (member 1003). */

@@ -34,7 +34,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.db.ChatDB;
 
-/** Issue 7, job 1: the chat with a technician, opened from the nearby list and from the conversation. */
+/** The chat with a technician, opened from the nearby list and from the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MyChatCopyTest {
 	public static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

@@ -43,7 +43,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.ui.tools.ShareToFriend;
 
-/** Issue 8, jobs 1 and 2: a chat partner's profile from the chat's top button, and her wall. */
+/** A chat partner's profile from the chat's top button, and her wall. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 	/** Customer 老王, who follows technician 小芳 (the nearest one, first in the main list). */

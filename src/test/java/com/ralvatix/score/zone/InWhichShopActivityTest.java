@@ -22,7 +22,7 @@ import com.ralvatix.chat.App;
 import com.ralvatix.chat.AppHost;
 import com.ralvatix.chat.hx.R;
 
-/** Issue 9, job 2: a technician says which shop she is in, or adds one that is not listed. */
+/** A technician says which shop she is in, or adds one that is not listed. */
 @RunWith(RobolectricTestRunner.class)
 public class InWhichShopActivityTest {
 	private AppHost host;

@@ -42,7 +42,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.ui.tools.CropImageActivity;
 
-/** Issue 9's job 5: one's own photo and video wall. */
+/** One's own photo and video wall. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoWallTest {
 	/** 小芳, a technician with photos and a video on her wall. */

@@ -27,7 +27,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 10, job 5: the V point records with the invite ranking, and the gifts received. */
+/** The V point records with the invite ranking, and the gifts received. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreRecordTest {
 	/** Technician 小雨 (member 1003), with 22 V point records. */

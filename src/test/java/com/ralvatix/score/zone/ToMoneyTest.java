@@ -25,7 +25,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 
-/** Issue 10, job 3: V points cashed out as phone credit or to an account, and the screen's rules. */
+/** V points cashed out as phone credit or to an account, and the screen's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ToMoneyTest {
 	private AppHost host;

@@ -24,7 +24,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.view.SingleChoiceLayout;
 
-/** Issue 10, job 4: V points topped up through Alipay or WeChat Pay. */
+/** V points topped up through Alipay or WeChat Pay. */
 @RunWith(RobolectricTestRunner.class)
 public class ToSpendTest {
 	private AppHost host;

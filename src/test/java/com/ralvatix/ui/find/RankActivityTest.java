@@ -19,7 +19,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 
-/** Issue 8, job 8: the invite ranking, from the invite page. */
+/** The invite ranking, from the invite page. */
 @RunWith(RobolectricTestRunner.class)
 public class RankActivityTest {
 	@After

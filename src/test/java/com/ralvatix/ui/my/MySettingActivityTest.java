@@ -38,7 +38,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.score.zone.AboutUsActivity;
 import com.ralvatix.web.WebHelpActivity;
 
-/** Issue 12, job 1: the settings page (message notices, help, about) and the update check. */
+/** The settings page (message notices, help, about) and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MySettingActivityTest {
 	private static final String KNOWN = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

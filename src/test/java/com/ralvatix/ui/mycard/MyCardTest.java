@@ -30,7 +30,7 @@ import com.ralvatix.custom.NearServiceActivity;
 
 import zxing.activity.CaptureActivity;
 
-/** Issue 10, job 6: my coupons, a coupon's detail with its QR code, using, sharing and getting one more. */
+/** My coupons, a coupon's detail with its QR code, using, sharing and getting one more. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCardTest {
 	private AppHost host;

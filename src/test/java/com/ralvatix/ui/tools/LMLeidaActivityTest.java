@@ -27,7 +27,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.db.TabUtils.TabMemberInfoUtil;
 import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 8, job 6: the radar, by location and by the iBeacons around. */
+/** The radar, by location and by the iBeacons around. */
 @RunWith(RobolectricTestRunner.class)
 public class LMLeidaActivityTest {
 	@After

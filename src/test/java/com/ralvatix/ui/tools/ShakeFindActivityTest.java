@@ -25,7 +25,7 @@ import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.data.JishiInfo;
 import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 8, job 7: a shake finds someone to chat with. */
+/** A shake finds someone to chat with. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeFindActivityTest {
 	@After

@@ -30,7 +30,7 @@ import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.hx.chat.MyChatCopy;
 
-/** Issue 7, job 6: a text or an image shared into a chat, where the chat shows the picture. */
+/** A text or an image shared into a chat, where the chat shows the picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToFriendTest {
 	static final String CUSTOMER = "5f2b8c1e-4a7d-4e19-9b3c-000000001005";

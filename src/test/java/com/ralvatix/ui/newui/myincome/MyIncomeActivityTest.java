@@ -22,7 +22,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.custom.NearServiceActivity;
 import com.ralvatix.ui.newui.myincomeold.TakeOrderActivity;
 
-/** Issue 11, job 2: the income summary (我的收入) and the clock ranks (上钟排行), new and old screens alike. */
+/** The income summary (我的收入) and the clock ranks (上钟排行), new and old screens alike. */
 @RunWith(RobolectricTestRunner.class)
 public class MyIncomeActivityTest {
 	private static final int[] FIGURES = {R.id.tv_today_sum, R.id.tv_today_count, R.id.tv_y_sum, R.id.tv_y_count,

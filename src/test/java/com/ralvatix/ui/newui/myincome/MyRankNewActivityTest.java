@@ -29,7 +29,7 @@ import com.ralvatix.ui.newui.myincomeold.MyRankActivity;
 import com.ralvatix.ui.newui.myincomeold.ShZPHActivity;
 import com.ralvatix.ui.newui.myincomeold.TakeOrderActivity;
 
-/** Issue 11, job 3: shop, city and national ranks per period and note type, on the new and the old screens. */
+/** Shop, city and national ranks per period and note type, on the new and the old screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRankNewActivityTest {
 	private static final int[] ROW = {R.id.tv_sz_count, R.id.tv_shop_rank, R.id.tv_city_rank, R.id.tv_qg_rank};

@@ -28,7 +28,7 @@ import com.ralvatix.chat.AppHost;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.ui.newui.myincomeold.TakeOrderActivity;
 
-/** Issue 11, job 4: the bills of a period or of chosen dates, with their total; a bill deleted. */
+/** The bills of a period or of chosen dates, with their total; a bill deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ShZDetailActivityTest {
 	private static final String SPA = "精油SPA 轮钟   90.0元";

@@ -31,7 +31,7 @@ import com.ralvatix.ui.newui.myincome.IncomeFlow;
 import com.ralvatix.ui.newui.myincome.MyIncomeActivity;
 import com.ralvatix.ui.newui.myincome.ShZDetailActivity;
 
-/** Issue 11, job 1: a technician records an order (记一笔) with a project she adds. */
+/** A technician records an order (记一笔) with a project she adds. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeOrderActivityTest {
 	@After
