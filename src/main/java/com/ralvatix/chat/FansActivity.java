@@ -98,11 +98,11 @@ public class FansActivity extends BackActivity {
 			// getCares refills this.cares in place. allFans is a separate copy, so clearing cares in
 			// search does not wipe the list that search reads from.
 			cares = getCares(Common.getStringFromFile(cache));
-			List<CareJishi> xx = new ArrayList<CareJishi>();
+			List<CareJishi> fansCopy = new ArrayList<CareJishi>();
 			for (CareJishi jishi : cares) {
-				xx.add(jishi);
+				fansCopy.add(jishi);
 			}
-			allFans = xx;
+			allFans = fansCopy;
 			fansNumber.setText(String.valueOf(cares.size()));
 		}
 		mAdapter = new CareAdapter(cares);
@@ -126,11 +126,11 @@ public class FansActivity extends BackActivity {
 				// fans deletes the cache instead of saving it.
 				if (fans.length() > 0) {
 					cares = getCares(fans);
-					List<CareJishi> xx = new ArrayList<CareJishi>();
+					List<CareJishi> fansCopy = new ArrayList<CareJishi>();
 					for (CareJishi jishi : cares) {
-						xx.add(jishi);
+						fansCopy.add(jishi);
 					}
-					allFans = xx;
+					allFans = fansCopy;
 					if (cares.size() > 0) {
 						try {
 							Common.saveBuffer(cache, fans.getBytes());

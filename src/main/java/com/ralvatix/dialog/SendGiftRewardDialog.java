@@ -45,9 +45,9 @@ public class SendGiftRewardDialog {
         TextView textView = (TextView) dialog.findViewById(R.id.send_gift_reward_text);
         textView.setText(txt);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-        layoutParams.width = (int) context.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+        layoutParams.width = context.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         // dialog_width is used for both sides, giving a square window.
-        layoutParams.height = (int) context.getResources().getDimensionPixelSize(R.dimen.dialog_width);
+        layoutParams.height = context.getResources().getDimensionPixelSize(R.dimen.dialog_width);
         dialog.onWindowAttributesChanged(layoutParams);
         // Closes itself after 10 s unless the user has already closed it. The Handler is bound to
         // the calling thread, so this must run on the main thread.
