@@ -468,10 +468,7 @@ public class ClientCCGService extends Service {
             for (; i < maxRetries; i++) {
 
                 ClientCCGService service = serviceRef.get();
-                if (service == null) {
-                    return;
-                }
-                if (AppHelper.isNetworkConnected(service.mContext)) {
+                if (service == null || AppHelper.isNetworkConnected(service.mContext)) {
 
                     if (service != null) {
                         resultBean = service.performAction(action, payload);

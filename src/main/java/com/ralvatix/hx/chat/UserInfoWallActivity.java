@@ -266,16 +266,18 @@ public class UserInfoWallActivity extends TopBackActivity {
 							e1.printStackTrace();
 						}
 
-						// A fetch that failed for any reason leaves buf null. The dialog is then
-						// closed on the UI thread and nothing is written or played.
+						// A fetch that failed for any reason leaves buf null, and the cache file may
+						// not open. The dialog is then closed on the UI thread and nothing is written
+						// or played.
+						Runnable failed = new Runnable() {
+							@Override
+							public void run() {
+								hideProgressDialog();
+								Toast.makeText(UserInfoWallActivity.this, "无法加载视频!", Toast.LENGTH_SHORT).show();
+							}
+						};
 						if (null == buf) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									hideProgressDialog();
-									Toast.makeText(UserInfoWallActivity.this, "无法加载视频!", Toast.LENGTH_SHORT).show();
-								}
-							});
+							runOnUiThread(failed);
 							return;
 						}
 						OutputStream out = null;
@@ -283,13 +285,7 @@ public class UserInfoWallActivity extends TopBackActivity {
 							out = new FileOutputStream(vFile);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									hideProgressDialog();
-									Toast.makeText(UserInfoWallActivity.this, "无法加载视频!", Toast.LENGTH_SHORT).show();
-								}
-							});
+							runOnUiThread(failed);
 							return;
 						}
 

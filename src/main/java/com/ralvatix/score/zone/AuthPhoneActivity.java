@@ -319,10 +319,7 @@ public class AuthPhoneActivity extends TopBackActivity {
                                                                     runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            ICGApiUtil api = App.getInstance().getICGApi();
-                                                                            if (api != null) {
-                                                                                api.init(phone);
-                                                                            }
+                                                                            App.getInstance().initICGApi(phone);
                                                                         }
                                                                     });
 
