@@ -257,8 +257,8 @@ public class FansActivity extends BackActivity {
 					.findViewById(R.id.care_head);
 			File headFile = new File(Common.getCacheDir(parent.getContext(),
 					"head"), care.getFriendGuid());
-			// The order here is the reverse of CareActivity. A head is fetched only when a cached
-			// file exists but fails to decode; with no cached file the placeholder is shown.
+			// A head is fetched when no cached file exists or the cached one fails to decode.
+			Bitmap headBmp = null;
 			if (headFile.exists()) {
 				InputStream is = null;
 				try {
@@ -266,7 +266,7 @@ public class FansActivity extends BackActivity {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				Bitmap headBmp = BitmapFactory.decodeStream(is);
+				headBmp = BitmapFactory.decodeStream(is);
 				if (is != null) {
 					try {
 						is.close();
@@ -274,22 +274,20 @@ public class FansActivity extends BackActivity {
 						e.printStackTrace();
 					}
 				}
-				if (headBmp != null) {
-					head.setImageBitmap(headBmp);
-				} else {
-					String path = care.getImagePath();
-					if (path != null && path.length() != 0) {
-						if (!path.startsWith("http")) {
-							path = "http://media.chatapp.example" + path;
-						}
-						Common.getAndSetImageBitmap(App.getInstance(), head,
-								headFile, path, 128);
-					} else {
-						head.setImageResource(R.drawable.temp_head_rect);
-					}
-				}
+			}
+			if (headBmp != null) {
+				head.setImageBitmap(headBmp);
 			} else {
-				head.setImageResource(R.drawable.temp_head_rect);
+				String path = care.getImagePath();
+				if (path != null && path.length() != 0) {
+					if (!path.startsWith("http")) {
+						path = "http://media.chatapp.example" + path;
+					}
+					Common.getAndSetImageBitmap(App.getInstance(), head,
+							headFile, path, 128);
+				} else {
+					head.setImageResource(R.drawable.temp_head_rect);
+				}
 			}
 
 			TextView sign = (TextView) convertView

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.easemob.chat.EMChatManager;
+import com.google.gson.JsonObject;
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.custom.NearServiceActivity;
@@ -26,6 +28,7 @@ import com.ralvatix.data.CareJishi;
 import com.ralvatix.data.JishiInfo;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.hx.chat.UserInfoActivity;
+import com.ralvatix.stub.BackendServer;
 
 /** My follows and my fans, from the my page. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,8 @@ public class FollowsTest {
 
 	@Test
 	public void myFansListFiltersAndOpensTheChatAndLeavesMyFollowsAlone() {
+		JsonObject wang = BackendServer.start().store.member("5f2b8c1e-4a7d-4e19-9b3c-000000001005");
+		wang.addProperty("image_path", "/upload/head/1005.png");
 		NearServiceActivity main = start("5f2b8c1e-4a7d-4e19-9b3c-000000001001");
 		List<CareJishi> follows = App.getInstance().getCareJishis();
 		main.findViewById(R.id.my_fans).performClick();
@@ -125,6 +130,13 @@ public class FollowsTest {
 		for (int i = 0; i < 100 && !names(list).contains("老王"); i++) {
 			host.run(50);
 		}
+		// a fan's head that is not on the device yet is fetched and kept
+		File head = new File(Common.getCacheDir(fans, "head"), "5f2b8c1e-4a7d-4e19-9b3c-000000001005");
+		for (int i = 0; i < 100 && !head.exists(); i++) {
+			host.run(50);
+		}
+		wang.remove("image_path");
+		assertTrue(head.exists());
 		assertEquals(String.valueOf(list.getChildCount()), ((TextView) fans.findViewById(R.id.fans_number)).getText().toString());
 		assertEquals(follows, App.getInstance().getCareJishis());
 
