@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -287,7 +288,7 @@ public class PersonSettingActivity extends TopBackActivity {
 			}
 			break;
 		case CROP_PHOTO:
-			uploadPhoto((Bitmap) data.getParcelableExtra("crop"));
+			uploadPhoto(BitmapFactory.decodeFile(data.getStringExtra("crop")));
 			break;
 		case RECORD_VIDEO:
 			initWall();

@@ -7,6 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
 import com.ralvatix.chat.hx.R;
 import com.ralvatix.hx.chat.BaseActivity;
 import com.edmodo.cropper.CropImageView;
@@ -49,10 +54,18 @@ public class CropImageActivity extends BaseActivity{
 			case R.id.crop_sure:
 				
 				Intent data = new Intent();
-				// The cropped Bitmap travels inside the result Intent, so large crops add to its
-				// size.
-				data.putExtra("crop", cropView.getCroppedImage());
-				setResult(RESULT_OK, data);
+				// The crop goes back as a file: a Bitmap inside the result Intent would pass the
+				// binder's size limit.
+				File crop = new File(getCacheDir(), "crop.png");
+				try {
+					OutputStream out = new FileOutputStream(crop);
+					cropView.getCroppedImage().compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
+					data.putExtra("crop", crop.getPath());
+					setResult(RESULT_OK, data);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				break;
 
 			default:
