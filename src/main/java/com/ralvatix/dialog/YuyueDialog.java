@@ -6,8 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.hx.R;
@@ -99,6 +102,7 @@ public class YuyueDialog {
 								EMChatManager.getInstance().sendMessage(message);
 							} catch (EaseMobException e) {
 								e.printStackTrace();
+								tellSendFailed();
 							}
 						}
 					};
@@ -176,6 +180,7 @@ public class YuyueDialog {
 								EMChatManager.getInstance().sendMessage(message);
 							} catch (EaseMobException e) {
 								e.printStackTrace();
+								tellSendFailed();
 							}
 						}
 					};
@@ -184,6 +189,16 @@ public class YuyueDialog {
 			}
 		});
 
+	}
+
+	/** Tells the user that the reply to a booking did not reach the other side. */
+	private static void tellSendFailed() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(App.getInstance(), "预约回复发送失败", Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 }

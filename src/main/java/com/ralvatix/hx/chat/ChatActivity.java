@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -114,6 +115,12 @@ public class ChatActivity extends BaseActivity {
 					EMChatManager.getInstance().sendMessage(message);
 				} catch (EaseMobException e) {
 					Logger.e("send message " + e.getMessage());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				runOnUiThread(new Runnable() {
 					@Override
