@@ -817,7 +817,7 @@ public class StartActivity extends Activity {
 		byte[] byteVer = null;
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL("http://oss.aliyuncs.com/example-bucket/chat_update.txt");
+			URL url = new URL("https://oss.aliyuncs.com/example-bucket/chat_update.txt");
 			connection  = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(5000);
 			connection.setRequestMethod("GET");

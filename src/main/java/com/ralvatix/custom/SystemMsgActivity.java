@@ -508,7 +508,7 @@ public class SystemMsgActivity extends BackActivity {
 					e1.printStackTrace();
 				}
 				String jsonString = Common.getNetString(App.getInstance(),
-						"http://api.service.example/member.aspx", "action", "getupver");
+						"https://api.service.example/member.aspx", "action", "getupver");
 				if (jsonString.length() > 0) {
 					Logger.d(version + " update string = " + jsonString + "   ="
 							+ version);
@@ -517,9 +517,9 @@ public class SystemMsgActivity extends BackActivity {
 						if (jo.getBooleanValue("success")) {
 							jo = jo.getJSONObject("item");
 
-							System.out.println("json version = "
-									+ jo.getIntValue("version"));
 							if (jo != null && jo.getIntValue("version") > version) {
+								System.out.println("json version = "
+										+ jo.getIntValue("version"));
 								if (jo.getBoolean("must")) {
 									return jo.getString("url");
 								}

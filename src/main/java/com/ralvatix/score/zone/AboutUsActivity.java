@@ -67,7 +67,7 @@ public class AboutUsActivity extends TopBackActivity {
 		new AsyncTask<Void, String, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String updateTxt = Common.getNetString(App.getInstance(), "http://api.example/member.aspx", "action","getupver");
+				String updateTxt = Common.getNetString(App.getInstance(), "https://api.example/member.aspx", "action","getupver");
 				if(updateTxt.length() > 0) {
 					int versionCode = 0;
 					try {
@@ -81,8 +81,8 @@ public class AboutUsActivity extends TopBackActivity {
 						JSONObject upver = JSONObject.parseObject(updateTxt);
 						if(upver.getBooleanValue("success")) {
 							upver = upver.getJSONObject("item");
-							System.out.println("json version = " +upver.getIntValue("version"));
 							if(upver != null) {
+								System.out.println("json version = " +upver.getIntValue("version"));
 								if(upver.getIntValue("version") > versionCode) {
 									boolean forceUpdate = upver.getBoolean("force_update");
 									boolean autoUpdate = upver.getBoolean("auto_update");

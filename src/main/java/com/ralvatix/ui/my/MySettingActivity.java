@@ -125,7 +125,7 @@ private void getUpdate(final String url)
    new Thread() {
       public void run() {
          String result = Common.getNetString(App.getInstance(), 
-            "http://api.service.example/member.aspx", new String[]{
+            "https://api.service.example/member.aspx", new String[]{
                "action","getupver"
          });
 
