@@ -477,7 +477,7 @@ public class UserInfoWallActivity extends TopBackActivity {
 		// The same code drives the progress text below and the counter chosen in mhandler.
 		params.put("result", "" + result);// 评论结果 1=赞；2=踩；3=举报
 
-		String url = "http://api.example/photo.aspx?action=comment";
+		String url = "https://api.example/photo.aspx?action=comment";
 		HttpAPIRequester.executeGet(params, url, mhandler);
 
 		String str = "";
@@ -514,7 +514,7 @@ public class UserInfoWallActivity extends TopBackActivity {
 
 				// This string must match the request URL in doComment exactly, or the reply is
 				// ignored and the progress dialog stays open.
-				if (url.equals("http://api.example/photo.aspx?action=comment")) {
+				if (url.equals("https://api.example/photo.aspx?action=comment")) {
 					String success = JsonHelper.getString(dataString, "success");
 					if (success.equals("true") || success == "true") {
 						// Counts change only locally after the server reports success. They are

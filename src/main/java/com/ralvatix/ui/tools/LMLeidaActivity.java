@@ -376,7 +376,7 @@ public class LMLeidaActivity extends BaseActivity implements BlueToothInterface{
 		   params.put("longitude", String.valueOf(longitude));
 		   params.put("latitude", String.valueOf(latitude));
 		   HttpAPIRequester.execute(params,
-		    		"http://api.leida.example/member.aspx?action=getnearmember&appid=0&ostype=android",mhandler);
+		    		"https://api.leida.example/member.aspx?action=getnearmember&appid=0&ostype=android",mhandler);
 		   showProgressDialog("加载中……", true);
 		  }
 
@@ -508,7 +508,7 @@ public class LMLeidaActivity extends BaseActivity implements BlueToothInterface{
 		   params.put("memberdes", App.getInstance().getDesString());
 		   params.put("userid", iBeacon.minor+"");
 		   HttpAPIRequester.execute(params,
-		    		"http://api.leida.example/member.aspx?action=getmemberbyid&appid=0&ostype=android",mhandler);
+		    		"https://api.leida.example/member.aspx?action=getmemberbyid&appid=0&ostype=android",mhandler);
 		   showProgressDialog("加载中……", true);
 		  }
 		Handler mhandler = new Handler() {
@@ -529,13 +529,13 @@ public class LMLeidaActivity extends BaseActivity implements BlueToothInterface{
 					   LogUtil.i(TAG,iBeaconList.get(i).minor+" - ");
 				   }
 				  }
-			   if(url.equals("http://api.leida.example/member.aspx?action=getnearmember&appid=0&ostype=android")){
+			   if(url.equals("https://api.leida.example/member.aspx?action=getnearmember&appid=0&ostype=android")){
 				   memberInfoBeanList= JsonHelper.getList(datastr,new TypeToken<List<MemberInfoBean>>() {}.getType());
 				   	tabMemberInfoUtil.setAllmemberList(memberInfoBeanList);
 				   	gpsUpdateUI();
 					hideProgressDialog();
 			   }
-			   if(url.equals("http://api.leida.example/member.aspx?action=getmemberbyid&appid=0&ostype=android")){
+			   if(url.equals("https://api.leida.example/member.aspx?action=getmemberbyid&appid=0&ostype=android")){
 				   MemberInfoBean memberInfoBean= JsonHelper.getData(datastr, MemberInfoBean.class,"memberinfo");
 				   addBLEMember(memberInfoBean);
 				   hideProgressDialog();
