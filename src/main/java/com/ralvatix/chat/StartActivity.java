@@ -824,8 +824,7 @@ public class StartActivity extends Activity {
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.connect();
 			InputStream inputStream = connection.getInputStream();
-			byteVer = new byte[inputStream.available()];
-			inputStream.read(byteVer);
+			byteVer = Common.readAll(inputStream);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,6 +101,26 @@ public class StartFlowTest {
 		assertEquals("您的账号因违规已被锁定，请联系客服",
 				((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.dialog_cancel).getVisibility());
+		assertFalse(host.shown.contains(NearServiceActivity.class));
+	}
+
+	@Test
+	public void anInstallBelowTheLowestVersionMustUpdateOnTheStartScreen() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+		Common.setGuid(app, KNOWN);
+		AppHost host = new AppHost().launch();
+		Dialog dialog = null;
+		for (int i = 0; i < 200 && dialog == null; i++) {
+			host.run(50);
+			dialog = ShadowDialog.getLatestDialog();
+		}
+		assertEquals("应用需要更新才能使用", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+		dialog.findViewById(R.id.dialog_sure).performClick();
+		for (int i = 0; i < 200 && host.others.isEmpty(); i++) {
+			host.run(50);
+		}
+		assertEquals("application/vnd.android.package-archive", host.others.get(0).getType());
 		assertFalse(host.shown.contains(NearServiceActivity.class));
 	}
 
