@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ralvatix.chat.App;
 import com.ralvatix.chat.hx.R;
@@ -20,6 +19,7 @@ import com.ralvatix.data.OrderInfo;
 import com.ralvatix.hx.chat.MyChatCopy;
 import com.ralvatix.hx.chat.SmileUtils;
 import com.ralvatix.receiver.BootReceiver;
+import com.ralvatix.util.ToastUtil;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.MessageBody;
@@ -196,7 +196,7 @@ public class YuyueDialog {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(App.getInstance(), "预约回复发送失败", Toast.LENGTH_LONG).show();
+				ToastUtil.show(App.getInstance(), "预约回复发送失败");
 			}
 		});
 	}

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -27,6 +26,7 @@ import com.ralvatix.chat.hx.R;
 import com.ralvatix.common.Common;
 import com.ralvatix.component.WebImageView;
 import com.ralvatix.custom.NearServiceActivity;
+import com.ralvatix.util.ToastUtil;
 import com.ralvatix.view.ScreenGiftView;
 import com.yixia.camera.demo.log.Logger;
 
@@ -118,7 +118,7 @@ public class ChatActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(ChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+							ToastUtil.show(ChatActivity.this, "发送失败");
 						}
 					});
 				}
